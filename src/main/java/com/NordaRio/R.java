@@ -1,0 +1,4 @@
+package com.NordaRio;
+
+public final class R {
+}

@@ -1,0 +1,27 @@
+package com.NordaRio;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class URLBuilder {
+
+    public static String buildUrlParams(JSONObject parameters){
+        String paramStr = "?";
+        // Null or empty input also yields "?"; {a:1,b:2} gives "?a=1&b=2".
+        if(parameters != null && parameters.names() != null){
+            for(int i=0; i<parameters.names().length();i++){
+                try {
+                    String key_name = parameters.names().getString(i);
+                    Object value = parameters.get(parameters.names().getString(i));
+                    paramStr += i==0 ? key_name+"="+value : "&"+key_name+"="+value;
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    // Any lookup failure drops pairs already added and returns a bare "?".
+                    return "?";
+                }
+            }
+        }
+        return paramStr;
+    }
+
+}

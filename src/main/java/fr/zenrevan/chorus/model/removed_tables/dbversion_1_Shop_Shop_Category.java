@@ -1,0 +1,23 @@
+package fr.zenrevan.chorus.model.removed_tables;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import fr.zenrevan.chorus.interfaces.SQLiteInsertable;
+
+/**
+ * Only the id column "empty" is mapped; prepareForInsert does nothing.
+ */
+@DatabaseTable(tableName = "shop_shop_category")
+public class dbversion_1_Shop_Shop_Category implements SQLiteInsertable {
+
+    @DatabaseField(id = true, columnName = "empty")
+    private int mId;
+
+    public dbversion_1_Shop_Shop_Category() { }
+
+    @Override
+    public void prepareForInsert() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package fr.zenrevan.chorus.stepin;
+
+public interface IStepinTimeout {
+
+    public void onTimeout();
+
+}
