@@ -43,22 +43,29 @@ public final class LocalServers {
     }
 
     public static void main(String[] args) throws Exception {
-        Properties p = settings();
-        MallServer.start(port("mall"));
-        CinemaServer.start(port("cinema"));
-        GiftCardServer.start(port("giftcard"));
-        BeaconPlatformServer.start(port("beacons"));
-        FileServer.start(port("files"));
-        // LOYALTY SERVER: the lead adds LoyaltyServer.start(port("loyalty")) here.
+        start("mall", MallServer::start);
+        start("cinema", CinemaServer::start);
+        start("giftcard", GiftCardServer::start);
+        start("beacons", BeaconPlatformServer::start);
+        start("files", FileServer::start);
+        // LOYALTY SERVER: the lead adds start("loyalty", LoyaltyServer::start) here.
 
-        for (String name : new String[]{"mall", "cinema", "giftcard", "beacons", "loyalty", "files"}) {
-            System.out.println(name + " " + p.getProperty(name));
-        }
         System.out.println("Local servers running; stop with Ctrl-C.");
         Object forever = new Object();
         synchronized (forever) {
             forever.wait();
         }
+    }
+
+    /** The start(int) of one server. */
+    interface Starter {
+        HttpServer start(int port) throws Exception;
+    }
+
+    private static void start(String name, Starter starter) throws Exception {
+        int port = port(name);
+        starter.start(port);
+        System.out.println(name + " " + port);
     }
 
     static synchronized Properties settings() {
