@@ -113,6 +113,7 @@ public class MallServer {
             JsonObject p = e.getAsJsonObject();
             Account a = newAccount(p.get("email").getAsString());
             a.password = p.get("password").getAsString();
+            a.goloyalPassword = p.get("goloyal_pwd").getAsString();
             applyProfile(a, p);
         }
     }
