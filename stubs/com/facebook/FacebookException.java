@@ -1,0 +1,11 @@
+/*
+ * Local stand-in for the Facebook SDK's FacebookException (not the vendor's code).
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}
