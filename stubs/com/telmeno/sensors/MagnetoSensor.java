@@ -8,10 +8,7 @@ import android.content.ContextWrapper;
 
 public class MagnetoSensor extends Sensor {
 
-    private final MemsSensor memsSensor;
-
     public MagnetoSensor(ContextWrapper context, MemsSensor memsSensor) {
         super(context, null);
-        this.memsSensor = memsSensor;
     }
 }

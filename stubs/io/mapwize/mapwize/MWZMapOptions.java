@@ -52,10 +52,6 @@ public class MWZMapOptions {
         this.floor = floor;
     }
 
-    String getApiKey() {
-        return apiKey;
-    }
-
     String getAccessKey() {
         return accessKey;
     }

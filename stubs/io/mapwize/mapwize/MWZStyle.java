@@ -24,10 +24,6 @@ public class MWZStyle {
         this.markerUrl = markerUrl;
     }
 
-    public Boolean getMarkerDisplay() {
-        return markerDisplay;
-    }
-
     public void setMarkerDisplay(Boolean markerDisplay) {
         this.markerDisplay = markerDisplay;
     }

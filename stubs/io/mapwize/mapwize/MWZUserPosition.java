@@ -33,10 +33,6 @@ public class MWZUserPosition implements MWZDirectionPoint {
         return floor;
     }
 
-    public double getAccuracy() {
-        return accuracy;
-    }
-
     @Override
     public String getPlaceId() {
         return null;

@@ -11,8 +11,6 @@ import java.io.File;
 
 public class FirebaseStorage {
 
-    private static FirebaseStorage instance;
-
     private final File root;
 
     private FirebaseStorage(File root) {
@@ -20,12 +18,9 @@ public class FirebaseStorage {
     }
 
     /** Like the real one, needs the default FirebaseApp; throws IllegalStateException without it. */
-    public static synchronized FirebaseStorage getInstance() {
-        if (instance == null) {
-            File filesDir = FirebaseApp.getInstance().getApplicationContext().getFilesDir();
-            instance = new FirebaseStorage(new File(filesDir, "firebase-storage"));
-        }
-        return instance;
+    public static FirebaseStorage getInstance() {
+        File filesDir = FirebaseApp.getInstance().getApplicationContext().getFilesDir();
+        return new FirebaseStorage(new File(filesDir, "firebase-storage"));
     }
 
     public StorageReference getReference() {
