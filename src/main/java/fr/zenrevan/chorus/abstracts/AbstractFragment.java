@@ -14,7 +14,7 @@ public class AbstractFragment extends RxFragment {
 	/**
 	 * Returns null before the view is created or after it is destroyed.
 	 */
-	public View findViewById(int id) {
+	public <T extends View> T findViewById(int id) {
 		if (getView() != null) {
 			return getView().findViewById(id);
 		} else {

@@ -28,6 +28,9 @@ public class Event {
     /**
      * The events below carry no data. Only their type tells subscribers what changed.
      */
+    public static class ShopsListUpdated {
+    }
+
     public static class NewsListUpdated {
     }
 

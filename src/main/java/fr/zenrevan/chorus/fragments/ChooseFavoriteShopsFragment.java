@@ -103,7 +103,7 @@ public class ChooseFavoriteShopsFragment extends AbstractFragment implements Vie
         showProgress();
 
         // The pending changes are captured at click time, before the asynchronous work starts.
-        final Pair<List<String>, List<String>> shopsChanges = mFavoritesBrandsGridAdapter.getShopsChanges();
+        final Pair<List<Integer>, List<Integer>> shopsChanges = mFavoritesBrandsGridAdapter.getShopsChanges();
         mPreferencesManager.getPreferencesManager().getPreferences()
                 .map(preferences -> {
                     preferences.setFavoriteShopsChanges(shopsChanges.first, shopsChanges.second);
