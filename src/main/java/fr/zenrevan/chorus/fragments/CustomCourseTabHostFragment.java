@@ -179,7 +179,7 @@ public class CustomCourseTabHostFragment extends PagerTabsFragment {
 
     @Override
     protected PagerTabsFragmentAdapter getAdapter() {
-        List<CharSequence> tabTitlesList = new ArrayList<>();
+        List<String> tabTitlesList = new ArrayList<>();
         tabTitlesList.add(getString(R.string.shops));
         tabTitlesList.add(getString(R.string.good_deals));
         tabTitlesList.add(getString(R.string.catalogs));

@@ -84,7 +84,7 @@ public class RSiBeaconKlepierreSharedArea extends RSiBeaconFileSystemSharedArea 
         User.Gender currentUserGender = User.Gender.UNKNOWN;
         if ( user != null ) { currentUserGender = user.getGender(); }
 
-        ArrayList<String> tags = SharedPreferencesStorage.getFavoriteShopsAsArrayOfBrandsIds();
+        ArrayList<Integer> tags = SharedPreferencesStorage.getFavoriteShopsAsArrayOfBrandsIds();
 
         // Run Sorting algorithm first by gender and second by favorite brands
         final User.Gender finalUserGender = currentUserGender;

@@ -335,7 +335,7 @@ public class AnalyticsUtils {
                 labelEmplacement = null;
             }
 
-            Map<String, Object> paramFirebase = new HashMap<>();
+            Map<String, String> paramFirebase = new HashMap<>();
 
             // Keys come in HashMap order, so if one value itself contains another placeholder, the
             // result depends on that order.
@@ -697,7 +697,7 @@ public class AnalyticsUtils {
         }
         // A null or empty screen name sends nothing.
         if (labelName != null && labelName.length() > 0) {
-            Map<String, Object> paramFirebase = new HashMap<>();
+            Map<String, String> paramFirebase = new HashMap<>();
             if (param != null && param.size() > 0) {
                 for (String key : param.keySet()) {
                     String val = param.get(key);
