@@ -40,7 +40,7 @@ public class Theme implements FontLoader.DownloadCallback {
     /**
      * Set at runtime by loadAssets or createDefault, never read from the JSON.
      */
-    public Colors colors;
+    public Colors colors, color_2;
     public FontPaths fontPaths;
     public Fonts font;
 
@@ -50,7 +50,7 @@ public class Theme implements FontLoader.DownloadCallback {
      */
     public void loadAssets(Context context) {
         fontPaths = new FontPaths();
-        colors = new Colors(context, colorStrings);
+        colors = color_2 = new Colors(context, colorStrings);
         loadFonts(context);
         loadImages(context);
     }
@@ -107,7 +107,7 @@ public class Theme implements FontLoader.DownloadCallback {
         defaultColors.logo = ContextCompat.getColor(context, R.color.goPlayPrimary);
         defaultColors.primary = ContextCompat.getColor(context, R.color.goPlayPrimary);
         defaultColors.secondary = ContextCompat.getColor(context, R.color.goPlaySecondary);
-        colors = defaultColors;
+        colors = color_2 = defaultColors;
         image = new ImageUrls();
         fontPaths = new FontPaths();
         font = new Fonts();
