@@ -40,7 +40,7 @@ public class Theme implements FontLoader.DownloadCallback {
     /**
      * Set at runtime by loadAssets or createDefault, never read from the JSON.
      */
-    public Colors colors, color_2;
+    public transient Colors colors, color_2;
     public FontPaths fontPaths;
     public Fonts font;
 
