@@ -1,0 +1,246 @@
+package se.melterel.goloyalcore.goplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import localserver.LoyaltyServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import se.melterel.goloyalcore.GoLoyalCore;
+import se.melterel.goloyalcore.models.Customer;
+import se.melterel.goloyalcore.models.CustomerInfo;
+import se.melterel.goloyalcore.models.LoginBody;
+import se.melterel.goloyalcore.responses.LoginResponse;
+import se.melterel.goloyalcore.rest.ResponseCallback;
+
+/**
+ * GoPlay's public jobs (init, createIntent, updateUser, deleteUser) and WebApi's error codes,
+ * against the local loyalty server started in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = Application.class) // fr.zenrevan.chorus.App is not built yet
+public class GoPlayTest {
+
+    private static final String URL = "http://localhost:8083/";
+    private static final String USER = "anna@example.com";
+    private static final String PASSWORD = "secret";
+
+    private HttpServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Each test gets fresh singletons (they outlive a test in Robolectric's sandbox) and a fresh server. */
+    @Before
+    public void setUp() throws Exception {
+        // Host: on a device Retrofit answers on the main thread; it picks that platform when
+        // java.vm.name is Dalvik, once per class loader.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, GoPlay.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+        reset(GoPlay.class, "instance");
+        reset(GoLoyalCore.class, "instance");
+        reset(Class.forName("se.melterel.goloyalcore.rest.WebApiClient"), "mRetrofit");
+        server = LoyaltyServer.start(8083);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void initLoadsTheThemeFromTheServer() throws Exception {
+        GoPlay goPlay = GoPlay.getInstance();
+        goPlay.init(app, new Config("GoPlay", URL, "local-key"));
+        awaitTrue(goPlay::isThemeLoaded);
+
+        assertEquals(Color.parseColor("#1E6FB8"), goPlay.theme.color_2.primary);
+        assertEquals(Color.parseColor("#F2A516"), goPlay.theme.colors.secondary);
+        assertNotNull(goPlay.theme.getHash());
+    }
+
+    @Test
+    public void createIntentNeedsInitAndCarriesTheUser() {
+        CustomerInfo info = customer("Serris");
+        assertNull(GoPlay.getInstance().createIntent(app, info, USER, PASSWORD));
+
+        GoPlay.getInstance().init(app, new Config("GoPlay", URL, "local-key"));
+        Intent intent = GoPlay.getInstance().createIntent(app, info, USER, PASSWORD);
+
+        assertEquals(GoPlayActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("Serris", ((CustomerInfo) intent.getSerializableExtra("arg_customer_info")).getCity());
+        assertEquals(USER, intent.getStringExtra("arg_user_name"));
+        assertEquals(PASSWORD, intent.getStringExtra("arg_password"));
+    }
+
+    @Test
+    public void updateUserLogsInOnceThenReusesTheSession() throws Exception {
+        GoPlay goPlay = GoPlay.getInstance();
+        goPlay.init(app, new Config("GoPlay", URL, "local-key"));
+
+        assertEquals("ok", update(customer("Chessy"), PASSWORD));
+        String session = goPlay.sessionIdForUser(USER);
+        assertNotNull(session);
+        assertEquals("Chessy", profile().getCity());
+
+        // The saved session is used: a wrong password no longer matters.
+        assertEquals("ok", update(customer("Montévrain"), "wrong"));
+        assertEquals(session, goPlay.sessionIdForUser(USER));
+        assertEquals("Montévrain", profile().getCity());
+
+        goPlay.clearUserSessionIds();
+        assertEquals("401", update(customer("Paris"), "wrong"));
+        GoLoyalCore.getInstance().setSessionId(session);
+        assertEquals("Montévrain", profile().getCity());
+    }
+
+    @Test
+    public void deleteUserRemovesTheAccount() throws Exception {
+        GoPlay.getInstance().init(app, new Config("GoPlay", URL, "local-key"));
+        final List<String> result = new ArrayList<>();
+        GoPlay.getInstance().deleteUser(USER, PASSWORD, new GoPlay.DeleteUserCallback() {
+            @Override
+            public void onDeleteSuccess() {
+                result.add("deleted");
+            }
+
+            @Override
+            public void onDeleteError(int httpStatus, String errorMessage) {
+                result.add(String.valueOf(httpStatus));
+            }
+        });
+        awaitTrue(() -> !result.isEmpty());
+        assertEquals("deleted", result.get(0));
+        assertEquals("401", login(USER, PASSWORD));
+    }
+
+    @Test
+    public void webApiErrorCodes() throws Exception {
+        GoPlay goPlay = GoPlay.getInstance();
+        goPlay.init(app, new Config("GoPlay", URL, "local-key"));
+        awaitTrue(goPlay::isThemeLoaded);
+        assertEquals("ok", login(USER, PASSWORD));
+
+        // The server's Theme header no longer matches the local theme: 4.
+        goPlay.theme.setHash("outdated");
+        assertEquals("4", login(USER, PASSWORD));
+
+        // No server: 1, and the error goes to the caller.
+        server.stop(0);
+        server = null;
+        assertEquals("1", login(USER, PASSWORD));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    private static CustomerInfo customer(String city) {
+        CustomerInfo info = new CustomerInfo();
+        info.setFirstName("Anna");
+        info.setLastName("Berg");
+        info.setEmail(USER);
+        info.setCity(city);
+        info.setGender(CustomerInfo.Gender.FEMALE);
+        info.setOptInEmail(true);
+        return info;
+    }
+
+    private String update(CustomerInfo info, String password) throws Exception {
+        final List<String> result = new ArrayList<>();
+        GoPlay.getInstance().updateUser(info, USER, password, new GoPlay.UpdateUserCallback() {
+            @Override
+            public void onUpdateSuccess() {
+                result.add("ok");
+            }
+
+            @Override
+            public void onUpdateError(int httpStatus, String errorMessage) {
+                result.add(String.valueOf(httpStatus));
+            }
+        });
+        awaitTrue(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    /** The profile the server holds, read with the current session. */
+    private Customer profile() throws Exception {
+        final List<Customer> result = new ArrayList<>();
+        GoLoyalCore.getInstance().getWebApi().getProfile(callback(result));
+        awaitTrue(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    private String login(String user, String password) throws Exception {
+        final List<LoginResponse> result = new ArrayList<>();
+        final List<String> error = new ArrayList<>();
+        GoLoyalCore.getInstance().getWebApi().logIn(new LoginBody(user, password), new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onSuccess(LoginResponse response) {
+                result.add(response);
+                error.add("ok");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                error.add(String.valueOf(code));
+            }
+        });
+        awaitTrue(() -> !error.isEmpty());
+        return error.get(0);
+    }
+
+    private static <T> ResponseCallback<T> callback(final List<T> result) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.add(value);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        };
+    }
+
+    /** Runs the main looper (Retrofit answers there) until the condition holds. */
+    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+}
