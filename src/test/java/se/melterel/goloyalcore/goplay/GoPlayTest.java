@@ -24,10 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import se.melterel.goloyalcore.GoLoyalCore;
+import se.melterel.goloyalcore.R;
+import se.melterel.goloyalcore.goplay.start.StartFragment;
 import se.melterel.goloyalcore.models.Customer;
 import se.melterel.goloyalcore.models.CustomerInfo;
 import se.melterel.goloyalcore.models.LoginBody;
@@ -86,17 +89,18 @@ public class GoPlayTest {
     }
 
     @Test
-    public void createIntentNeedsInitAndCarriesTheUser() {
-        CustomerInfo info = customer("Serris");
-        assertNull(GoPlay.getInstance().createIntent(app, info, USER, PASSWORD));
+    public void createIntentOpensGoPlayLoggedIn() throws Exception {
+        assertNull(GoPlay.getInstance().createIntent(app, customer("Serris"), USER, PASSWORD));
 
         GoPlay.getInstance().init(app, new Config("GoPlay", URL, "local-key"));
-        Intent intent = GoPlay.getInstance().createIntent(app, info, USER, PASSWORD);
-
+        Intent intent = GoPlay.getInstance().createIntent(app, customer("Serris"), USER, PASSWORD);
         assertEquals(GoPlayActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("Serris", ((CustomerInfo) intent.getSerializableExtra("arg_customer_info")).getCity());
-        assertEquals(USER, intent.getStringExtra("arg_user_name"));
-        assertEquals(PASSWORD, intent.getStringExtra("arg_password"));
+
+        // The activity loads the theme, logs the user in and shows the start screen.
+        final GoPlayActivity activity = Robolectric.buildActivity(GoPlayActivity.class, intent).setup().get();
+        awaitTrue(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content_main) instanceof StartFragment);
+        assertNotNull(GoPlay.getInstance().sessionIdForUser(USER));
+        assertEquals("Serris", GoPlay.getInstance().getCustomerInfo().getCity());
     }
 
     @Test
