@@ -48,7 +48,7 @@ public final class LocalServers {
         start("giftcard", GiftCardServer::start);
         start("beacons", BeaconPlatformServer::start);
         start("files", FileServer::start);
-        // LOYALTY SERVER: the lead adds start("loyalty", LoyaltyServer::start) here.
+        start("loyalty", LoyaltyServer::start);
 
         System.out.println("Local servers running; stop with Ctrl-C.");
         Object forever = new Object();
