@@ -559,7 +559,8 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         } else if (viewId == R.id.text_view_my_space) {
             showFragment(new MySpaceTabHostFragment());
         } else if (viewId == R.id.text_view_privacy) {
-            showFragment(CGUFragment.create(Config.PARAM_Type_CGU));
+            // Type 1 is the privacy text (DataHandler.hasPrivacy).
+            showFragment(CGUFragment.create(1));
         } else if (viewId == R.id.text_view_my_play) {
             shouldCloseDrawer();
             try {

@@ -104,7 +104,7 @@ public class DataHandler {
 
         try {
             this.mConnectionSource.close();
-        } catch (SQLException e) {
+        } catch (java.io.IOException e) {
             e.printStackTrace();
         } finally {
             // The stopped flag is set even when close() fails, so the next init() still rebuilds

@@ -109,7 +109,7 @@ public class MapwizeFragment extends AbstractFragment implements MapServiceDeleg
 	private TextView mBoxHeaderItiNextValue;
 	private Button mBoxHeaderItiCancelButton;
 	private DisplayImageOptions imageOpt = new DisplayImageOptions.Builder()
-			.showImageOnLoading (R.drawable.mw_loading)
+			.showStubImage (R.drawable.mw_loading)
 			.showImageForEmptyUri (R.drawable.mw_not_available)
 			.showImageOnFail (R.drawable.mw_not_available)
 			.build ();
