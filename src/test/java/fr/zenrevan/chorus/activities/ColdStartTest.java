@@ -8,21 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import android.support.v4.app.Fragment;
+
+import com.google.gson.Gson;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import com.sun.net.httpserver.HttpServer;
 
 import fr.zenrevan.chorus.App;
+import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.starting.OpeningActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandler;
 import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.data.SharedPreferencesStorage;
+import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
+import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import localserver.MallServer;
@@ -33,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -78,35 +86,65 @@ public class ColdStartTest {
 
     @Test
     public void coldStartWithNoStoredUserLoadsTheCentreThenOpensTheOpeningScreen() throws Exception {
+        ActivityController<MainActivity> main = coldStart();
+        // loaded from the seed zip, then refreshed from the mall server's bundle
+        assertNotNull(DataHandler.getInstance().loadShopLight(101));
+        assertNotNull(SharedPreferencesStorage.getLastUpdate());
+
+        ShadowActivity.IntentForResult opening = null;
+        for (int i = 0; i < 100 && opening == null; i++) {
+            idleThenWait();
+            opening = shadowOf(main.get()).getNextStartedActivityForResult();
+        }
+        assertNotNull(opening);
+        assertEquals(OpeningActivity.class.getName(), opening.intent.getComponent().getClassName());
+        assertTrue(mSplash.get().isFinishing());
+    }
+
+    @Test
+    public void coldStartWithAStoredUserWhoCanLogInShowsTheHomeScreen() throws Exception {
+        User stored = new User();
+        stored.setMail("claire@example.com");
+        stored.setPassword("tilleuls");
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+
+        ActivityController<MainActivity> main = coldStart();
+
+        Fragment content = null;
+        for (int i = 0; i < 100 && !(content instanceof HomeFragment); i++) {
+            idleThenWait();
+            content = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+        assertTrue(content instanceof HomeFragment);
+        assertNotNull(content.getView());
+        assertEquals("claire@example.com", App.getApplication().getSessionManager().getUserStat().getMail());
+        assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
+    }
+
+    private ActivityController<SplashActivity> mSplash;
+
+    /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
+    private ActivityController<MainActivity> coldStart() {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowActivity shadowMain = shadowOf(main.get());
 
-        Intent splashIntent = shadowMain.getNextStartedActivity();
+        Intent splashIntent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
-        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
+        mSplash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
 
-        // The host runs the data load that MainActivity started.
         Intent load;
         do {
             load = shadowOf(main.get().getApplication()).getNextStartedService();
         } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
         assertNotNull(load);
         Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        return main;
+    }
 
-        assertNotNull(DataHandler.getInstance().loadShopLight(101));
-        // then refreshed from the mall server's bundle
-        assertNotNull(SharedPreferencesStorage.getLastUpdate());
-
-        ShadowActivity.IntentForResult opening = null;
-        for (int i = 0; i < 100 && opening == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            opening = shadowMain.getNextStartedActivityForResult();
-            if (opening == null) {
-                Thread.sleep(50);
-            }
-        }
-        assertNotNull(opening);
-        assertEquals(OpeningActivity.class.getName(), opening.intent.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
+    private static void idleThenWait() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
     }
 }
