@@ -100,6 +100,7 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     private Disposable mLoginStateSubscription;
     private LoginStateManager.LoginState mRoutedState;
     private boolean mCreatingFromHere = false;
+    private boolean mUpdateNeeded = false;
 
     private Intent mPendingLinkIntent;
     private MapService mMapService;
@@ -203,6 +204,17 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
 
     private void route(LoginStateManager.LoginState state) {
         Timber.d("route " + state);
+        // The first state comes once the data is loaded: a version below the data's minimum
+        // stops here, at the update prompt.
+        if (mRoutedState == null && !mUpdateNeeded) {
+            ForceUpdateChecker.with(this).onUpdateNeeded(url -> {
+                mUpdateNeeded = true;
+                showUpdatePrompt(url);
+            }).check();
+        }
+        if (mUpdateNeeded) {
+            return;
+        }
         LoginStateManager.LoginState previous = mRoutedState;
         mRoutedState = state;
         switch (state) {
@@ -222,12 +234,10 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     }
 
     /**
-     * Once per login: the forced update, the welcome message after an account made from here, the
-     * centre's pre-home, then the link the app was opened with.
+     * Once per login: the welcome message after an account made from here, the centre's pre-home,
+     * then the link the app was opened with.
      */
     private void onLogged() {
-        ForceUpdateChecker.with(this).onUpdateNeeded(this::showUpdatePrompt).check();
-
         if (mCreatingFromHere) {
             mCreatingFromHere = false;
             startActivityForResult(new Intent(this, WelcomeActivity.class), WelcomeActivity.REQUEST_CODE);
