@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +34,10 @@ import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import localserver.MallServer;
 
 import org.junit.After;
@@ -43,7 +49,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The start: the launcher, the splash, the data load and the routing on the login state. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,21 +96,25 @@ public class ColdStartTest {
         assertNotNull(DataHandler.getInstance().loadShopLight(101));
         assertNotNull(SharedPreferencesStorage.getLastUpdate());
 
-        ShadowActivity.IntentForResult opening = null;
+        Intent opening = null;
         for (int i = 0; i < 100 && opening == null; i++) {
             idleThenWait();
-            opening = shadowOf(main.get()).getNextStartedActivityForResult();
+            opening = shadowOf(main.get()).getNextStartedActivity();
         }
         assertNotNull(opening);
-        assertEquals(OpeningActivity.class.getName(), opening.intent.getComponent().getClassName());
+        assertEquals(OpeningActivity.class.getName(), opening.getComponent().getClassName());
         assertTrue(mSplash.get().isFinishing());
     }
 
     @Test
     public void coldStartWithAStoredUserWhoCanLogInShowsTheHomeScreen() throws Exception {
+        // the mall server's seed account, stored as a previous login leaves it
+        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
         User stored = new User();
-        stored.setMail("claire@example.com");
-        stored.setPassword("tilleuls");
+        stored.setMail(account.get("email").getAsString());
+        stored.setPassword(account.get("password").getAsString());
         stored.setTypeMailPassword();
         stored.setReadyForAutoLogin(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
@@ -120,7 +129,7 @@ public class ColdStartTest {
         }
         assertTrue(content instanceof HomeFragment);
         assertNotNull(content.getView());
-        assertEquals("claire@example.com", App.getApplication().getSessionManager().getUserStat().getMail());
+        assertEquals(stored.getMail(), App.getApplication().getSessionManager().getUserStat().getMail());
         assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
     }
 
