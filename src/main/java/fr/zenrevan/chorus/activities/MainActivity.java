@@ -98,6 +98,7 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     private CharSequence mSavedTitle;
 
     private Disposable mLoginStateSubscription;
+    private Disposable mSessionSubscription;
     private LoginStateManager.LoginState mRoutedState;
     private boolean mCreatingFromHere = false;
     private boolean mUpdateNeeded = false;
@@ -158,6 +159,15 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         mLoginStateSubscription = App.getApplication().getLoginState().bindToState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::route, RxException::propagate);
+
+        // A session that ends (logout, or a token the server refuses) leaves the home screen.
+        mSessionSubscription = App.getApplication().getSessionManager().bindSessionState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(logged -> {
+                    if (!logged && mRoutedState == LoginStateManager.LoginState.LOGGED) {
+                        App.getApplication().getLoginState().onStateChanged(LoginStateManager.LoginState.NONE);
+                    }
+                }, RxException::propagate);
     }
 
     @Override
@@ -190,6 +200,9 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         if (mLoginStateSubscription != null) {
             mLoginStateSubscription.dispose();
         }
+        if (mSessionSubscription != null) {
+            mSessionSubscription.dispose();
+        }
         BusProvider.getInstance().unregister(this);
         if (mMapServiceBound) {
             unbindService(mMapServiceConnection);
@@ -216,6 +229,10 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
             return;
         }
         LoginStateManager.LoginState previous = mRoutedState;
+        // The opening and creation screens stay open until they report another state.
+        if (state == previous && state != LoginStateManager.LoginState.LOGGED) {
+            return;
+        }
         mRoutedState = state;
         switch (state) {
             case NONE:
@@ -671,19 +688,19 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
      * Bus events (they may come from any thread)
      * ****************************************************************/
 
+    /**
+     * The session ends (the session observer then shows the opening screen); with launchSplash the
+     * splash and a data reload come first.
+     */
     @Subscribe
     public void onUserDisconnect(Event.UserDisconnectEvent event) {
-        runOnUiThread(() -> App.getApplication().getSessionManager().logout()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> {
-                    clearContent();
-                    if (event.launchSplash()) {
-                        startActivity(new Intent(this, SplashActivity.class).putExtra("checkConnect", false));
-                        App.getApplication().reloadData(this, false);
-                    } else {
-                        App.getApplication().getLoginState().onStateChanged(LoginStateManager.LoginState.NONE);
-                    }
-                }, RxException::propagate));
+        runOnUiThread(() -> {
+            if (event.launchSplash()) {
+                startActivity(new Intent(this, SplashActivity.class).putExtra("checkConnect", false));
+                App.getApplication().reloadData(this, false);
+            }
+            App.getApplication().getSessionManager().logout().subscribe(() -> { }, RxException::propagate);
+        });
     }
 
     @Subscribe
