@@ -2,9 +2,11 @@ package fr.zenrevan.chorus.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start: the launcher, the splash, the data load and the routing on the login state. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +134,24 @@ public class ColdStartTest {
         assertNotNull(content.getView());
         assertEquals(stored.getMail(), App.getApplication().getSessionManager().getUserStat().getMail());
         assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
+    }
+
+    @Test
+    public void coldStartOfAVersionBelowTheDataMinimumStopsAtTheUpdatePrompt() throws Exception {
+        // the installed version (the host's) is below technical.json's android_version_min
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+
+        ActivityController<MainActivity> main = coldStart();
+
+        AlertDialog prompt = null;
+        for (int i = 0; i < 100 && prompt == null; i++) {
+            idleThenWait();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull(prompt);
+        assertEquals(app.getString(R.string.update_needed), shadowOf(prompt).getMessage().toString());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
     private ActivityController<SplashActivity> mSplash;
