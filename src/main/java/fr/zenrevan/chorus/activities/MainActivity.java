@@ -98,8 +98,10 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     private CharSequence mSavedTitle;
 
     private Disposable mLoginStateSubscription;
+    private Disposable mSessionSubscription;
     private LoginStateManager.LoginState mRoutedState;
     private boolean mCreatingFromHere = false;
+    private boolean mUpdateNeeded = false;
 
     private Intent mPendingLinkIntent;
     private MapService mMapService;
@@ -157,6 +159,15 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         mLoginStateSubscription = App.getApplication().getLoginState().bindToState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::route, RxException::propagate);
+
+        // A session that ends (logout, or a token the server refuses) leaves the home screen.
+        mSessionSubscription = App.getApplication().getSessionManager().bindSessionState()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(logged -> {
+                    if (!logged && mRoutedState == LoginStateManager.LoginState.LOGGED) {
+                        App.getApplication().getLoginState().onStateChanged(LoginStateManager.LoginState.NONE);
+                    }
+                }, RxException::propagate);
     }
 
     @Override
@@ -189,6 +200,9 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         if (mLoginStateSubscription != null) {
             mLoginStateSubscription.dispose();
         }
+        if (mSessionSubscription != null) {
+            mSessionSubscription.dispose();
+        }
         BusProvider.getInstance().unregister(this);
         if (mMapServiceBound) {
             unbindService(mMapServiceConnection);
@@ -203,7 +217,22 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
 
     private void route(LoginStateManager.LoginState state) {
         Timber.d("route " + state);
+        // The first state comes once the data is loaded: a version below the data's minimum
+        // stops here, at the update prompt.
+        if (mRoutedState == null && !mUpdateNeeded) {
+            ForceUpdateChecker.with(this).onUpdateNeeded(url -> {
+                mUpdateNeeded = true;
+                showUpdatePrompt(url);
+            }).check();
+        }
+        if (mUpdateNeeded) {
+            return;
+        }
         LoginStateManager.LoginState previous = mRoutedState;
+        // The opening and creation screens stay open until they report another state.
+        if (state == previous && state != LoginStateManager.LoginState.LOGGED) {
+            return;
+        }
         mRoutedState = state;
         switch (state) {
             case NONE:
@@ -222,12 +251,10 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     }
 
     /**
-     * Once per login: the forced update, the welcome message after an account made from here, the
-     * centre's pre-home, then the link the app was opened with.
+     * Once per login: the welcome message after an account made from here, the centre's pre-home,
+     * then the link the app was opened with.
      */
     private void onLogged() {
-        ForceUpdateChecker.with(this).onUpdateNeeded(this::showUpdatePrompt).check();
-
         if (mCreatingFromHere) {
             mCreatingFromHere = false;
             startActivityForResult(new Intent(this, WelcomeActivity.class), WelcomeActivity.REQUEST_CODE);
@@ -559,7 +586,8 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         } else if (viewId == R.id.text_view_my_space) {
             showFragment(new MySpaceTabHostFragment());
         } else if (viewId == R.id.text_view_privacy) {
-            showFragment(CGUFragment.create(Config.PARAM_Type_CGU));
+            // Type 1 is the privacy text (DataHandler.hasPrivacy).
+            showFragment(CGUFragment.create(1));
         } else if (viewId == R.id.text_view_my_play) {
             shouldCloseDrawer();
             try {
@@ -660,19 +688,19 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
      * Bus events (they may come from any thread)
      * ****************************************************************/
 
+    /**
+     * The session ends (the session observer then shows the opening screen); with launchSplash the
+     * splash and a data reload come first.
+     */
     @Subscribe
     public void onUserDisconnect(Event.UserDisconnectEvent event) {
-        runOnUiThread(() -> App.getApplication().getSessionManager().logout()
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(() -> {
-                    clearContent();
-                    if (event.launchSplash()) {
-                        startActivity(new Intent(this, SplashActivity.class).putExtra("checkConnect", false));
-                        App.getApplication().reloadData(this, false);
-                    } else {
-                        App.getApplication().getLoginState().onStateChanged(LoginStateManager.LoginState.NONE);
-                    }
-                }, RxException::propagate));
+        runOnUiThread(() -> {
+            if (event.launchSplash()) {
+                startActivity(new Intent(this, SplashActivity.class).putExtra("checkConnect", false));
+                App.getApplication().reloadData(this, false);
+            }
+            App.getApplication().getSessionManager().logout().subscribe(() -> { }, RxException::propagate);
+        });
     }
 
     @Subscribe

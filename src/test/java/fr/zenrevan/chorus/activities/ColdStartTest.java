@@ -1,0 +1,180 @@
+package fr.zenrevan.chorus.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import android.support.v4.app.Fragment;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.octo.android.robospice.UncachedSpiceService;
+
+import com.sun.net.httpserver.HttpServer;
+
+import fr.zenrevan.chorus.App;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.starting.OpeningActivity;
+import fr.zenrevan.chorus.activities.starting.SplashActivity;
+import fr.zenrevan.chorus.data.DataHandler;
+import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.data.SharedPreferencesStorage;
+import fr.zenrevan.chorus.fragments.HomeFragment;
+import fr.zenrevan.chorus.map.MapService;
+import fr.zenrevan.chorus.model.User;
+import fr.zenrevan.chorus.net.CachedSpiceService;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import localserver.MallServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The start: the launcher, the splash, the data load and the routing on the login state. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ColdStartTest.HostApp.class)
+public class ColdStartTest {
+
+    private HttpServer mall;
+
+    /**
+     * The real App; as the host, it first has the services that the app binds answer with their
+     * own binders (the loyalty of Actions binds as App starts).
+     */
+    public static class HostApp extends App {
+        @Override
+        public void onCreate() {
+            answerBindings(this, UncachedSpiceService.class);
+            super.onCreate();
+            answerBindings(this, CachedSpiceService.class, MapService.class);
+        }
+    }
+
+    @SafeVarargs
+    static void answerBindings(Application app, Class<? extends Service>... services) {
+        for (Class<? extends Service> service : services) {
+            Intent intent = new Intent(app, service);
+            IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
+        }
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        mall = MallServer.start(8443);
+    }
+
+    @After
+    public void stopServer() {
+        mall.stop(0);
+    }
+
+    @Test
+    public void coldStartWithNoStoredUserLoadsTheCentreThenOpensTheOpeningScreen() throws Exception {
+        ActivityController<MainActivity> main = coldStart();
+        // loaded from the seed zip, then refreshed from the mall server's bundle
+        assertNotNull(DataHandler.getInstance().loadShopLight(101));
+        assertNotNull(SharedPreferencesStorage.getLastUpdate());
+
+        Intent opening = null;
+        for (int i = 0; i < 100 && opening == null; i++) {
+            idleThenWait();
+            opening = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertNotNull(opening);
+        assertEquals(OpeningActivity.class.getName(), opening.getComponent().getClassName());
+        assertTrue(mSplash.get().isFinishing());
+    }
+
+    @Test
+    public void coldStartWithAStoredUserWhoCanLogInShowsTheHomeScreen() throws Exception {
+        // the mall server's seed account, stored as a previous login leaves it
+        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        User stored = new User();
+        stored.setMail(account.get("email").getAsString());
+        stored.setPassword(account.get("password").getAsString());
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+
+        ActivityController<MainActivity> main = coldStart();
+
+        Fragment content = null;
+        for (int i = 0; i < 100 && !(content instanceof HomeFragment); i++) {
+            idleThenWait();
+            content = main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        }
+        assertTrue(content instanceof HomeFragment);
+        assertNotNull(content.getView());
+        assertEquals(stored.getMail(), App.getApplication().getSessionManager().getUserStat().getMail());
+        assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
+    }
+
+    @Test
+    public void coldStartOfAVersionBelowTheDataMinimumStopsAtTheUpdatePrompt() throws Exception {
+        // the installed version (the host's) is below technical.json's android_version_min
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 0;
+
+        ActivityController<MainActivity> main = coldStart();
+
+        AlertDialog prompt = null;
+        for (int i = 0; i < 100 && prompt == null; i++) {
+            idleThenWait();
+            prompt = ShadowAlertDialog.getLatestAlertDialog();
+        }
+        assertNotNull(prompt);
+        assertEquals(app.getString(R.string.update_needed), shadowOf(prompt).getMessage().toString());
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
+    private ActivityController<SplashActivity> mSplash;
+
+    /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
+    private ActivityController<MainActivity> coldStart() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+        Intent splashIntent = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
+        mSplash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup();
+
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        assertNotNull(load);
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        return main;
+    }
+
+    private static void idleThenWait() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+    }
+}
