@@ -43,12 +43,10 @@ public final class LocalServers {
     }
 
     public static void main(String[] args) throws Exception {
-        start("mall", MallServer::start);
-        start("cinema", CinemaServer::start);
-        start("giftcard", GiftCardServer::start);
-        start("beacons", BeaconPlatformServer::start);
-        start("files", FileServer::start);
-        start("loyalty", LoyaltyServer::start);
+        for (String name : NAMES) {
+            start(name);
+            System.out.println(name + " " + port(name));
+        }
 
         System.out.println("Local servers running; stop with Ctrl-C.");
         Object forever = new Object();
@@ -57,15 +55,27 @@ public final class LocalServers {
         }
     }
 
+    /** The servers, by their names in servers.properties. */
+    public static final String[] NAMES = {"mall", "cinema", "giftcard", "beacons", "files", "loyalty"};
+
+    /** Starts one server, by its name in servers.properties, on its port there. */
+    public static HttpServer start(String name) throws Exception {
+        Starter starter;
+        switch (name) {
+            case "mall": starter = MallServer::start; break;
+            case "cinema": starter = CinemaServer::start; break;
+            case "giftcard": starter = GiftCardServer::start; break;
+            case "beacons": starter = BeaconPlatformServer::start; break;
+            case "files": starter = FileServer::start; break;
+            case "loyalty": starter = LoyaltyServer::start; break;
+            default: throw new IllegalArgumentException(name);
+        }
+        return starter.start(port(name));
+    }
+
     /** The start(int) of one server. */
     interface Starter {
         HttpServer start(int port) throws Exception;
-    }
-
-    private static void start(String name, Starter starter) throws Exception {
-        int port = port(name);
-        starter.start(port);
-        System.out.println(name + " " + port);
     }
 
     static synchronized Properties settings() {

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import android.support.v4.app.Fragment;
@@ -20,11 +17,9 @@ import android.support.v4.app.Fragment;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.octo.android.robospice.UncachedSpiceService;
-
-import com.sun.net.httpserver.HttpServer;
-
 import fr.zenrevan.chorus.App;
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.starting.OpeningActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
@@ -32,18 +27,13 @@ import fr.zenrevan.chorus.data.DataHandler;
 import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.data.SharedPreferencesStorage;
 import fr.zenrevan.chorus.fragments.HomeFragment;
-import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
-import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import localserver.MallServer;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,42 +45,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start: the launcher, the splash, the data load and the routing on the login state. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ColdStartTest.HostApp.class)
+@Config(application = HostApp.class)
 public class ColdStartTest {
 
-    private HttpServer mall;
-
-    /**
-     * The real App; as the host, it first has the services that the app binds answer with their
-     * own binders (the loyalty of Actions binds as App starts).
-     */
-    public static class HostApp extends App {
-        @Override
-        public void onCreate() {
-            answerBindings(this, UncachedSpiceService.class);
-            super.onCreate();
-            answerBindings(this, CachedSpiceService.class, MapService.class);
-        }
-    }
-
-    @SafeVarargs
-    static void answerBindings(Application app, Class<? extends Service>... services) {
-        for (Class<? extends Service> service : services) {
-            Intent intent = new Intent(app, service);
-            IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
-        }
-    }
-
-    @Before
-    public void startServer() throws Exception {
-        mall = MallServer.start(8443);
-    }
-
-    @After
-    public void stopServer() {
-        mall.stop(0);
-    }
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall");
 
     @Test
     public void coldStartWithNoStoredUserLoadsTheCentreThenOpensTheOpeningScreen() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 /** Downloading a catalog's PDF (CatalogActivity), from the local file server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // fr.zenrevan.chorus.App is not built yet
+@Config(application = Application.class) // needs none of App's start
 public class PdfRequestTest {
 
     private HttpServer files;

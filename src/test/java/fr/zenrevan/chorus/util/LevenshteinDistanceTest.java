@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 /** The distance that the parking search ranks places by (ParkingSearchAdapter). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // fr.zenrevan.chorus.App is not built yet
+@Config(application = Application.class) // needs none of App's start
 public class LevenshteinDistanceTest {
 
     @Test

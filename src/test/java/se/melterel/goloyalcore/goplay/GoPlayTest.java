@@ -42,7 +42,7 @@ import se.melterel.goloyalcore.rest.ResponseCallback;
  * against the local loyalty server started in-process.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = Application.class) // fr.zenrevan.chorus.App is not built yet
+@org.robolectric.annotation.Config(application = Application.class) // needs none of App's start
 public class GoPlayTest {
 
     private static final String URL = "http://localhost:8083/";
