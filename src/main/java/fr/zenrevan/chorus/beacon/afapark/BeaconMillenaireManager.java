@@ -198,7 +198,7 @@ public class BeaconMillenaireManager {
 		this.mappingParkGeoguidage = new HashMap<String, JsonArray>();
 
 		// Read mapping from shared area
-		Object sharedObjMap = RSiBeaconV2DatasourceDefault.getInstance().RSiBeacon_sharedAreaReadValue("mappingPark_iBeacon.json");
+		Object sharedObjMap = RSiBeaconV2DatasourceDefault.getInstance().RSiBeacon_sharedAreaReadValue("mappingPark");
 		if ( sharedObjMap == null )
 			return;
 
