@@ -406,8 +406,8 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
         /**
          * Start notifiers for monitoring and range
          */
-        _beaconManager.setMonitorNotifier(this);
-        _beaconManager.setRangeNotifier(this);
+        _beaconManager.addMonitorNotifier(this);
+        _beaconManager.addRangeNotifier(this);
 
 
         /**

@@ -314,9 +314,9 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
     @Override
     public void onBeaconServiceConnect() {
         logger.d(TAG, "iBeacon Service connected");
-        // Notifiers are set before any region is monitored, so no callback is missed.
-        mBeaconManager.setMonitorNotifier(this);
-        mBeaconManager.setRangeNotifier(this);
+        // Notifiers are added (beside the AFAPARK manager's) before any region is monitored, so no callback is missed.
+        mBeaconManager.addMonitorNotifier(this);
+        mBeaconManager.addRangeNotifier(this);
         reloadCampaignPlanIfNeeded(true, new Runnable() {
             @Override
             public void run() {
@@ -570,9 +570,9 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
         } else {
             logger.d(TAG, "Regions is empty");
         }
-        // Stop monitoring regions that are no longer in the plan
+        // Stop monitoring this manager's regions ("#" ids) that are no longer in the plan
         for (Region region: mBeaconManager.getMonitoredRegions()) {
-            if (region.getId1() != null) {
+            if (region.getId1() != null && region.getUniqueId().startsWith("#")) {
                 String uuid = region.getId1().toString().toLowerCase();
                 if (!uuidList.containsKey(uuid)) {
                     try {
