@@ -9,6 +9,9 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.iBeaconV2.RSiBeaconV2Simulator;
 
@@ -25,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The real App, started in a fresh process on a debug build of a device with Bluetooth LE switched
  * on, among the beacons of the recorded trace asset beacon_trace.json (AltBeacon's simulator hook
- * fed by the app's RSiBeaconV2Simulator). The host answers the binding to AltBeacon's BeaconService
+ * fed by the app's RSiBeaconV2Simulator), with the default FirebaseApp. The host answers the binding to AltBeacon's BeaconService
  * and runs the BeaconIntentProcessor that the service starts (see {@link #runBeacons}). Location is
  * not granted here (the AFAPARK manager then stays off); {@link Located} grants it.
  */
@@ -34,6 +37,8 @@ public class BeaconHostApp extends HostApp {
     @Override
     public void onCreate() {
         freshProcess();
+        // the system installs the manifest's providers before the application starts
+        Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -80,6 +85,7 @@ public class BeaconHostApp extends HostApp {
 
     /** A new process: the singletons of the app and of the libraries it uses start empty. */
     private static void freshProcess() {
+        FirebaseApp.clearInstancesForTest();
         clear("org.altbeacon.beacon.BeaconManager", "sInstance");
         clear("org.altbeacon.beacon.service.MonitoringStatus", "sInstance");
         clear("org.altbeacon.beacon.service.ScanJobScheduler", "sInstance");
