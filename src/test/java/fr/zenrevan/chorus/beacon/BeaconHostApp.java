@@ -15,27 +15,45 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.iBeaconV2.RSiBeaconV2Simulator;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+
+import localserver.LocalServers;
 
 import org.altbeacon.beacon.BeaconIntentProcessor;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.service.BeaconService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The real App, started in a fresh process on a debug build of a device with Bluetooth LE switched
  * on, among the beacons of the recorded trace asset beacon_trace.json (AltBeacon's simulator hook
- * fed by the app's RSiBeaconV2Simulator), with the default FirebaseApp. The host answers the binding to AltBeacon's BeaconService
- * and runs the BeaconIntentProcessor that the service starts (see {@link #runBeacons}). Location is
- * not granted here (the AFAPARK manager then stays off); {@link Located} grants it.
+ * fed by the app's RSiBeaconV2Simulator), with the default FirebaseApp. The host answers the
+ * binding to AltBeacon's BeaconService and runs the BeaconIntentProcessor that the service starts
+ * (see {@link #runBeacons}). Location is
+ * not granted here (the AFAPARK manager then stays off); {@link Located} grants it. The beacon
+ * platform's server is down, unless {@link WithPlatform} (up before the app starts).
  */
 public class BeaconHostApp extends HostApp {
 
+    private static HttpServer platform;
+
     @Override
     public void onCreate() {
+        stopPlatform();
+        if (platformUp()) {
+            try {
+                platform = LocalServers.start("beacons");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
         freshProcess();
         // the system installs the manifest's providers before the application starts
         Robolectric.buildContentProvider(FirebaseInitProvider.class).create();
@@ -51,6 +69,31 @@ public class BeaconHostApp extends HostApp {
         BeaconManager.getInstanceForApplication(this).setEnableScheduledScanJobs(false);
         answerBindings(this, BeaconService.class);
         super.onCreate();
+    }
+
+    @Override
+    public void onTerminate() {
+        stopPlatform();
+        super.onTerminate();
+    }
+
+    private static void stopPlatform() {
+        if (platform != null) {
+            platform.stop(0);
+            platform = null;
+        }
+    }
+
+    /** The same device, with the beacon platform's server up (BeaconPlatformServer). */
+    public static class WithPlatform extends BeaconHostApp {
+        @Override
+        protected boolean platformUp() {
+            return true;
+        }
+    }
+
+    protected boolean platformUp() {
+        return false;
     }
 
     /** The same device, with location granted. */
@@ -86,6 +129,8 @@ public class BeaconHostApp extends HostApp {
     /** A new process: the singletons of the app and of the libraries it uses start empty. */
     private static void freshProcess() {
         FirebaseApp.clearInstancesForTest();
+        // AsyncTask's serial queue, which an earlier test's task may still hold
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         clear("org.altbeacon.beacon.BeaconManager", "sInstance");
         clear("org.altbeacon.beacon.service.MonitoringStatus", "sInstance");
         clear("org.altbeacon.beacon.service.ScanJobScheduler", "sInstance");

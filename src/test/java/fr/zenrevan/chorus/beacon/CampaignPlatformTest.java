@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.model.DeepLink;
@@ -24,7 +23,6 @@ import java.util.List;
 import localserver.BeaconPlatformServer;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,13 +35,10 @@ import org.robolectric.annotation.Config;
  * its filter and todo run in Rhino, the shared area's code notifies; and the diagnostic screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BeaconHostApp.class)
+@Config(application = BeaconHostApp.WithPlatform.class)
 public class CampaignPlatformTest {
 
     private static final String REGION = "f7826da6-4fa2-4e98-8024-bc5b71e0893e";
-
-    @Rule
-    public final LocalServersRule servers = new LocalServersRule("beacons");
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,7 +50,8 @@ public class CampaignPlatformTest {
 
     @Test
     public void theCampaignsBeaconInRangeNotifiesItsMessageAndTheServerHearsOfIt() throws Exception {
-        assertTrue(BeaconHostApp.runBeacons(300, () -> !shadowOf(notifications).getAllNotifications().isEmpty()));
+        assertTrue(BeaconHostApp.runBeacons(300, () -> !shadowOf(notifications).getAllNotifications().isEmpty()
+                && BeaconPlatformServer.received("Notify").size() >= 2));
 
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.app_name), shadowOf(notification).getContentTitle().toString());

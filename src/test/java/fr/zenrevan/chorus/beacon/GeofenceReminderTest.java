@@ -13,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import fr.zenrevan.chorus.App;
-import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.services.GeofenceIntentService;
 import fr.zenrevan.ibeacon.platform.model.RSiBeaconPlan;
 
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +31,8 @@ import org.robolectric.annotation.Config;
  * once a day.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BeaconHostApp.class)
+@Config(application = BeaconHostApp.WithPlatform.class)
 public class GeofenceReminderTest {
-
-    @Rule
-    public final LocalServersRule servers = new LocalServersRule("beacons");
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -266,6 +266,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didEnterRegion(final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Enter region " + region.getId1());
         // The plan is reloaded, or served from cache, before the entry is handled. Exceptions are
         // logged so they never reach the beacon library.
@@ -283,6 +284,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didExitRegion(final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Exit region " + region.getId1());
         try {
             didExitRegionInternal(region, ExecuteStatus.EXIT);
@@ -293,6 +295,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Ranged " + beacons.size() + " in region " + region.getId1());
         try {
             didRangeBeaconsInRegionInternal(beacons, region);
