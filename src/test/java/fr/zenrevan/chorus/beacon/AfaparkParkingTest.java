@@ -17,6 +17,7 @@ import fr.zenrevan.chorus.activities.ParkingActivity;
 import fr.zenrevan.chorus.beacon.afapark.BeaconMillenaireManager;
 import fr.zenrevan.chorus.model.ParkingPlace;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BeaconHostApp.Located.class)
 public class AfaparkParkingTest {
+
+    @After
+    public void endProcess() {
+        BeaconHostApp.endProcess();
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -38,7 +38,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * binding to AltBeacon's BeaconService and runs the BeaconIntentProcessor that the service starts
  * (see {@link #runBeacons}). Location is
  * not granted here (the AFAPARK manager then stays off); {@link Located} grants it. The beacon
- * platform's server is down, unless {@link WithPlatform} (up before the app starts).
+ * platform's server is down, unless {@link WithPlatform} (up before the app starts). Tests call
+ * {@link #endProcess} after each test.
  */
 public class BeaconHostApp extends HostApp {
 
@@ -71,10 +72,11 @@ public class BeaconHostApp extends HostApp {
         super.onCreate();
     }
 
-    @Override
-    public void onTerminate() {
+    /** The process ends (each test's @After): the platform's server stops, the singletons go. */
+    public static void endProcess() {
         stopPlatform();
-        super.onTerminate();
+        freshProcess();
+        BeaconManager.setBeaconSimulator(null);
     }
 
     private static void stopPlatform() {

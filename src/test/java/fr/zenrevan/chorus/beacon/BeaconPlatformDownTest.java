@@ -24,8 +24,8 @@ import org.robolectric.annotation.Config;
 public class BeaconPlatformDownTest {
 
     @After
-    public void diagnosticOff() {
-        RSiBeaconManager.setDiagnosticEnabled(false);
+    public void endProcess() {
+        BeaconHostApp.endProcess();
     }
 
     @Test

@@ -44,8 +44,8 @@ public class CampaignPlatformTest {
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     @After
-    public void diagnosticOff() {
-        RSiBeaconManager.setDiagnosticEnabled(false);
+    public void endProcess() {
+        BeaconHostApp.endProcess();
     }
 
     @Test

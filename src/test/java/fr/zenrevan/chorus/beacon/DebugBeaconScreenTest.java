@@ -38,8 +38,9 @@ public class DebugBeaconScreenTest {
     private MainActivity main;
 
     @After
-    public void debugOff() {
+    public void endProcess() {
         Config.DEBUG_BEACON = false;
+        BeaconHostApp.endProcess();
     }
 
     @Test

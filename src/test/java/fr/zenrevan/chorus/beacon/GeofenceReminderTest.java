@@ -18,6 +18,7 @@ import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.services.GeofenceIntentService;
 import fr.zenrevan.ibeacon.platform.model.RSiBeaconPlan;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BeaconHostApp.WithPlatform.class)
 public class GeofenceReminderTest {
+
+    @After
+    public void endProcess() {
+        BeaconHostApp.endProcess();
+    }
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
