@@ -1,0 +1,199 @@
+package se.melterel.goloyalcore.goplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LoyaltyServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import se.melterel.goloyalcore.GoLoyalCore;
+import se.melterel.goloyalcore.R;
+import se.melterel.goloyalcore.activities.UpdateActivity;
+import se.melterel.goloyalcore.goplay.start.LoadingFragment;
+import se.melterel.goloyalcore.goplay.start.StartFragment;
+import se.melterel.goloyalcore.models.CustomerInfo;
+import se.melterel.goloyalcore.models.LoginBody;
+import se.melterel.goloyalcore.responses.LoginResponse;
+import se.melterel.goloyalcore.rest.ResponseCallback;
+import se.melterel.goloyalcore.utils.Preferences;
+
+/** Opening GoPlay: theme, login, registration of a new customer, theme change and forced update. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class)
+public class GoPlayLaunchTest extends GoPlayHost {
+
+    @Test
+    public void loadingScreenUntilTheThemeIsLoadedThenLogin() throws Exception {
+        ActivityController<GoPlayActivity> controller = Robolectric.buildActivity(GoPlayActivity.class, goPlayIntent(USER, PASSWORD)).create();
+        GoPlayActivity activity = controller.get();
+        activity.getSupportFragmentManager().executePendingTransactions();
+
+        // While the theme loads: the loading screen, a spinner naming the product, the plain toolbar.
+        assertTrue(current(activity) instanceof LoadingFragment);
+        ProgressDialog spinner = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(spinner.isShowing());
+        assertEquals(activity.getString(R.string.goplay_loading, "GoPlay"), shadowOf(spinner).getMessage().toString());
+        assertEquals(ContextCompat.getColor(activity, R.color.goPlayPrimary), ((ColorDrawable) activity.mToolBar.getBackground()).getColor());
+
+        controller.start().resume().visible();
+        awaitTrue(() -> current(activity) instanceof StartFragment);
+        assertTrue(GoPlay.getInstance().isThemeLoaded());
+        assertFalse(spinner.isShowing());
+        assertEquals(0, ((ColorDrawable) activity.mToolBar.getBackground()).getColor());
+        assertNotNull(GoPlay.getInstance().sessionIdForUser(USER));
+    }
+
+    @Test
+    public void theSavedSessionIsUsedWithoutLoggingIn() throws Exception {
+        openStartScreen().finish();
+        String session = GoPlay.getInstance().sessionIdForUser(USER);
+
+        // The password no longer matters: the saved session opens GoPlay.
+        GoPlayActivity again = Robolectric.buildActivity(GoPlayActivity.class, goPlayIntent(USER, "wrong")).setup().get();
+        awaitTrue(() -> current(again) instanceof StartFragment);
+        assertEquals(session, GoLoyalCore.getInstance().getSessionId());
+    }
+
+    @Test
+    public void anUnknownCustomerIsRegisteredFromAnAnonymousOne() throws Exception {
+        GoPlayActivity activity = Robolectric.buildActivity(GoPlayActivity.class, goPlayIntent("new@example.com", "pw")).setup().get();
+        awaitTrue(() -> current(activity) instanceof StartFragment);
+
+        // The server now holds the account with the app's profile; the anonymous id is spent.
+        assertEquals("", Preferences.getAnonymousId());
+        assertEquals("ok", login("new@example.com", "pw"));
+        List<se.melterel.goloyalcore.models.Customer> me = new ArrayList<>();
+        GoLoyalCore.getInstance().getWebApi().getProfile(callback(me));
+        awaitTrue(() -> !me.isEmpty());
+        assertEquals("Berg", me.get(0).getLastName());
+    }
+
+    @Test
+    public void aRegistrationTheServerRefusesIsShownOnTheLoadingScreen() throws Exception {
+        Intent intent = goPlayIntent("new@example.com", "pw");
+        CustomerInfo noLastName = customer("new@example.com");
+        noLastName.setLastName(null);
+        intent.putExtra("arg_customer_info", noLastName);
+        GoPlayActivity activity = Robolectric.buildActivity(GoPlayActivity.class, intent).setup().get();
+
+        awaitTrue(() -> activity.getFragmentManager().findFragmentByTag("dialog") != null);
+        Dialog error = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertTrue(texts(error.getWindow().getDecorView()).contains("lastname is required"));
+        assertTrue(current(activity) instanceof LoadingFragment);
+        assertEquals("401", login("new@example.com", "pw"));
+    }
+
+    @Test
+    public void aNewThemeOnTheServerReloadsTheThemeAndRestartsGoPlay() throws Exception {
+        GoPlayActivity activity = openStartScreen();
+        String serverHash = GoPlay.getInstance().theme.getHash();
+        GoPlay.getInstance().theme.setHash("the theme before");
+
+        activity.findViewById(R.id.goplay_start_my_bonuses_button).performClick();
+        awaitTrue(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent restart = shadowOf(activity).getNextStartedActivity();
+        assertEquals(GoPlayActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertFalse(GoPlay.getInstance().isThemeLoaded());
+
+        GoPlayActivity restarted = Robolectric.buildActivity(GoPlayActivity.class, restart).setup().get();
+        awaitTrue(() -> current(restarted) instanceof StartFragment);
+        assertEquals(serverHash, GoPlay.getInstance().theme.getHash());
+    }
+
+    @Test
+    public void aVersionTheServerNoLongerTakesOpensTheUpdateScreen() throws Exception {
+        GoPlayActivity activity = openStartScreen();
+        restartServerWithMinimumVersion("9.0.0");
+
+        activity.findViewById(R.id.goplay_start_my_bonuses_button).performClick();
+        awaitTrue(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent update = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UpdateActivity.class.getName(), update.getComponent().getClassName());
+
+        UpdateActivity screen = Robolectric.buildActivity(UpdateActivity.class, update).setup().get();
+        Dialog prompt = ((android.app.DialogFragment) screen.getFragmentManager().findFragmentByTag("dialog_update")).getDialog();
+        assertTrue(texts(prompt.getWindow().getDecorView()).contains(screen.getString(R.string.goplay_version_check_fail_update)));
+    }
+
+    // ---------------------------------------------------------------------------------------
+
+    /** The same seed with a higher minimum app version, served on the same port. */
+    private void restartServerWithMinimumVersion(String version) throws Exception {
+        File seed = new File("stubs/localserver/data/loyalty.json");
+        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        json.addProperty("min_version", version);
+        File root = Files.createTempDirectory("loyalty").toFile();
+        File copy = new File(root, "stubs/localserver/data/loyalty.json");
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop(0);
+        String before = System.getProperty("localserver.root");
+        System.setProperty("localserver.root", root.getPath());
+        try {
+            server = LoyaltyServer.start(8083);
+        } finally {
+            if (before == null) {
+                System.clearProperty("localserver.root");
+            } else {
+                System.setProperty("localserver.root", before);
+            }
+        }
+    }
+
+    private String login(String user, String password) throws Exception {
+        final List<String> result = new ArrayList<>();
+        GoLoyalCore.getInstance().getWebApi().logIn(new LoginBody(user, password), new ResponseCallback<LoginResponse>() {
+            @Override
+            public void onSuccess(LoginResponse response) {
+                GoLoyalCore.getInstance().setSessionId(response.getSessionId());
+                result.add("ok");
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                result.add(String.valueOf(code));
+            }
+        });
+        awaitTrue(() -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    private static <T> ResponseCallback<T> callback(final List<T> result) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.add(value);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        };
+    }
+}
