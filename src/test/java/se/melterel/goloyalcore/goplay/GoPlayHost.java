@@ -11,14 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import fr.zenrevan.chorus.HostApp;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import localserver.LoyaltyServer;
 
@@ -31,6 +37,7 @@ import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.goplay.start.StartFragment;
 import se.melterel.goloyalcore.models.CustomerInfo;
+import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.ErrorHandler;
 
 /**
@@ -60,6 +67,24 @@ abstract class GoPlayHost {
     public void stopServer() {
         if (server != null) {
             server.stop(0);
+        }
+    }
+
+    /** The server restarted on the same port with fresh state from a changed copy of its seed. */
+    void restartServer(Consumer<JsonObject> change) throws Exception {
+        String seed = "stubs/localserver/data/loyalty.json", root = System.getProperty("localserver.root", ".");
+        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(new File(root, seed).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        change.accept(json);
+        File changed = Files.createTempDirectory("loyalty").toFile();
+        File copy = new File(changed, seed);
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        server.stop(0);
+        System.setProperty("localserver.root", changed.getPath());
+        try {
+            server = LoyaltyServer.start(8083);
+        } finally {
+            System.setProperty("localserver.root", root);
         }
     }
 
@@ -113,6 +138,20 @@ abstract class GoPlayHost {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    static <T> ResponseCallback<T> callback(final List<T> result) {
+        return new ResponseCallback<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.add(value);
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        };
     }
 
     /** Runs the main looper (Retrofit answers there) until the condition holds. */

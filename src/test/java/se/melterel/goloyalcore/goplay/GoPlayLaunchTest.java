@@ -12,16 +12,9 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-
-import localserver.LoyaltyServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,7 +121,7 @@ public class GoPlayLaunchTest extends GoPlayHost {
     @Test
     public void aVersionTheServerNoLongerTakesOpensTheUpdateScreen() throws Exception {
         GoPlayActivity activity = openStartScreen();
-        restartServerWithMinimumVersion("9.0.0");
+        restartServer(seed -> seed.addProperty("min_version", "9.0.0"));
 
         activity.findViewById(R.id.goplay_start_my_bonuses_button).performClick();
         awaitTrue(() -> shadowOf(activity).peekNextStartedActivity() != null);
@@ -141,29 +134,6 @@ public class GoPlayLaunchTest extends GoPlayHost {
     }
 
     // ---------------------------------------------------------------------------------------
-
-    /** The same seed with a higher minimum app version, served on the same port. */
-    private void restartServerWithMinimumVersion(String version) throws Exception {
-        File seed = new File("stubs/localserver/data/loyalty.json");
-        JsonObject json = new JsonParser().parse(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        json.addProperty("min_version", version);
-        File root = Files.createTempDirectory("loyalty").toFile();
-        File copy = new File(root, "stubs/localserver/data/loyalty.json");
-        copy.getParentFile().mkdirs();
-        Files.write(copy.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        server.stop(0);
-        String before = System.getProperty("localserver.root");
-        System.setProperty("localserver.root", root.getPath());
-        try {
-            server = LoyaltyServer.start(8083);
-        } finally {
-            if (before == null) {
-                System.clearProperty("localserver.root");
-            } else {
-                System.setProperty("localserver.root", before);
-            }
-        }
-    }
 
     private String login(String user, String password) throws Exception {
         final List<String> result = new ArrayList<>();
@@ -181,19 +151,5 @@ public class GoPlayLaunchTest extends GoPlayHost {
         });
         awaitTrue(() -> !result.isEmpty());
         return result.get(0);
-    }
-
-    private static <T> ResponseCallback<T> callback(final List<T> result) {
-        return new ResponseCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.add(value);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        };
     }
 }

@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +23,9 @@ import com.google.zxing.Result;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +47,6 @@ import se.melterel.goloyalcore.models.Customer;
 import se.melterel.goloyalcore.models.Reward;
 import se.melterel.goloyalcore.models.SpendBody;
 import se.melterel.goloyalcore.responses.BasicResponse;
-import se.melterel.goloyalcore.rest.ResponseCallback;
 
 /** Purchases scanned by QR, the rewards they earn, their use, and the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,26 @@ public class GoPlayRewardsTest extends GoPlayHost {
         assertTrue(texts(start.findViewById(R.id.goplay_start_my_bonuses_count)).contains("1"));
         assertTrue(texts(start).contains("Coffee lover"));
         assertTrue(!texts(start).contains("Shopper"));
+    }
+
+    @Test
+    public void aStoreThatChecksThePositionTakesThePurchaseNearItsBeacon() throws Exception {
+        restartServer(seed -> seed.getAsJsonArray("stores").get(0).getAsJsonObject().addProperty("verify_location", true));
+        // The device: GPS on and allowed, Bluetooth LE on.
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        GoPlayActivity activity = openStartScreen();
+
+        // Café Lumière's beacon is ranged a metre away while its code is scanned.
+        activity.findViewById(R.id.goplay_start_scan_button).performClick();
+        scan(activity, "1-4711", new Beacon.Builder().setId1("f7826da6-4fa2-4e98-8024-bc5b71e0893e").setId2("1").setId3("1")
+                .setTxPower(-59).setRssi(-59).build());
+        awaitTrue(() -> popup(activity) != null);
+        assertTrue(popup(activity) instanceof FeedbackViewQrSuccess);
+        assertEquals("Purchase at Café Lumière", history().get(0).getTitle());
     }
 
     @Test
@@ -166,11 +192,23 @@ public class GoPlayRewardsTest extends GoPlayHost {
 
     /** The host's part: the scanner that the app started reads this code; its result goes back. */
     private static void scan(GoPlayActivity activity, String code) throws Exception {
+        scan(activity, code, null);
+    }
+
+    /** As above, with a beacon that the device ranges while the scanner checks the position. */
+    private static void scan(GoPlayActivity activity, String code, Beacon nearby) throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(QrScannerActivity.class.getName(), request.intent.getComponent().getClassName());
         QrScannerActivity scanner = Robolectric.buildActivity(QrScannerActivity.class, request.intent).setup().get();
         scanner.handleResult(new Result(code, null, null, BarcodeFormat.QR_CODE));
+        if (nearby != null) {
+            BeaconManager beacons = BeaconManager.getInstanceForApplication(activity);
+            awaitTrue(() -> !beacons.getRangedRegions().isEmpty());
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                notifier.didRangeBeaconsInRegion(List.of(nearby), beacons.getRangedRegions().iterator().next());
+            }
+        }
         awaitTrue(scanner::isFinishing);
         shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
@@ -253,19 +291,5 @@ public class GoPlayRewardsTest extends GoPlayHost {
         GoLoyalCore.getInstance().getWebApi().getProfile(callback(result));
         awaitTrue(() -> !result.isEmpty());
         return result.get(0);
-    }
-
-    private static <T> ResponseCallback<T> callback(final List<T> result) {
-        return new ResponseCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.add(value);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        };
     }
 }
