@@ -101,6 +101,26 @@ public class GoPlayLaunchTest extends GoPlayHost {
     }
 
     @Test
+    public void aThemeThatCannotBeLoadedStopsTheLaunch() throws Exception {
+        server.stop(0);
+        GoPlayActivity activity = Robolectric.buildActivity(GoPlayActivity.class, goPlayIntent(USER, PASSWORD)).setup().get();
+        awaitTrue(() -> activity.getFragmentManager().findFragmentByTag("dialog") != null);
+        Dialog error = ((android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+        assertTrue(texts(error.getWindow().getDecorView()).contains(activity.getString(R.string.goplay_error_unavailable, "GoPlay")));
+        assertTrue(current(activity) instanceof LoadingFragment);
+
+        // A version that the server no longer takes: the update prompt, whose button opens the store.
+        restartServer(seed -> seed.addProperty("min_version", "9.0.0"));
+        GoPlayActivity old = Robolectric.buildActivity(GoPlayActivity.class, goPlayIntent(USER, PASSWORD)).setup().get();
+        awaitTrue(() -> old.getFragmentManager().findFragmentByTag("dialog_update") != null);
+        android.support.v7.app.AlertDialog prompt = (android.support.v7.app.AlertDialog)
+                ((android.app.DialogFragment) old.getFragmentManager().findFragmentByTag("dialog_update")).getDialog();
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitTrue(old::isFinishing);
+        assertEquals("market://details?id=" + old.getPackageName(), shadowOf(old).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void aNewThemeOnTheServerReloadsTheThemeAndRestartsGoPlay() throws Exception {
         GoPlayActivity activity = openStartScreen();
         String serverHash = GoPlay.getInstance().theme.getHash();
