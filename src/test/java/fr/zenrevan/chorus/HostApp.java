@@ -2,6 +2,7 @@ package fr.zenrevan.chorus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,12 +12,16 @@ import android.os.Looper;
 
 import com.octo.android.robospice.UncachedSpiceService;
 
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.starting.SplashActivity;
+import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The real App under Robolectric, with the host's part done first: the services that the app binds
@@ -65,5 +70,34 @@ public class HostApp extends App {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
+    public static ActivityController<MainActivity> coldStart() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        startedActivity(main.get(), SplashActivity.class);
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        return main;
+    }
+
+    /** As the host, builds the next activity of this class that from starts (null if none within 5 s). */
+    public static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> type)
+            throws InterruptedException {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
     }
 }
