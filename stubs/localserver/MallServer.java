@@ -69,6 +69,8 @@ public class MallServer {
         String stepinEmail;
         int stepinSteps;
         String goloyalPassword;
+        /** Made or completed through the app's account form (which asks for no names). */
+        boolean completedInApp;
     }
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
@@ -273,6 +275,7 @@ public class MallServer {
             }
         }
         applyProfile(a, p);
+        a.completedInApp = true;
         JsonObject content = status("SUCCESS", "");
         content.addProperty("user_id", a.id);
         content.addProperty("token", newToken(a));
@@ -296,6 +299,7 @@ public class MallServer {
             a.password = password;
         }
         applyProfile(a, p);
+        a.completedInApp = true;
         return status("SUCCESS", "");
     }
 
@@ -503,7 +507,7 @@ public class MallServer {
             newsletters.add(n);
         }
         u.add("newsletters", newsletters);
-        boolean complete = a.firstname != null && a.lastname != null;
+        boolean complete = a.completedInApp || a.firstname != null && a.lastname != null;
         u.addProperty("mobile_account_status", complete ? STATUS_COMPLETE : STATUS_CREATE);
         JsonObject prefs = new JsonObject();
         for (String key : PREFERENCE_KEYS) {
