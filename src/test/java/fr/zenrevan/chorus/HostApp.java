@@ -6,21 +6,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.map.MapService;
+import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -99,5 +103,16 @@ public class HostApp extends App {
             return false;
         });
         return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** Stores a user as a previous e-mail login leaves it: the next start logs it in. */
+    public static void rememberLogin(String mail, String password) {
+        User stored = new User();
+        stored.setMail(mail);
+        stored.setPassword(password);
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
     }
 }
