@@ -16,6 +16,7 @@ import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.fragments.FavoritesCategoriesFragment;
 import fr.zenrevan.chorus.fragments.HomeFragment;
 
 import com.facebook.login.LoginManager;
@@ -85,7 +86,7 @@ public class LoginTest {
     }
 
     @Test
-    public void facebookLoginOfANewUserOpensTheAccountCreationPrefilled() throws Exception {
+    public void facebookLoginOfANewUserCreatesItsAccountFromThePrefilledForm() throws Exception {
         System.setProperty(LoginManager.TOKEN_PROPERTY, "fb-token-paul");
         OpeningActivity opening = openingScreen();
         opening.findViewById(R.id.login_button).performClick();
@@ -95,6 +96,18 @@ public class LoginTest {
         EditText mail = create.findViewById(R.id.create_mail);
         assertTrue(HostApp.idleUntil(() -> mail != null && "paul@example.com".equals(mail.getText().toString())));
         assertEquals(View.GONE, create.findViewById(R.id.create_password).getVisibility());
+
+        // the account made with no password then logs in with the same Facebook token
+        create.findViewById(R.id.cgu1).performClick();
+        create.findViewById(R.id.cgu2).performClick();
+        create.findViewById(R.id.save_button).performClick();
+        assertTrue(HostApp.idleUntil(() -> create.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof FavoritesCategoriesFragment));
+        create.findViewById(R.id.save_button).performClick();
+        assertTrue(HostApp.idleUntil(this::homeShown));
+        assertTrue(opening.isFinishing());
+        assertTrue(App.getApplication().getSessionManager().getUserStat().isTypeFacebook());
+        assertEquals("paul@example.com", App.getApplication().getSessionManager().getUserStat().getMail());
     }
 
     @Test
