@@ -19,6 +19,7 @@ import fr.zenrevan.chorus.HostApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,7 +61,21 @@ abstract class GoPlayHost {
         reset(GoLoyalCore.class, "instance");
         reset(Class.forName("se.melterel.goloyalcore.rest.WebApiClient"), "mRetrofit");
         ErrorHandler.reset();
-        server = LoyaltyServer.start(8083);
+        server = loyaltyServer();
+    }
+
+    /** Another test run on this machine may hold the port for a while: wait for it (3 min at most). */
+    private static HttpServer loyaltyServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return LoyaltyServer.start(8083);
+            } catch (BindException e) {
+                if (i == 360) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     @After
@@ -82,7 +97,7 @@ abstract class GoPlayHost {
         server.stop(0);
         System.setProperty("localserver.root", changed.getPath());
         try {
-            server = LoyaltyServer.start(8083);
+            server = loyaltyServer();
         } finally {
             System.setProperty("localserver.root", root);
         }
