@@ -1,6 +1,7 @@
 package se.melterel.goloyalcore.goplay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class GoPlayRewardsTest extends GoPlayHost {
         awaitTrue(() -> start.findViewById(R.id.goplay_start_my_bonuses_count).getVisibility() == View.VISIBLE);
         assertTrue(texts(start.findViewById(R.id.goplay_start_my_bonuses_count)).contains("1"));
         assertTrue(texts(start).contains("Coffee lover"));
-        assertTrue(!texts(start).contains("Shopper"));
+        assertFalse(texts(start).contains("Shopper"));
     }
 
     @Test
