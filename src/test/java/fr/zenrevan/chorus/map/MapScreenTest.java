@@ -1,0 +1,121 @@
+package fr.zenrevan.chorus.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.ShopActivity;
+import fr.zenrevan.chorus.activities.starting.SplashActivity;
+import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.fragments.HomeFragment;
+import fr.zenrevan.chorus.map.mapwize.MapwizeFragment;
+import fr.zenrevan.chorus.model.User;
+import fr.zenrevan.chorus.model.light.ShopLight;
+
+import io.mapwize.mapwize.MWZMapView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The centre's map: from the drawer and from a shop, its places, a place's box to the shop. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MapScreenTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files");
+
+    @Test
+    public void mapFromTheDrawerShowsThePlacesAndAPlaceBoxOpensItsShop() throws Exception {
+        MainActivity main = loggedInHome().get();
+        main.findViewById(R.id.view_map).performClick();
+        HostApp.idleUntil(() -> mapView(main) != null);
+        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(map instanceof MapwizeFragment);
+        MWZMapView view = mapView(main);
+        assertNotNull(view);
+        // tap Maison Lin (shop 101) on the ground floor
+        tapAt(view, 45.76045, 4.86025);
+        HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
+        assertEquals("Maison Lin", ((TextView) main.findViewById(R.id.details_box_text)).getText().toString());
+
+        main.findViewById(R.id.details_box).performClick();
+        Intent shop = null;
+        for (int i = 0; i < 20 && shop == null; i++) {
+            HostApp.idleUntil(() -> true);
+            shop = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(shop);
+        assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
+        assertEquals(101, ((ShopLight) shop.getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY)).getId());
+    }
+
+    static MWZMapView mapView(android.app.Activity activity) {
+        ViewGroup box = activity.findViewById(R.id.mwzview);
+        return box == null || box.getChildCount() == 0 ? null : (MWZMapView) box.getChildAt(0);
+    }
+
+    /** Centres the map on the point, as a user's drag would, then taps the middle of the map. */
+    static void tapAt(MWZMapView view, double latitude, double longitude) {
+        view.centerOnCoordinates(new io.mapwize.mapwize.MWZCoordinate(latitude, longitude), 19);
+        view.setBottomMargin(0);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 640);
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 320, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 320, 0));
+    }
+
+    /** A cold start with the mall server's seed account stored, up to the home screen. */
+    static ActivityController<MainActivity> loggedInHome() throws Exception {
+        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        User stored = new User();
+        stored.setMail(account.get("email").getAsString());
+        stored.setPassword(account.get("password").getAsString());
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent splash = shadowOf(main.get()).getNextStartedActivity();
+        Robolectric.buildActivity(SplashActivity.class, splash).setup();
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        assertTrue(HostApp.idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
+        return main;
+    }
+}
