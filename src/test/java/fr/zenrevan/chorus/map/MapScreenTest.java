@@ -78,6 +78,28 @@ public class MapScreenTest {
         assertEquals(101, ((ShopLight) shop.getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY)).getId());
     }
 
+    @Test
+    public void mapFromAShopOpensOnItsPlace() throws Exception {
+        loggedInHome();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopActivity.class).putExtra(ShopActivity.SHOP_LIGHT_ID_KEY, 103);
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, intent).setup().get();
+        HostApp.idleUntil(() -> shop.findViewById(R.id.layout_bottom_bar).getVisibility() == View.VISIBLE);
+        shop.findViewById(R.id.image_button_map).performClick();
+        Intent mapIntent = shadowOf(shop).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), mapIntent.getComponent().getClassName());
+
+        MapActivity map = Robolectric.buildActivity(MapActivity.class, mapIntent).setup().get();
+        HostApp.idleUntil(() -> mapView(map) != null);
+        MWZMapView view = mapView(map);
+        assertNotNull(view);
+        // the map opens on Belle Peau's entrance (the edge of its box), on its floor: a tap just
+        // below the middle lands in it
+        layOut(view);
+        tap(view, 240, 340);
+        HostApp.idleUntil(() -> ((TextView) map.findViewById(R.id.details_box_text)).length() > 0);
+        assertEquals("Belle Peau", ((TextView) map.findViewById(R.id.details_box_text)).getText().toString());
+    }
+
     static MWZMapView mapView(android.app.Activity activity) {
         ViewGroup box = activity.findViewById(R.id.mwzview);
         return box == null || box.getChildCount() == 0 ? null : (MWZMapView) box.getChildAt(0);
@@ -87,11 +109,19 @@ public class MapScreenTest {
     static void tapAt(MWZMapView view, double latitude, double longitude) {
         view.centerOnCoordinates(new io.mapwize.mapwize.MWZCoordinate(latitude, longitude), 19);
         view.setBottomMargin(0);
+        layOut(view);
+        tap(view, 240, 320);
+    }
+
+    static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 480, 640);
+    }
+
+    static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 240, 320, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 240, 320, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A cold start with the mall server's seed account stored, up to the home screen. */
