@@ -111,7 +111,10 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mMapService = ((MapService.LocalBinder) service).getService();
-            mMapService.initServiceIfNeededAndUpdate();
+            // The map's places name the centre's shops: they load once the data is (see route).
+            if (mRoutedState != null) {
+                mMapService.initServiceIfNeededAndUpdate();
+            }
         }
 
         @Override
@@ -227,6 +230,9 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         }
         if (mUpdateNeeded) {
             return;
+        }
+        if (mMapService != null) {
+            mMapService.initServiceIfNeededAndUpdate();
         }
         LoginStateManager.LoginState previous = mRoutedState;
         // The opening and creation screens stay open until they report another state.
