@@ -1,0 +1,81 @@
+package fr.zenrevan.chorus.map;
+
+import static fr.zenrevan.chorus.map.MapScreenTest.layOut;
+import static fr.zenrevan.chorus.map.MapScreenTest.mapView;
+import static fr.zenrevan.chorus.map.MapScreenTest.tap;
+import static fr.zenrevan.chorus.map.MapSearchTest.mapFromTheDrawer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.iBeaconV2.js.JSMethod_forward;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The user's position on the map: indoor (NAO) and from the parking's beacons (AFAPARK). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MapPositionTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files");
+
+    @Test
+    public void theIndoorPositionPutsTheUserOnTheMap() throws Exception {
+        // the host: location allowed and on
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        MainActivity main = mapFromTheDrawer();
+        assertEquals(View.GONE, main.findViewById(R.id.action_melocaliser).getVisibility());
+
+        // in Noodle Bar, on level 1 (5 m up)
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.76015);
+        here.setLongitude(4.86075);
+        here.setAltitude(5);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_melocaliser).getVisibility());
+
+        // "locate me" follows the user: the middle of the map is now Noodle Bar, on its level
+        main.findViewById(R.id.button_melocaliser).performClick();
+        layOut(mapView(main));
+        tap(mapView(main), 240, 295);
+        HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
+        assertEquals("Noodle Bar", ((TextView) main.findViewById(R.id.details_box_text)).getText().toString());
+    }
+
+    @Test
+    public void theParkingGeoguidanceFromItsBeaconsPutsTheUserOnTheMap() throws Exception {
+        MainActivity main = mapFromTheDrawer();
+        assertEquals(View.GONE, main.findViewById(R.id.action_melocaliser).getVisibility());
+
+        // what the parking's beacon script forwards once it knows the parking place's coordinates
+        JsonObject position = new JsonObject();
+        position.addProperty("status", 1);
+        position.addProperty("x", 45.7600);
+        position.addProperty("y", 4.8600);
+        new JSMethod_forward(main).forwardToNativeMethod("iBeaconEvent_sendParkingPlaceGeoguidageNotification", position);
+        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.action_melocaliser).getVisibility());
+    }
+}
