@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,6 +56,11 @@ public class MapSearchTest {
             restaurants |= main.getString(R.string.mwz_facet_restaurant).equals(((FacetReference) facets.getAdapter().getItem(i)).name);
         }
         assertTrue(restaurants);
+
+        // no place starts with this: the screen says so
+        ((EditText) search.findViewById(R.id.autocomplet_text)).setText("zz");
+        HostApp.idleUntil(() -> search.findViewById(R.id.autocomplete_noresult).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, search.findViewById(R.id.autocomplete_noresult).getVisibility());
 
         ((EditText) search.findViewById(R.id.autocomplet_text)).setText("nood");
         ListView list = search.findViewById(R.id.list_autocomplete);
