@@ -2,12 +2,17 @@ package fr.zenrevan.chorus.map;
 
 import static fr.zenrevan.chorus.map.MapScreenTest.mapView;
 import static fr.zenrevan.chorus.map.MapScreenTest.tapAt;
+import static fr.zenrevan.chorus.map.MapPositionTest.allowLocation;
+import static fr.zenrevan.chorus.map.MapPositionTest.putTheUserAt;
 import static fr.zenrevan.chorus.map.MapSearchTest.mapFromTheDrawer;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -21,12 +26,15 @@ import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.map.mapwize.MapwizeItineraryActivity;
 import fr.zenrevan.chorus.map.mapwize.MapwizeSearchActivity;
 
+import java.time.Duration;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** An itinerary from one place to another, computed from the venue's ways. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +83,44 @@ public class MapItineraryTest {
         assertEquals("Maison Lin", ((TextView) main.findViewById(R.id.itiheader_next)).getText().toString());
         assertEquals("78 pas", ((TextView) main.findViewById(R.id.pascalories_pas)).getText().toString());
         assertEquals("2 calories", ((TextView) main.findViewById(R.id.pascalories_calories)).getText().toString());
+    }
+
+    @Test
+    public void anItineraryFromTheUsersPositionStartsWhereTheUserIs() throws Exception {
+        MainActivity main = itineraryToMaisonLinFromTheUsersPosition();
+        HostApp.idleUntil(() -> main.findViewById(R.id.itiheader_box).getVisibility() == View.VISIBLE);
+        // from Noodle Bar's middle (level 1): about 66 m
+        assertEquals("Maison Lin", ((TextView) main.findViewById(R.id.itiheader_next)).getText().toString());
+        assertEquals("94 pas", ((TextView) main.findViewById(R.id.pascalories_pas)).getText().toString());
+    }
+
+    @Test
+    public void anItineraryFromAPositionLostMeanwhileAsksForAStart() throws Exception {
+        MainActivity main = itineraryToMaisonLinFromTheUsersPosition(Duration.ofSeconds(4));
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(main.getString(R.string.mwz_iti_nostart), shadowOf(error).getMessage().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.itiheader_box).getVisibility());
+    }
+
+    private static MainActivity itineraryToMaisonLinFromTheUsersPosition(Duration... meanwhile) throws Exception {
+        allowLocation();
+        MainActivity main = mapFromTheDrawer();
+        putTheUserAt(45.76015, 4.86075, 1);
+        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
+        tapAt(mapView(main), 45.76045, 4.86025);
+        HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
+        main.findViewById(R.id.action_itineraire_button).performClick();
+        Intent itineraryIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        MapwizeItineraryActivity itinerary = Robolectric.buildActivity(MapwizeItineraryActivity.class, itineraryIntent).setup().get();
+        ListView rows = itinerary.findViewById(R.id.list_view);
+        shadowOf(rows).populateItems();
+        assertEquals(main.getString(R.string.mwz_iti_maposition), ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        rows.getChildAt(2).findViewById(R.id.action).performClick();
+        for (Duration d : meanwhile) {
+            shadowOf(Looper.getMainLooper()).idleFor(d);
+        }
+        shadowOf(main).receiveResult(itineraryIntent, Activity.RESULT_OK, shadowOf(itinerary).getResultIntent());
+        return main;
     }
 }

@@ -39,20 +39,12 @@ public class MapPositionTest {
 
     @Test
     public void theIndoorPositionPutsTheUserOnTheMap() throws Exception {
-        // the host: location allowed and on
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        allowLocation();
         MainActivity main = mapFromTheDrawer();
         assertEquals(View.GONE, main.findViewById(R.id.action_melocaliser).getVisibility());
 
         // in Noodle Bar, on level 1 (5 m up)
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.76015);
-        here.setLongitude(4.86075);
-        here.setAltitude(5);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        putTheUserAt(45.76015, 4.86075, 1);
         HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_melocaliser).getVisibility());
 
@@ -62,6 +54,26 @@ public class MapPositionTest {
         tap(mapView(main), 240, 295);
         HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
         assertEquals("Noodle Bar", ((TextView) main.findViewById(R.id.details_box_text)).getText().toString());
+    }
+
+    /** The host: location allowed and on. */
+    static void allowLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** The host: the location source reports this place (the level as altitude, 5 m a level). */
+    static void putTheUserAt(double latitude, double longitude, int level) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAltitude(5 * level);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations()).simulateLocation(here);
+    }
+
+    private static LocationManager locations() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
     }
 
     @Test
