@@ -87,7 +87,7 @@ public class MapItineraryTest {
 
     @Test
     public void anItineraryFromTheUsersPositionStartsWhereTheUserIs() throws Exception {
-        MainActivity main = itineraryToMaisonLinFromTheUsersPosition();
+        MainActivity main = itineraryToMaisonLinFromTheUsersPosition(false);
         HostApp.idleUntil(() -> main.findViewById(R.id.itiheader_box).getVisibility() == View.VISIBLE);
         // from Noodle Bar's middle (level 1): about 66 m
         assertEquals("Maison Lin", ((TextView) main.findViewById(R.id.itiheader_next)).getText().toString());
@@ -96,20 +96,21 @@ public class MapItineraryTest {
 
     @Test
     public void anItineraryFromAPositionLostMeanwhileAsksForAStart() throws Exception {
-        MainActivity main = itineraryToMaisonLinFromTheUsersPosition(Duration.ofSeconds(4));
+        MainActivity main = itineraryToMaisonLinFromTheUsersPosition(true);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(error);
         assertEquals(main.getString(R.string.mwz_iti_nostart), shadowOf(error).getMessage().toString());
         assertEquals(View.GONE, main.findViewById(R.id.itiheader_box).getVisibility());
     }
 
-    private static MainActivity itineraryToMaisonLinFromTheUsersPosition(Duration... meanwhile) throws Exception {
+    /** A position is kept 3 s (wall clock) after its last report: the source reports again, or falls silent. */
+    private static MainActivity itineraryToMaisonLinFromTheUsersPosition(boolean lost) throws Exception {
         allowLocation();
         MainActivity main = mapFromTheDrawer();
-        putTheUserAt(45.76015, 4.86075, 1);
-        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
         tapAt(mapView(main), 45.76045, 4.86025);
         HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
+        putTheUserAt(45.76015, 4.86075, 1);
+        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
         main.findViewById(R.id.action_itineraire_button).performClick();
         Intent itineraryIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
         MapwizeItineraryActivity itinerary = Robolectric.buildActivity(MapwizeItineraryActivity.class, itineraryIntent).setup().get();
@@ -117,8 +118,12 @@ public class MapItineraryTest {
         shadowOf(rows).populateItems();
         assertEquals(main.getString(R.string.mwz_iti_maposition), ((TextView) rows.getChildAt(0).findViewById(R.id.text)).getText().toString());
         rows.getChildAt(2).findViewById(R.id.action).performClick();
-        for (Duration d : meanwhile) {
-            shadowOf(Looper.getMainLooper()).idleFor(d);
+        if (lost) {
+            Thread.sleep(3100);
+        } else {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            putTheUserAt(45.76015, 4.86075, 1);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(main).receiveResult(itineraryIntent, Activity.RESULT_OK, shadowOf(itinerary).getResultIntent());
         return main;

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -69,6 +70,7 @@ public class MapPositionTest {
         here.setLongitude(longitude);
         here.setAltitude(5 * level);
         here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locations()).simulateLocation(here);
     }
 
