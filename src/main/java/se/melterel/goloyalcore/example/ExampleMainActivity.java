@@ -1,0 +1,119 @@
+package se.melterel.goloyalcore.example;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import se.melterel.goloyalcore.BaseFragment;
+import se.melterel.goloyalcore.BaseMainActivity;
+import se.melterel.goloyalcore.GoLoyalCore;
+import se.melterel.goloyalcore.R;
+import se.melterel.goloyalcore.offers.OffersFragment;
+import se.melterel.goloyalcore.tutorial.TutorialActivity;
+import se.melterel.goloyalcore.tutorial.TutorialPage;
+import se.melterel.goloyalcore.utils.FragmentProperties;
+import se.melterel.goloyalcore.utils.Preferences;
+
+/**
+ * Example host of the loyalty library: the smallest BaseMainActivity subclass. It initialises the
+ * core against the GoLoyalAPIBaseURL / GoLoyalAPIKey strings, opens a pending deep link or the
+ * offers list, and applies each fragment's FragmentProperties to the toolbar and top banner.
+ */
+public class ExampleMainActivity extends BaseMainActivity {
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        if (GoLoyalCore.getInstance().getWebApi() == null) {
+            GoLoyalCore.getInstance().init(getApplicationContext(), getString(R.string.GoLoyalAPIBaseURL),
+                    getString(R.string.GoLoyalAPIKey), "5.2.4", ExampleMainActivity.class, false, null, null);
+        }
+        super.onCreate(savedInstanceState);
+        setupToolbar(null);
+        setupTopBanner();
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                notifyFragmentChanged();
+            }
+        });
+        if (!getIntent().getBooleanExtra(ARG_SKIP_TUTORIAL_CHECK, false) && !Preferences.getTutorialShown()) {
+            launchTutorialActivity(false);
+            finish();
+            return;
+        }
+        // A login saved by LoginActivity is taken up again.
+        if (mGoLoyalCore.getSessionId().isEmpty() && !Preferences.getUserSessionId().isEmpty()) {
+            mGoLoyalCore.setSessionId(Preferences.getUserSessionId());
+            mGoLoyalCore.setUserLoggedIn(true);
+        }
+        getSessionId();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        notifyFragmentChanged();
+    }
+
+    @Override
+    public void sessionIdLoaded() {
+        getFavorites();
+        if (getDeepLinkIntent() != null) {
+            startActivity(getDeepLinkIntent());
+            removeDeepLinkIntent();
+        }
+        if (getDeepLinkFragment() != null) {
+            setFragment(getDeepLinkFragment(), false);
+            removeDeepLinkFragment();
+        } else {
+            navigateToFirstItem(false);
+        }
+    }
+
+    @Override
+    public void setFragment(Fragment fragment, boolean addToBackStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.replace(R.id.content_main, fragment);
+        transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
+        notifyFragmentChanged();
+    }
+
+    @Override
+    public void notifyFragmentChanged() {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_main);
+        if (fragment instanceof BaseFragment) {
+            FragmentProperties properties = ((BaseFragment) fragment).getFragmentProperties();
+            showTopBanner(properties.getShowTopBanner());
+            showTutorialButton(properties.getShowTutorialButton());
+            findViewById(R.id.toolbar_favorite_button).setVisibility(
+                    properties.getHideFavoritesButton() ? View.GONE : View.VISIBLE);
+            getTodayHoursData();
+        }
+    }
+
+    @Override
+    public void navigateToFirstItem(boolean addToBackStack) {
+        setFragment(OffersFragment.newInstance(), addToBackStack);
+    }
+
+    @Override
+    protected void launchTutorialActivity(boolean showSkipPage) {
+        ArrayList<TutorialPage> pages = new ArrayList<>();
+        pages.add(new TutorialPage(getString(R.string.app_name), getString(R.string.goloyal_layout_tutorial_button),
+                getString(R.string.generic_ok)));
+        Intent intent = new Intent(this, TutorialActivity.class);
+        intent.putExtra(TutorialActivity.ARG_TUTORIAL_PAGES, pages);
+        intent.putExtra(TutorialActivity.ARG_CANCEL_BACK_BUTTON, showSkipPage);
+        startActivity(intent);
+    }
+}
