@@ -1,5 +1,6 @@
 package se.melterel.goloyalcore.example;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -19,6 +20,7 @@ import se.melterel.goloyalcore.tutorial.TutorialActivity;
 import se.melterel.goloyalcore.tutorial.TutorialPage;
 import se.melterel.goloyalcore.utils.FragmentProperties;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Properties;
 
 /**
  * Example host of the loyalty library: the smallest BaseMainActivity subclass. It initialises the
@@ -30,8 +32,7 @@ public class ExampleMainActivity extends BaseMainActivity {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         if (GoLoyalCore.getInstance().getWebApi() == null) {
-            GoLoyalCore.getInstance().init(getApplicationContext(), getString(R.string.GoLoyalAPIBaseURL),
-                    getString(R.string.GoLoyalAPIKey), "5.2.4", ExampleMainActivity.class, false, null, null);
+            init(getApplicationContext());
         }
         super.onCreate(savedInstanceState);
         setupToolbar(null);
@@ -59,6 +60,13 @@ public class ExampleMainActivity extends BaseMainActivity {
     protected void onResume() {
         super.onResume();
         notifyFragmentChanged();
+    }
+
+    /** What a host does once, as its application starts: the core against the loyalty API, with its own properties. */
+    public static void init(Context context) {
+        GoLoyalCore.getInstance().init(context, context.getString(R.string.GoLoyalAPIBaseURL),
+                context.getString(R.string.GoLoyalAPIKey), "5.2.4", ExampleMainActivity.class, false,
+                new Properties(), null, null);
     }
 
     @Override

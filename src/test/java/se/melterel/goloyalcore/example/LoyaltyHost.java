@@ -3,8 +3,12 @@ package se.melterel.goloyalcore.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 
 import fr.zenrevan.chorus.HostApp;
 
@@ -21,6 +25,7 @@ import se.melterel.goloyalcore.models.LoginBody;
 import se.melterel.goloyalcore.responses.FavoritesResponse;
 import se.melterel.goloyalcore.responses.LoginResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
+import se.melterel.goloyalcore.store.StoresFragment;
 import se.melterel.goloyalcore.utils.Preferences;
 
 /** What the loyalty tests share: fresh singletons, the example host started, a stored login. */
@@ -34,8 +39,8 @@ final class LoyaltyHost {
         set(GoLoyalCore.class, "instance", null);
         set(Class.forName("se.melterel.goloyalcore.rest.WebApiClient"), "mRetrofit", null);
         set(FavoritesManager.class, "mSessionId", null);
-        GoLoyalCore.getInstance().init(RuntimeEnvironment.getApplication(), "http://localhost:8083/", "local-key",
-                "5.2.4", ExampleMainActivity.class, false, null, null);
+        set(StoresFragment.class, "mStores", null);
+        ExampleMainActivity.init(RuntimeEnvironment.getApplication());
     }
 
     private static void set(Class<?> type, String name, Object value) throws Exception {
@@ -94,6 +99,14 @@ final class LoyaltyHost {
             return false;
         });
         return found[0];
+    }
+
+    /** Presses OK on the library's dialog of this tag. */
+    static void ok(Activity activity, String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static ExampleMainActivity start() throws Exception {

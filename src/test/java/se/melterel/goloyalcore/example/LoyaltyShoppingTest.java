@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.zenrevan.chorus.HostApp;
@@ -20,13 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.activities.FeedbackActivity;
-import se.melterel.goloyalcore.favorites.FavoritesManager;
 import se.melterel.goloyalcore.offers.OfferDetailFragment;
 import se.melterel.goloyalcore.offers.OffersFragment;
 import se.melterel.goloyalcore.qr.Qr;
 import se.melterel.goloyalcore.qr.QrScannerActivity;
+import se.melterel.goloyalcore.store.FloorControl;
+import se.melterel.goloyalcore.store.StoreDetailFragment;
+import se.melterel.goloyalcore.store.StoresFragment;
 
 /** The loyalty library's offers, stores and favourites, run from the example host against the local loyalty server. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +57,11 @@ public class LoyaltyShoppingTest {
         RecyclerView list = (RecyclerView) offers.getView();
         assertTrue(HostApp.idleUntil(() -> list.getAdapter().getItemCount() == 2));
 
-        shadowOf(activity).clickMenuItem(R.id.toolbar_offers_order_popup_item_1);
-        assertTrue(HostApp.idleUntil(() -> list.getChildCount() == 2));
-        assertEquals("Free croissant", ((TextView) list.getChildAt(0).findViewById(R.id.offers_title)).getText().toString());
+        shadowOf(activity).clickMenuItem(R.id.toolbar_offers_order_popup_item_2); // end dates first
+        assertTrue(HostApp.idleUntil(() -> list.getChildCount() == 2
+                && "-20% on coats".equals(((TextView) list.getChildAt(0).findViewById(R.id.offers_title)).getText().toString())));
 
-        list.getChildAt(0).performClick();
+        list.getChildAt(1).performClick();
         OfferDetailFragment detail = LoyaltyHost.await(activity, OfferDetailFragment.class);
         assertTrue(HostApp.idleUntil(() -> "Free croissant".equals(
                 ((TextView) detail.getView().findViewById(R.id.offer_detail_title)).getText().toString())));
@@ -69,5 +77,60 @@ public class LoyaltyShoppingTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_extra", new Qr(1, "4711")));
         Intent feedback = LoyaltyHost.next(activity, FeedbackActivity.class);
         assertTrue(feedback.getBooleanExtra(FeedbackActivity.ARG_SUCCESS, false));
+    }
+
+    @Test
+    public void storesListSearchesAndItsDetailCallsShowsOffersAndIsAFavourite() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        activity.setFragment(StoresFragment.newInstance(), true);
+        StoresFragment stores = LoyaltyHost.await(activity, StoresFragment.class);
+        ListView list = (ListView) stores.getView().findViewById(R.id.stores_list);
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter().getCount() == 2));
+        ((EditText) stores.getView().findViewById(R.id.store_search)).setText("mode");
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter().getCount() == 1));
+
+        list.performItemClick(null, 0, 0);
+        StoreDetailFragment detail = LoyaltyHost.await(activity, StoreDetailFragment.class);
+        View phone = detail.getView().findViewById(R.id.store_phone_button);
+        View offers = detail.getView().findViewById(R.id.store_offers_button);
+        assertTrue(HostApp.idleUntil(() -> phone.isEnabled() && offers.isEnabled()));
+        assertEquals("Maison Mode", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+
+        activity.findViewById(R.id.toolbar_favorite_button).performClick();
+        HostApp.idleUntil(() -> activity.findViewById(R.id.toolbar_favorite_button).isEnabled());
+        assertEquals(2, (int) LoyaltyHost.favorites().getStores().get(0).getId());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        phone.performClick();
+        LoyaltyHost.ok(activity, "dialog");
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:0160000002", call.getDataString());
+
+        offers.performClick();
+        OffersFragment storeOffers = LoyaltyHost.await(activity, OffersFragment.class);
+        RecyclerView offerList = (RecyclerView) storeOffers.getView();
+        assertTrue(HostApp.idleUntil(() -> offerList.getChildCount() == 1));
+        assertEquals("-20% on coats", ((TextView) offerList.getChildAt(0).findViewById(R.id.offers_title)).getText().toString());
+    }
+
+    @Test
+    public void storesGridAndMapWithFloorPlans() throws Exception {
+        GoLoyalCore.getInstance().getProperties().setMapsEnabled(true);
+        GoLoyalCore.getInstance().getProperties().setStoresListGridMode(true);
+        ExampleMainActivity activity = LoyaltyHost.start();
+        activity.setFragment(StoresFragment.newInstance(), true);
+        StoresFragment stores = LoyaltyHost.await(activity, StoresFragment.class);
+        GridView grid = (GridView) stores.getView().findViewById(R.id.stores_grid);
+        assertTrue(HostApp.idleUntil(() -> grid.getAdapter().getCount() == 2));
+
+        stores.getView().findViewById(R.id.store_map_button).performClick();
+        FloorControl floors = (FloorControl) stores.getView().findViewById(R.id.map_floor_control);
+        assertTrue(HostApp.idleUntil(() -> floors.getVisibility() == View.VISIBLE));
+        TextView floor = (TextView) floors.findViewById(R.id.map_floor_text);
+        assertEquals(activity.getString(R.string.map_all_floors), floor.getText().toString());
+        floors.findViewById(R.id.map_floor_next_button).performClick();
+        assertEquals("Ground floor", floor.getText().toString());
     }
 }
