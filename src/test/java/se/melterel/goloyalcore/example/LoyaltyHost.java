@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 import fr.zenrevan.chorus.HostApp;
@@ -120,6 +121,26 @@ final class LoyaltyHost {
 
     static Fragment current(ExampleMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+    }
+
+    /** Waits until a fragment of this type is anywhere in the activity, with its view, and returns it. */
+    static <T extends Fragment> T find(ExampleMainActivity activity, Class<T> type) throws Exception {
+        Object[] found = new Object[1];
+        HostApp.idleUntil(() -> (found[0] = find(activity.getSupportFragmentManager(), type)) != null);
+        return type.cast(found[0]);
+    }
+
+    private static Fragment find(FragmentManager manager, Class<?> type) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return fragment;
+            }
+            Fragment child = fragment == null ? null : find(fragment.getChildFragmentManager(), type);
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /** Waits until the fragment on screen is of this type and returns it. */

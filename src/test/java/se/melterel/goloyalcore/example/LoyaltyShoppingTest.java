@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +18,9 @@ import android.widget.TextView;
 
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,10 +32,17 @@ import org.robolectric.annotation.Config;
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.activities.FeedbackActivity;
+import se.melterel.goloyalcore.favorites.FavOfferFragment;
+import se.melterel.goloyalcore.favorites.FavStoreFragment;
+import se.melterel.goloyalcore.favorites.FavoritesFragment;
+import se.melterel.goloyalcore.models.FavoritesBody;
+import se.melterel.goloyalcore.models.Store;
 import se.melterel.goloyalcore.offers.OfferDetailFragment;
 import se.melterel.goloyalcore.offers.OffersFragment;
 import se.melterel.goloyalcore.qr.Qr;
 import se.melterel.goloyalcore.qr.QrScannerActivity;
+import se.melterel.goloyalcore.responses.BasicResponse;
+import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.store.FloorControl;
 import se.melterel.goloyalcore.store.StoreDetailFragment;
 import se.melterel.goloyalcore.store.StoresFragment;
@@ -132,5 +143,39 @@ public class LoyaltyShoppingTest {
         assertEquals(activity.getString(R.string.map_all_floors), floor.getText().toString());
         floors.findViewById(R.id.map_floor_next_button).performClick();
         assertEquals("Ground floor", floor.getText().toString());
+    }
+
+    @Test
+    public void favouritesShowStoresAndOffersTabs() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        boolean[] done = new boolean[1];
+        GoLoyalCore.getInstance().getWebApi().updateFavorites(new FavoritesBody(new ArrayList<>(Arrays.asList(1)), new ArrayList<>(Arrays.asList(10)), null),
+                new ResponseCallback<BasicResponse>() {
+                    @Override
+                    public void onSuccess(BasicResponse data) {
+                        done[0] = true;
+                    }
+
+                    @Override
+                    public void onError(int code, String message) {
+                        throw new AssertionError(code + " " + message);
+                    }
+                });
+        assertTrue(HostApp.idleUntil(() -> done[0]));
+        activity.setFragment(FavoritesFragment.newInstance(), true);
+        FavoritesFragment favourites = LoyaltyHost.await(activity, FavoritesFragment.class);
+        ((ViewPager) favourites.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        FavStoreFragment storesTab = LoyaltyHost.find(activity, FavStoreFragment.class);
+        FavOfferFragment offersTab = LoyaltyHost.find(activity, FavOfferFragment.class);
+        ListView stores = (ListView) storesTab.getView();
+        ListView offers = (ListView) offersTab.getView();
+        assertEquals(1, stores.getAdapter().getCount());
+        assertEquals("Café Lumière", ((Store) stores.getAdapter().getItem(0)).getName());
+        assertEquals(1, offers.getAdapter().getCount());
+
+        offers.performItemClick(null, 0, 0);
+        OfferDetailFragment detail = LoyaltyHost.await(activity, OfferDetailFragment.class);
+        assertEquals("Free croissant", ((TextView) detail.getView().findViewById(R.id.offer_detail_title)).getText().toString());
     }
 }
