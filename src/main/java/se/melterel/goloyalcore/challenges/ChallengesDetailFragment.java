@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,6 +62,9 @@ public class ChallengesDetailFragment extends BaseFragment {
             // so create this fragment through newInstance.
             mChallenge = (Challenge) getArguments().getSerializable(ARG_CHALLENGE);
             int imageResource = getArguments().getInt(ARG_BACKGROUND_DRAWABLE, -1);
+            if (imageResource > 0) {
+                backgroundImage = ContextCompat.getDrawable(getContext(), imageResource);
+            }
         }
     }
 

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import fr.zenrevan.chorus.HostApp;
@@ -20,13 +23,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.activities.SuccessNoQrActivity;
+import se.melterel.goloyalcore.campaigns.CampaignsFragment;
+import se.melterel.goloyalcore.challenges.ChallengesDetailFragment;
+import se.melterel.goloyalcore.challenges.RewardsFragment;
 import se.melterel.goloyalcore.information.InformationDetailFragment;
 import se.melterel.goloyalcore.information.InformationFragment;
 import se.melterel.goloyalcore.inspiration.InspirationFragment;
+import se.melterel.goloyalcore.models.ChallengeChain;
+import se.melterel.goloyalcore.offers.OffersFragment;
 import se.melterel.goloyalcore.pointsshop.VoucherDetailFragment;
 import se.melterel.goloyalcore.pointsshop.VouchersFragment;
+import se.melterel.goloyalcore.rest.ResponseCallback;
 
 /** The loyalty library's posts, inspiration, points shop, campaigns and challenges, run from the example host. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +107,56 @@ public class LoyaltyContentTest {
     private static String header(RecyclerView list) {
         TextView points = (TextView) list.getChildAt(0).findViewById(R.id.voucher_header_number);
         return points == null ? null : points.getText().toString();
+    }
+
+    @Test
+    public void campaignOpensItsOffers() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        activity.setFragment(CampaignsFragment.newInstance(), true);
+        CampaignsFragment campaigns = LoyaltyHost.await(activity, CampaignsFragment.class);
+        RecyclerView list = (RecyclerView) campaigns.getView();
+        assertTrue(HostApp.idleUntil(() -> list.getChildCount() == 1));
+        assertEquals("Spring days", ((TextView) list.getChildAt(0).findViewById(R.id.campaign_title_textview)).getText().toString());
+
+        list.getChildAt(0).findViewById(R.id.campaign_offers_button).performClick();
+        OffersFragment offers = LoyaltyHost.await(activity, OffersFragment.class);
+        RecyclerView offerList = (RecyclerView) offers.getView();
+        assertTrue(HostApp.idleUntil(() -> offerList.getChildCount() == 2));
+    }
+
+    @Test
+    public void challengeDetailShowsProgressAndOpensItsRewards() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        ChallengeChain[] chain = new ChallengeChain[1];
+        GoLoyalCore.getInstance().getWebApi().getChallengeChainForChallengeId(30, new ResponseCallback<ChallengeChain>() {
+            @Override
+            public void onSuccess(ChallengeChain data) {
+                chain[0] = data;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                throw new AssertionError(code + " " + message);
+            }
+        });
+        assertTrue(HostApp.idleUntil(() -> chain[0] != null));
+        chain[0].setChainRewardsOnChallenges();
+        activity.setFragment(ChallengesDetailFragment.newInstance(chain[0].getCurrentChallenge(), R.drawable.goloyal_toolbar_logo), true);
+        ChallengesDetailFragment detail = LoyaltyHost.await(activity, ChallengesDetailFragment.class);
+        View view = detail.getView();
+        assertEquals("Coffee lover", ((TextView) view.findViewById(R.id.rewards_title)).getText().toString());
+        assertTrue(((TextView) view.findViewById(R.id.rewards_progress_text)).getText().toString().endsWith("0/3"));
+        assertEquals("2", ((TextView) view.findViewById(R.id.rewards_badge)).getText().toString());
+        assertTrue(((ImageView) view.findViewById(R.id.challenges_detail_background_image)).getDrawable() != null);
+
+        view.findViewById(R.id.home_level_layout).performClick();
+        RewardsFragment rewards = LoyaltyHost.await(activity, RewardsFragment.class);
+        ListView list = (ListView) rewards.getView().findViewById(R.id.rewards_list_view);
+        assertEquals(3, list.getAdapter().getCount()); // coffee voucher, divider, tote bag
+        list.performItemClick(null, 2, 0);
+        VoucherDetailFragment voucher = LoyaltyHost.await(activity, VoucherDetailFragment.class);
+        assertEquals("Tote bag", ((TextView) voucher.getView().findViewById(R.id.voucher_detail_title)).getText().toString());
     }
 }
