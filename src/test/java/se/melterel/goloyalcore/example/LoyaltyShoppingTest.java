@@ -1,6 +1,7 @@
 package se.melterel.goloyalcore.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,12 +27,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.activities.FeedbackActivity;
+import se.melterel.goloyalcore.activities.SuccessNoQrActivity;
 import se.melterel.goloyalcore.favorites.FavOfferFragment;
 import se.melterel.goloyalcore.favorites.FavStoreFragment;
 import se.melterel.goloyalcore.favorites.FavoritesFragment;
@@ -86,8 +89,31 @@ public class LoyaltyShoppingTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(QrScannerActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("qr_extra", new Qr(1, "4711")));
-        Intent feedback = LoyaltyHost.next(activity, FeedbackActivity.class);
-        assertTrue(feedback.getBooleanExtra(FeedbackActivity.ARG_SUCCESS, false));
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                LoyaltyHost.next(activity, FeedbackActivity.class)).setup().get();
+        assertEquals(activity.getString(R.string.offer_used_info_points, "5"),
+                ((TextView) feedback.findViewById(R.id.feedback_text)).getText().toString());
+        assertEquals(View.VISIBLE, feedback.findViewById(R.id.feedback_icon_success).getVisibility());
+    }
+
+    @Test
+    public void offerUsedByTheDialogShowsTheSuccessScreen() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        activity.setFragment(OfferDetailFragment.newInstance(11), true);
+        OfferDetailFragment detail = LoyaltyHost.await(activity, OfferDetailFragment.class);
+        assertTrue(HostApp.idleUntil(() -> detail.getView().findViewById(R.id.offer_detail_use_button).isEnabled()));
+        detail.getView().findViewById(R.id.offer_detail_use_button).performClick();
+        LoyaltyHost.ok(activity, "use_offer");
+        SuccessNoQrActivity success = Robolectric.buildActivity(SuccessNoQrActivity.class,
+                LoyaltyHost.next(activity, SuccessNoQrActivity.class)).setup().get();
+        assertEquals("-20% on coats", ((TextView) success.findViewById(R.id.feedback_item_name_text)).getText().toString());
+
+        // Used once: the second use is refused with the server's message.
+        detail.getView().findViewById(R.id.offer_detail_use_button).performClick();
+        LoyaltyHost.ok(activity, "use_offer");
+        Intent refused = LoyaltyHost.next(activity, FeedbackActivity.class);
+        assertFalse(refused.getBooleanExtra(FeedbackActivity.ARG_SUCCESS, true));
     }
 
     @Test
