@@ -7,7 +7,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.view.View;
 
 import java.util.ArrayList;
 
@@ -25,7 +24,8 @@ import se.melterel.goloyalcore.utils.Properties;
 /**
  * Example host of the loyalty library: the smallest BaseMainActivity subclass. It initialises the
  * core against the GoLoyalAPIBaseURL / GoLoyalAPIKey strings, opens a pending deep link or the
- * offers list, and applies each fragment's FragmentProperties to the toolbar and top banner.
+ * offers list, and applies each fragment's FragmentProperties to the top banner and tutorial button (the
+ * detail fragments show their favourite button themselves).
  */
 public class ExampleMainActivity extends BaseMainActivity {
 
@@ -67,6 +67,8 @@ public class ExampleMainActivity extends BaseMainActivity {
         GoLoyalCore.getInstance().init(context, context.getString(R.string.GoLoyalAPIBaseURL),
                 context.getString(R.string.GoLoyalAPIKey), "5.2.4", ExampleMainActivity.class, false,
                 new Properties(), null, null);
+        // The first screen shows the top banner and the tutorial button.
+        OffersFragment.setFragmentProperties(new FragmentProperties(true, true, false, true));
     }
 
     @Override
@@ -103,8 +105,6 @@ public class ExampleMainActivity extends BaseMainActivity {
             FragmentProperties properties = ((BaseFragment) fragment).getFragmentProperties();
             showTopBanner(properties.getShowTopBanner());
             showTutorialButton(properties.getShowTutorialButton());
-            findViewById(R.id.toolbar_favorite_button).setVisibility(
-                    properties.getHideFavoritesButton() ? View.GONE : View.VISIBLE);
             getTodayHoursData();
         }
     }

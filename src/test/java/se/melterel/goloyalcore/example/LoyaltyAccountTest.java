@@ -82,6 +82,7 @@ public class LoyaltyAccountTest {
         String expected = "Closed".equals(hours) ? again.getString(R.string.top_banner_closed)
                 : again.getString(R.string.top_banner_opening_hours, hours);
         assertTrue(HostApp.idleUntil(() -> expected.equals(banner.getText().toString())));
+        assertTrue(banner.isShown());
         banner.performClick();
         HoursActivity hoursScreen = Robolectric.buildActivity(HoursActivity.class,
                 LoyaltyHost.next(again, HoursActivity.class)).setup().get();

@@ -30,6 +30,7 @@ import se.melterel.goloyalcore.BaseMainActivity;
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.offers.OfferDetailFragment;
+import se.melterel.goloyalcore.offers.OffersFragment;
 import se.melterel.goloyalcore.profile.LoginActivity;
 import se.melterel.goloyalcore.qr.Qr;
 import se.melterel.goloyalcore.qr.QrScannerActivity;
@@ -65,6 +66,12 @@ public class LoyaltyStartTest {
         assertTrue(main.getBooleanExtra(BaseMainActivity.ARG_SKIP_TUTORIAL_CHECK, false));
         ExampleMainActivity activity = Robolectric.buildActivity(ExampleMainActivity.class).setup().get();
         assertFalse(activity.isFinishing());
+
+        // The toolbar's tutorial button opens it again, to be closed with back.
+        LoyaltyHost.await(activity, OffersFragment.class);
+        activity.findViewById(R.id.toolbar_tutorial_button).performClick();
+        Intent again = LoyaltyHost.next(activity, TutorialActivity.class);
+        assertTrue(again.getBooleanExtra(TutorialActivity.ARG_CANCEL_BACK_BUTTON, false));
     }
 
     @Test
