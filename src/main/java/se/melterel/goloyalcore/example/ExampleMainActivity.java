@@ -56,6 +56,13 @@ public class ExampleMainActivity extends BaseMainActivity {
         getSessionId();
     }
 
+    /** The saved login is dropped too, so that the next start stays logged out. */
+    @Override
+    public void logOut() {
+        Preferences.setUserSessionId("");
+        super.logOut();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();

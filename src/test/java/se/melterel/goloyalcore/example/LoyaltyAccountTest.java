@@ -89,6 +89,12 @@ public class LoyaltyAccountTest {
         WebView page = (WebView) hoursScreen.findViewById(R.id.hours_webview);
         assertTrue(HostApp.idleUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("10:00 - 21:00"));
+
+        // Logging out falls back to an anonymous session, for this run and the next start.
+        again.logOut();
+        assertTrue(HostApp.idleUntil(() -> again.getString(R.string.top_banner_info_text).equals(banner.getText().toString())));
+        assertFalse(GoLoyalCore.getInstance().isUserLoggedIn());
+        assertEquals("", Preferences.getUserSessionId());
     }
 
     @Test
