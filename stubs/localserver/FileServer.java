@@ -27,7 +27,7 @@ public class FileServer {
             return;
         }
         String type = name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".png") ? "image/png"
-                : "application/octet-stream";
+                : name.endsWith(".html") ? "text/html; charset=utf-8" : "application/octet-stream";
         LocalServers.send(ex, 200, type, Files.readAllBytes(file.toPath()));
     }
 }

@@ -110,6 +110,10 @@ public class HostApp extends App {
                 && ((ViewGroup) main.get().findViewById(R.id.container_n)).getChildCount() > 0)) {
             throw new AssertionError("no home screen");
         }
+        // the screens started on the way (the centre's pre-home) are left: the tests start from the home
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            continue;
+        }
         return main;
     }
 

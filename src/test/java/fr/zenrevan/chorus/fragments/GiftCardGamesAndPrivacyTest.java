@@ -1,0 +1,95 @@
+package fr.zenrevan.chorus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import fr.zenrevan.chorus.App;
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.CGUActivity;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.WebViewActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** The gift card against the gift-card server, the games and the privacy and CGU texts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class GiftCardGamesAndPrivacyTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files", "giftcard");
+
+    @Test
+    public void aKnownGiftCardShowsItsBalanceAndValidityAnUnknownOneTheServersErrorAnEmptyOneTheHint() throws Exception {
+        MainActivity main = HostApp.loggedInHome().get();
+        View screen = HostApp.openFromDrawer(main, R.id.text_view_present_card, PresentCardFragment.class);
+        EditText number = screen.findViewById(android.R.id.edit);
+        View send = screen.findViewById(android.R.id.button1);
+
+        number.setText("");
+        send.performClick();
+        assertEquals(main.getString(R.string.present_card_hint), ShadowToast.getTextOfLatestToast());
+
+        number.setText("5555000011");
+        send.performClick();
+        assertTrue(HostApp.idleUntil(() -> "Unknown card 5555000011".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container));
+
+        number.setText("1234567890");
+        send.performClick();
+        assertTrue(HostApp.idleUntil(() ->
+                main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container) instanceof PresentCardResultFragment));
+        String result = ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container)
+                .getView().findViewById(R.id.text_view_description)).getText().toString();
+        assertTrue(result, result.contains("25.00") && result.contains("31/12/2030"));
+    }
+
+    @Test
+    public void aGameOfTheCentreOpensItsPageWithTheUsersId() throws Exception {
+        MainActivity main = HostApp.loggedInHome().get();
+        ViewGroup games = HostApp.openFromDrawer(main, R.id.text_view_games, GamesFragment.class).findViewById(R.id.games_container);
+        assertEquals(1, games.getChildCount());
+        games.getChildAt(0).performClick();
+
+        assertTrue(HostApp.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        String url = "http://localhost:8084/files/jeu_printemps.html?user_id="
+                + App.getApplication().getSessionManager().getUserStat().getUserID();
+        assertEquals(url, page.getStringExtra(WebViewActivity.URL_KEY));
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals(url, shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void privacyFromTheDrawerAndTheCguScreenShowTheCentresTextsInTheTemplate() throws Exception {
+        MainActivity main = HostApp.loggedInHome().get();
+        WebView privacy = HostApp.openFromDrawer(main, R.id.text_view_privacy, CGUFragment.class).findViewById(R.id.cgu_container);
+        String html = shadowOf(privacy).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.startsWith("<!DOCTYPE html>") && html.contains("<h1>Confidentialité</h1>"));
+
+        CGUActivity cgu = Robolectric.buildActivity(CGUActivity.class, CGUActivity.buildWithParams(main, 2, null)).setup().get();
+        WebView terms = cgu.findViewById(R.id.cgu_container);
+        assertNotNull(terms);
+        html = shadowOf(terms).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.startsWith("<!DOCTYPE html>") && html.contains("<h1>Conditions générales</h1>"));
+    }
+}
