@@ -2,12 +2,13 @@ package fr.zenrevan.chorus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
-import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -82,35 +84,60 @@ public class HostApp extends App {
         return false;
     }
 
+    /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
+    public static ActivityController<MainActivity> coldStart() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        startedActivity(main.get(), SplashActivity.class);
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        return main;
+    }
+
+    /** As the host, builds the next activity of this class that from starts (null if none within 5 s). */
+    public static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> type)
+            throws InterruptedException {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** Stores a user as a previous e-mail login leaves it: the next start logs it in. */
+    public static void rememberLogin(String mail, String password) {
+        User stored = new User();
+        stored.setMail(mail);
+        stored.setPassword(password);
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+    }
+
     /**
-     * A cold start with the mall server's seed account stored as a previous login leaves it: the
-     * launcher, as the host the splash and the data load it asks for, until the home screen shows.
+     * A cold start with the mall server's seed account remembered, until the home screen shows its
+     * blocks; the screens started on the way (the centre's pre-home) are left: the tests start there.
      */
     public static ActivityController<MainActivity> loggedInHome() throws Exception {
         JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
                 new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
                 .getAsJsonArray().get(0).getAsJsonObject();
-        User stored = new User();
-        stored.setMail(account.get("email").getAsString());
-        stored.setPassword(account.get("password").getAsString());
-        stored.setTypeMailPassword();
-        stored.setReadyForAutoLogin(true);
-        getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
-                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
-
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Robolectric.buildActivity(SplashActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
-        Intent load;
-        do {
-            load = shadowOf(main.get().getApplication()).getNextStartedService();
-        } while (!DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
-        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
-        // the home screen, once its blocks are filled
+        rememberLogin(account.get("email").getAsString(), account.get("password").getAsString());
+        ActivityController<MainActivity> main = coldStart();
         if (!idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
                 && ((ViewGroup) main.get().findViewById(R.id.container_n)).getChildCount() > 0)) {
             throw new AssertionError("no home screen");
         }
-        // the screens started on the way (the centre's pre-home) are left: the tests start from the home
         while (shadowOf(main.get()).getNextStartedActivity() != null) {
             continue;
         }
