@@ -71,7 +71,11 @@ public class CatalogsAndCinemaTest {
                 .putExtra(CatalogActivity.CATALOG_LIGHT_KEY, expired);
         CatalogActivity catalog = Robolectric.buildActivity(CatalogActivity.class, intent).setup().get();
 
-        assertTrue(HostApp.idleUntil(catalog::isFinishing));
+        // RoboSpice retries a failed request three times, 2.5 s apart
+        for (int i = 0; i < 4 && !catalog.isFinishing(); i++) {
+            HostApp.idleUntil(catalog::isFinishing);
+        }
+        assertTrue(catalog.isFinishing());
         HostApp.idleUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals(catalog.getString(R.string.expired_catalog), ShadowToast.getTextOfLatestToast());
     }
