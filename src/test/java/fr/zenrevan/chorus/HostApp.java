@@ -10,17 +10,25 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -114,5 +122,34 @@ public class HostApp extends App {
         stored.setReadyForAutoLogin(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
                 .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+    }
+
+    /**
+     * A cold start with the mall server's seed account remembered, until the home screen shows its
+     * blocks; the screens started on the way (the centre's pre-home) are left: the tests start there.
+     */
+    public static ActivityController<MainActivity> loggedInHome() throws Exception {
+        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        rememberLogin(account.get("email").getAsString(), account.get("password").getAsString());
+        ActivityController<MainActivity> main = coldStart();
+        if (!idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
+                && ((ViewGroup) main.get().findViewById(R.id.container_n)).getChildCount() > 0)) {
+            throw new AssertionError("no home screen");
+        }
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            continue;
+        }
+        return main;
+    }
+
+    /** A tap on the drawer entry with this view id, until the screen it opens shows; its view. */
+    public static View openFromDrawer(MainActivity main, int entryId, Class<?> screen) throws InterruptedException {
+        main.findViewById(entryId).performClick();
+        if (!idleUntil(() -> screen.isInstance(main.getSupportFragmentManager().findFragmentById(R.id.container)))) {
+            throw new AssertionError(screen.getSimpleName() + " not shown");
+        }
+        return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
     }
 }
