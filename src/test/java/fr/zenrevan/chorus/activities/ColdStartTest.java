@@ -32,6 +32,9 @@ import fr.zenrevan.chorus.model.User;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,9 +57,15 @@ public class ColdStartTest {
     @Test
     public void coldStartWithNoStoredUserLoadsTheCentreThenOpensTheOpeningScreen() throws Exception {
         ActivityController<MainActivity> main = coldStart();
-        // loaded from the seed zip, then refreshed from the mall server's bundle
-        assertNotNull(DataHandler.getInstance().loadShopLight(101));
+        // loaded from the seed zip, then refreshed from the mall server's bundle; once the load
+        // has ended, other threads read the data (a transaction left open by it would hold them)
+        for (int i = 0; i < 200 && SharedPreferencesStorage.getLastUpdate() == null; i++) {
+            Thread.sleep(50);
+        }
         assertNotNull(SharedPreferencesStorage.getLastUpdate());
+        ExecutorService reader = Executors.newSingleThreadExecutor();
+        assertNotNull(reader.submit(() -> DataHandler.getInstance().loadShopLight(101)).get(5, TimeUnit.SECONDS));
+        reader.shutdown();
 
         Intent opening = null;
         for (int i = 0; i < 100 && opening == null; i++) {
@@ -128,7 +137,8 @@ public class ColdStartTest {
             load = shadowOf(main.get().getApplication()).getNextStartedService();
         } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
         assertNotNull(load);
-        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        // as on a device, the load runs on the service's own thread
+        Robolectric.buildService(DataHandlerService.class, load).create().startCommand(0, 1);
         return main;
     }
 
