@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -19,18 +22,31 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 /**
- * The real App under Robolectric, with the host's part done first: the services that the app binds
- * answer with their own binders (Actions binds as App starts), and Retrofit answers on the main
- * thread as on a device. Tests use it with {@code @Config(application = HostApp.class)}.
+ * The real App under Robolectric, with the host's part done first: the manifest's content providers
+ * start, the services that the app binds answer with their own binders (Actions binds as App
+ * starts), and Retrofit answers on the main thread as on a device. Tests use it with {@code @Config(application = HostApp.class)}.
  */
 public class HostApp extends App {
 
     @Override
     public void onCreate() {
+        installProviders(this);
         retrofitOnMainThread();
         answerBindings(this, UncachedSpiceService.class);
         super.onCreate();
         answerBindings(this, CachedSpiceService.class, MapService.class);
+    }
+
+    /** As a device does before Application.onCreate: the content providers of the manifest start (Firebase's among them). */
+    public static void installProviders(Application app) {
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** On a device Retrofit answers on the main thread; it picks that platform when java.vm.name is Dalvik. */
