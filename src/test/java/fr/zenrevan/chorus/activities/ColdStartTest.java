@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The start: the launcher, the splash, the data load and the routing on the login state. */
@@ -102,6 +103,11 @@ public class ColdStartTest {
         assertNotNull(content.getView());
         assertEquals(stored.getMail(), App.getApplication().getSessionManager().getUserStat().getMail());
         assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
+        // once logged in, the centre's pre-home teaser comes over the home screen
+        IntentForResult preHome = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(PreHomeActivity.class.getName(), preHome.intent.getComponent().getClassName());
+        assertEquals(PreHomeActivity.REQUEST_CODE, preHome.requestCode);
+        assertEquals("http://localhost:8084/files/prehome.png", preHome.intent.getStringExtra(PreHomeActivity.INTERSTITIAL_URL_KEY));
     }
 
     @Test
