@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,10 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.gson.Gson;
-
-import fr.zenrevan.chorus.model.User;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -115,7 +110,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         mApp = (Application) App.getAppContext();
-        storeUser(System.getProperty("start.user"), System.getProperty("start.password"));
+        if (System.getProperty("start.user") != null) {
+            HostApp.rememberLogin(System.getProperty("start.user"), System.getProperty("start.password"));
+        }
         deleteDir(OUT);
         OUT.mkdirs();
 
@@ -145,20 +142,6 @@ public class StartApp {
             write(top());
         }
         System.out.println("start: " + mScreens + " screens in " + OUT);
-    }
-
-    /** The login a previous run of the app leaves on the device, as AccountsManager stores it. */
-    private void storeUser(String mail, String password) {
-        if (mail == null || password == null) {
-            return;
-        }
-        User user = new User();
-        user.setMail(mail);
-        user.setPassword(password);
-        user.setTypeMailPassword();
-        user.setReadyForAutoLogin(true);
-        mApp.getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
-                .edit().putString("AccountManagerSTATE", new Gson().toJson(user)).commit();
     }
 
     private Activity top() {
