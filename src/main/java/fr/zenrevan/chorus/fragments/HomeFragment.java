@@ -179,6 +179,15 @@ public class HomeFragment extends AbstractFragmentWithDefaultTopBarre implements
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A refresh still running would fill the blocks of a home screen that has gone.
+		if (mRefreshHome != null) {
+			mRefreshHome.cancel(false);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		// mBlockSTEPINView is created only by fillUI, so this runs only after a first successful
