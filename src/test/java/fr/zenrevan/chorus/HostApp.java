@@ -9,14 +9,29 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.octo.android.robospice.UncachedSpiceService;
+
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.starting.SplashActivity;
+import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.fragments.HomeFragment;
+import fr.zenrevan.chorus.model.User;
 
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The real App under Robolectric, with the host's part done first: the services that the app binds
@@ -65,5 +80,35 @@ public class HostApp extends App {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /**
+     * A cold start with the mall server's seed account stored as a previous login leaves it: the
+     * host builds the splash and runs the data load, and the app logs in and shows its home screen.
+     */
+    public static ActivityController<MainActivity> startAtHome() throws Exception {
+        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        User stored = new User();
+        stored.setMail(account.get("email").getAsString());
+        stored.setPassword(account.get("password").getAsString());
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Intent load;
+        do {
+            load = shadowOf(getApplication()).getNextStartedService();
+        } while (!DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        if (!idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
+                && getApplication().getSessionManager().getUserStat().getToken() != null)) {
+            throw new IllegalStateException("The home screen did not show");
+        }
+        return main;
     }
 }
