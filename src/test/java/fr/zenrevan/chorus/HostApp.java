@@ -111,4 +111,14 @@ public class HostApp extends App {
         }
         return main;
     }
+
+    /** The body of a GET to the mall API that the app uses (path after /api/mobile/v1/), as a test reads what the server holds. */
+    public static JsonObject mallGet(String path) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url("https://" + fr.zenrevan.chorus.util.ParamsUtils.getInstance().getParamAsString(
+                        fr.zenrevan.chorus.util.ParamsUtils.KLParams.PARAM_ApiUrlV2) + "/api/mobile/v1/" + path).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject();
+        }
+    }
 }

@@ -233,7 +233,8 @@ public class HomeFragment extends AbstractFragmentWithDefaultTopBarre implements
 			super.onPostExecute(dataResult);
 			if(mSwipeContainer != null)
 				mSwipeContainer.setRefreshing(false);
-			if (dataResult != null)
+			// A home left before its data came (the fragment is detached) has no views to fill.
+			if (dataResult != null && getActivity() != null)
 				fillUI(dataResult);
 			// getContext() is null once the fragment is detached. The STEPIN view exists only
 			// after fillUI has built it.

@@ -1,0 +1,86 @@
+package fr.zenrevan.chorus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.zenrevan.chorus.App;
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.ShopActivity;
+import fr.zenrevan.chorus.model.light.ShopLight;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The shops: the drawer's shops screen, a shop's page with its details, and a shop kept for the user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class ShopsTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files");
+
+    @Test
+    public void aShopChosenFromTheAToZListShowsItsDetailsAndIsKeptOnTheServer() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        main.findViewById(R.id.text_view_shops).performClick();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof ShopsTabHostFragment));
+
+        // the A-Z tab lists the centre's shops
+        AlphabeticalOrderedShopsListFragment az = null;
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments()) {
+            if (f instanceof AlphabeticalOrderedShopsListFragment) {
+                az = (AlphabeticalOrderedShopsListFragment) f;
+            }
+        }
+        ListView list = (ListView) az.getView().findViewById(android.R.id.list);
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        ListAdapter adapter = list.getAdapter();
+        int lin = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if ("Maison Lin".equals(((ShopLight) adapter.getItem(i)).getTitle())) {
+                lin = i;
+            }
+        }
+        list.performItemClick(adapter.getView(lin, null, list), lin, lin);
+
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShopActivity.class.getName(), open.getComponent().getClassName());
+        ShopActivity shop = Robolectric.buildActivity(ShopActivity.class, open).setup().get();
+        // the shop's text and hours come from the server's getContentInfo
+        assertTrue(HostApp.idleUntil(() -> shop.findViewById(R.id.text_view_opening_hours_details) != null
+                && ((TextView) shop.findViewById(R.id.text_view_opening_hours_details)).getText().length() > 0));
+        assertEquals("Lundi - samedi : 10h - 20h",
+                ((TextView) shop.findViewById(R.id.text_view_opening_hours_details)).getText().toString());
+        assertEquals("Mode femme et homme en lin.",
+                ((TextView) shop.findViewById(R.id.text_view_brand_details)).getText().toString());
+
+        // kept for the shopping course: the preferences reach the server
+        shop.findViewById(R.id.image_button_add_to_course).performClick();
+        String token = App.getApplication().getSessionManager().getUserStat().getToken();
+        assertTrue(HostApp.idleUntil(() -> wishlistShops(token).contains("101")));
+    }
+
+    static String wishlistShops(String token) {
+        try {
+            return HostApp.mallGet("users/getInfos/" + token + "/appli_android_2?p=%7B%7D").getAsJsonObject("content")
+                    .getAsJsonObject("user").getAsJsonObject("preferences").get("wishlist_shops").getAsString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
