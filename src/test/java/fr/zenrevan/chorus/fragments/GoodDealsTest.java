@@ -1,0 +1,78 @@
+package fr.zenrevan.chorus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.GoodDealRectoActivity;
+import fr.zenrevan.chorus.activities.GoodDealVersoActivity;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.data.SharedPreferencesStorage;
+import fr.zenrevan.chorus.model.light.GoodDealLight;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The good deals: the drawer's deals list, a deal's recto and verso, and a single-use deal used. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class GoodDealsTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files");
+
+    @Test
+    public void aSingleUseDealUsedFromItsVersoIsCountedOnTheServerAndMarkedUsed() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        main.findViewById(R.id.text_view_good_deals).performClick();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof GoodDealsTabHostFragment));
+        // the voucher deals have their own tab; the coffee (302) is one of them
+        GoodDealsListFragment vouchers = (GoodDealsListFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(1);
+        ListView list = (ListView) vouchers.getView().findViewById(android.R.id.list);
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        ListAdapter adapter = list.getAdapter();
+        int coffee = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((GoodDealLight) adapter.getItem(i)).getId() == 302) {
+                coffee = i;
+            }
+        }
+        list.performItemClick(adapter.getView(coffee, null, list), coffee, coffee);
+
+        Intent rectoIntent = shadowOf(main).getNextStartedActivity();
+        assertEquals(GoodDealRectoActivity.class.getName(), rectoIntent.getComponent().getClassName());
+        GoodDealRectoActivity recto = Robolectric.buildActivity(GoodDealRectoActivity.class, rectoIntent).setup().get();
+        assertTrue(HostApp.idleUntil(() -> recto.findViewById(R.id.button_use_good_deal).isShown()));
+        recto.findViewById(R.id.button_use_good_deal).performClick();
+
+        Intent versoIntent = shadowOf(recto).getNextStartedActivity();
+        assertEquals(GoodDealVersoActivity.class.getName(), versoIntent.getComponent().getClassName());
+        GoodDealVersoActivity verso = Robolectric.buildActivity(GoodDealVersoActivity.class, versoIntent).setup().get();
+        verso.findViewById(R.id.button_consume_bp).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(HostApp.idleUntil(verso::isFinishing));
+        assertTrue(shadowOf(verso).getResultIntent().getBooleanExtra("dealUsed", false));
+        assertTrue(SharedPreferencesStorage.getUsedDealsSettings().contains(302));
+        // the app's use was counted: the next count of this deal on the server is the second
+        assertEquals("2", HostApp.mallGet("users/incrementDealsCounter/na/302/appli_android_2")
+                .getAsJsonObject("content").get("message").getAsString());
+    }
+}
