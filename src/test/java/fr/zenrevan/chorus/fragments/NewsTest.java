@@ -1,0 +1,77 @@
+package fr.zenrevan.chorus.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import fr.zenrevan.chorus.HostApp;
+import fr.zenrevan.chorus.LocalServersRule;
+import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.NewsActivity;
+import fr.zenrevan.chorus.model.light.NewsLight;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** News and events: the drawer's two lists and a news page with its pages and related shops. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class NewsTest {
+
+    @Rule
+    public final LocalServersRule servers = new LocalServersRule("mall", "files");
+
+    @Test
+    public void eventsListOnlyTheCentreEventsAndANewsShowsItsPagesAndShops() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+
+        // the events entry shows: the data has an events category (PARAM_EventsCatId) with news in it
+        View events = main.findViewById(R.id.text_view_events);
+        assertEquals(View.VISIBLE, events.getVisibility());
+        events.performClick();
+        ListView eventsList = listOf(main);
+        assertEquals(1, eventsList.getAdapter().getCount());
+        NewsActivity concert = open(main, eventsList, 0);
+        assertTrue(HostApp.idleUntil(() -> ((ViewGroup) concert.findViewById(R.id.grid_layout)).getChildCount() == 1));
+        assertEquals("Terrasse, niveau 1", ((TextView) concert.findViewById(R.id.text_view_where)).getText().toString());
+
+        // the news list holds both; the linen week's page comes from getContentInfo
+        main.findViewById(R.id.text_view_news).performClick();
+        ListView newsList = listOf(main);
+        assertEquals(2, newsList.getAdapter().getCount());
+        int lin = ((NewsLight) newsList.getAdapter().getItem(0)).getId() == 201 ? 0 : 1;
+        NewsActivity linen = open(main, newsList, lin);
+        assertTrue(HostApp.idleUntil(() -> "La collection".equals(
+                ((TextView) linen.findViewById(R.id.text_view_caption_title)).getText().toString())));
+        assertEquals("1/1", ((TextView) linen.findViewById(R.id.text_view_page_number)).getText().toString());
+    }
+
+    private static ListView listOf(MainActivity main) throws Exception {
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof NewsListFragment));
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
+                .findViewById(android.R.id.list);
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        return list;
+    }
+
+    private static NewsActivity open(MainActivity main, ListView list, int position) {
+        ListAdapter adapter = list.getAdapter();
+        list.performItemClick(adapter.getView(position, null, list), position, position);
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
+    }
+}
