@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The shops: the drawer's shops screen, a shop's page with its details, and a shop kept for the user. */
+/** The shops: the drawer's shops and restaurants screens, a shop's page with its details, a shop kept for the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ShopsTest {
@@ -73,6 +73,23 @@ public class ShopsTest {
         shop.findViewById(R.id.image_button_add_to_course).performClick();
         String token = App.getApplication().getSessionManager().getUserStat().getToken();
         assertTrue(HostApp.idleUntil(() -> wishlistShops(token).contains("101")));
+    }
+
+    @Test
+    public void theRestaurantsScreenListsOnlyTheRestaurants() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        main.findViewById(R.id.text_view_restaurants).performClick();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof RestaurantsTabHostFragment));
+        AlphabeticalOrderedShopsListFragment restaurants = (AlphabeticalOrderedShopsListFragment) main
+                .getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(0);
+        ListView list = (ListView) restaurants.getView().findViewById(android.R.id.list);
+        assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        java.util.Set<String> titles = new java.util.TreeSet<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            titles.add(((ShopLight) list.getAdapter().getItem(i)).getTitle());
+        }
+        assertEquals("[Le Petit Four, Noodle Bar]", titles.toString());
     }
 
     static String wishlistShops(String token) {
