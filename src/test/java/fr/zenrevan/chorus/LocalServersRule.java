@@ -28,9 +28,25 @@ public class LocalServersRule extends ExternalResource {
 
     @Override
     protected void after() {
+        finishBackgroundWork();
         for (HttpServer server : running) {
             server.stop(0);
         }
         running.clear();
+    }
+
+    /**
+     * The app's AsyncTasks (the home's refresh) still running at the end of a test would deliver
+     * their results into the next one: let them finish and run their results here.
+     */
+    private static void finishBackgroundWork() {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        try {
+            done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

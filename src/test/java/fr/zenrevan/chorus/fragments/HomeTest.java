@@ -17,6 +17,7 @@ import fr.zenrevan.chorus.activities.ShopActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,9 +32,13 @@ public class HomeTest {
     @Test
     public void homeBlocksShowTheCentreDataAndTheShopBlockOpensItsShop() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
-        // the centre has a pre-home teaser: it opens once, after the login
+        // the centre has a pre-home teaser: it opens once, after the login, and closes on its button
         Intent prehome = shadowOf(main).getNextStartedActivity();
         assertEquals(PreHomeActivity.class.getName(), prehome.getComponent().getClassName());
+        PreHomeActivity teaser = Robolectric.buildActivity(PreHomeActivity.class, prehome).setup().get();
+        teaser.findViewById(R.id.button_close).performClick();
+        assertTrue(teaser.isFinishing());
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(teaser).getResultCode());
 
         assertTrue(HostApp.idleUntil(() -> main.findViewById(R.id.news_title) != null));
         // block N: the first home news; block C: the home catalog; block D: the home deal

@@ -68,6 +68,10 @@ public class ShopsTest {
                 ((TextView) shop.findViewById(R.id.text_view_opening_hours_details)).getText().toString());
         assertEquals("Mode femme et homme en lin.",
                 ((TextView) shop.findViewById(R.id.text_view_brand_details)).getText().toString());
+        // beside its information, the shop's deals, news and catalogs each have a tab
+        android.support.v4.view.PagerAdapter pages = ((android.support.v4.view.ViewPager) shop.findViewById(R.id.view_pager)).getAdapter();
+        assertEquals(4, pages.getCount());
+        assertEquals(shop.getString(R.string.menu_catalogs), pages.getPageTitle(3).toString());
 
         // kept for the shopping course: the preferences reach the server
         shop.findViewById(R.id.image_button_add_to_course).performClick();
