@@ -141,18 +141,32 @@ public class HostApp extends App {
                 .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
     }
 
-    /**
-     * A cold start with the mall server's seed account remembered, until the home screen shows its
-     * blocks; the screens started on the way (the centre's pre-home) are left: the tests start there.
-     */
-    public static ActivityController<MainActivity> loggedInHome() throws Exception {
+    /** Stores the mall server's seed account as a previous login leaves it: the next start logs it in. */
+    public static void rememberSeedAccount() throws Exception {
         JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
                 new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
                 .getAsJsonArray().get(0).getAsJsonObject();
         rememberLogin(account.get("email").getAsString(), account.get("password").getAsString());
+    }
+
+    /** A cold start with the seed account remembered: the app logs in and shows its home screen. */
+    public static ActivityController<MainActivity> startAtHome() throws Exception {
+        rememberSeedAccount();
         ActivityController<MainActivity> main = coldStart();
         if (!idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
-                && ((ViewGroup) main.get().findViewById(R.id.container_n)).getChildCount() > 0)) {
+                && getApplication().getSessionManager().getUserStat().getToken() != null)) {
+            throw new IllegalStateException("The home screen did not show");
+        }
+        return main;
+    }
+
+    /**
+     * startAtHome, until the home screen shows its blocks; the screens started on the way (the
+     * centre's pre-home) are left: the tests start there.
+     */
+    public static ActivityController<MainActivity> loggedInHome() throws Exception {
+        ActivityController<MainActivity> main = startAtHome();
+        if (!idleUntil(() -> ((ViewGroup) main.get().findViewById(R.id.container_n)).getChildCount() > 0)) {
             throw new AssertionError("no home screen");
         }
         while (shadowOf(main.get()).getNextStartedActivity() != null) {
@@ -168,5 +182,15 @@ public class HostApp extends App {
             throw new AssertionError(screen.getSimpleName() + " not shown");
         }
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** The body of a GET to the mall API that the app uses (path after /api/mobile/v1/), as a test reads what the server holds. */
+    public static JsonObject mallGet(String path) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url("https://" + fr.zenrevan.chorus.util.ParamsUtils.getInstance().getParamAsString(
+                        fr.zenrevan.chorus.util.ParamsUtils.KLParams.PARAM_ApiUrlV2) + "/api/mobile/v1/" + path).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject();
+        }
     }
 }
