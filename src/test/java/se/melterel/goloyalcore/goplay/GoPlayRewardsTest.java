@@ -141,6 +141,7 @@ public class GoPlayRewardsTest extends GoPlayHost {
 
     @Test
     public void aRewardIsUsedByScanningItsStoresCode() throws Exception {
+        restartServer(seed -> seed.getAsJsonArray("vouchers").get(0).getAsJsonObject().addProperty("use_qr", true));
         GoPlayActivity activity = openStartScreen();
         purchase(1, "4711", 3);
 
