@@ -5,18 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.octo.android.robospice.UncachedSpiceService;
 
+import fr.zenrevan.chorus.activities.MainActivity;
+import fr.zenrevan.chorus.activities.starting.SplashActivity;
+import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
+import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The real App under Robolectric, with the host's part done first: the services that the app binds
@@ -28,6 +46,7 @@ public class HostApp extends App {
     @Override
     public void onCreate() {
         retrofitOnMainThread();
+        installProviders(this);
         answerBindings(this, UncachedSpiceService.class);
         super.onCreate();
         answerBindings(this, CachedSpiceService.class, MapService.class);
@@ -46,6 +65,19 @@ public class HostApp extends App {
         }
     }
 
+    /** As on a device, the manifest's content providers start before the app (FirebaseInitProvider makes the FirebaseApp). */
+    public static void installProviders(Application app) {
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @SafeVarargs
     public static void answerBindings(Application app, Class<? extends Service>... services) {
         for (Class<? extends Service> service : services) {
@@ -53,6 +85,35 @@ public class HostApp extends App {
             IBinder binder = Robolectric.buildService(service, intent).create().get().onBind(intent);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service), binder);
         }
+    }
+
+    /**
+     * A cold start of the launcher with the mall server's seed account stored as a previous login
+     * leaves it (as ColdStartTest does): the host builds the splash and runs the data load it asks
+     * for; returns once the home screen shows (null if it does not).
+     */
+    public static ActivityController<MainActivity> coldStartLogged() throws Exception {
+        JsonObject account = JsonParser.parseString(new String(Files.readAllBytes(
+                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
+                .getAsJsonArray().get(0).getAsJsonObject();
+        User stored = new User();
+        stored.setMail(account.get("email").getAsString());
+        stored.setPassword(account.get("password").getAsString());
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(SplashActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        boolean home = idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
+                && !App.getApplication().getSessionManager().getUserStat().isEmpty());
+        return home ? main : null;
     }
 
     /** Runs the main looper and waits for the app's background work until done holds (5 s at most). */
