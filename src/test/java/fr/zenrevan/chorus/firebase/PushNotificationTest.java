@@ -37,7 +37,7 @@ public class PushNotificationTest {
 
     @Test
     public void aMessageWithADeepLinkNotifiesAndItsTapOpensTheLinkedShop() throws Exception {
-        ActivityController<MainActivity> main = HostApp.coldStartLogged();
+        ActivityController<MainActivity> main = HostApp.startAtHome();
         assertNotNull(main);
 
         // FCM's part: the message as it delivers it (notification part and data payload)
