@@ -2,17 +2,17 @@ package fr.zenrevan.chorus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
-
-import android.content.Context;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -23,9 +23,8 @@ import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.fragments.HomeFragment;
-import fr.zenrevan.chorus.model.User;
-
 import fr.zenrevan.chorus.map.MapService;
+import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.io.File;
@@ -34,6 +33,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -127,5 +127,44 @@ public class HostApp extends App {
             throw new IllegalStateException("The home screen did not show");
         }
         return main;
+    }
+    /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
+    public static ActivityController<MainActivity> coldStart() throws InterruptedException {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        startedActivity(main.get(), SplashActivity.class);
+        Intent load;
+        do {
+            load = shadowOf(main.get().getApplication()).getNextStartedService();
+        } while (load != null && !DataHandlerService.class.getName().equals(load.getComponent().getClassName()));
+        Robolectric.buildIntentService(DataHandlerService.class, load).create().handleIntent();
+        return main;
+    }
+
+    /** As the host, builds the next activity of this class that from starts (null if none within 5 s). */
+    public static <T extends Activity> ActivityController<T> startedActivity(Activity from, Class<T> type)
+            throws InterruptedException {
+        Intent[] found = new Intent[1];
+        idleUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null) {
+                if (type.getName().equals(next.getComponent().getClassName())) {
+                    found[0] = next;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0] == null ? null : Robolectric.buildActivity(type, found[0]).setup();
+    }
+
+    /** Stores a user as a previous e-mail login leaves it: the next start logs it in. */
+    public static void rememberLogin(String mail, String password) {
+        User stored = new User();
+        stored.setMail(mail);
+        stored.setPassword(password);
+        stored.setTypeMailPassword();
+        stored.setReadyForAutoLogin(true);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
+                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
     }
 }
