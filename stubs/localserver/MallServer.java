@@ -520,7 +520,9 @@ public class MallServer {
             stepin.add("data", stepinData(a));
         }
         u.add("stepin", stepin);
-        if ("goloyal-v2".equals(ext)) {
+        // The account's loyalty credentials come with every profile: an app that asks for its
+        // Stepin part (extP0 "stepin") uses MyPlay as well.
+        if (a.goloyalPassword != null) {
             JsonObject goloyal = new JsonObject();
             goloyal.addProperty("status", 1);
             goloyal.addProperty("message", "");

@@ -251,10 +251,16 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
     }
 
     /**
-     * Once per login: the welcome message after an account made from here, the centre's pre-home,
-     * then the link the app was opened with.
+     * Once per login: the loyalty programme's profile takes the user's, the welcome message after an
+     * account made from here, the centre's pre-home, then the link the app was opened with.
      */
     private void onLogged() {
+        try {
+            GoloyalV2Helper.getInstance().tryToUpdateUser(App.getApplication().getSessionManager().getUserStat());
+        } catch (Exception e) {
+            Timber.w(e, "MyPlay profile not updated");
+        }
+
         if (mCreatingFromHere) {
             mCreatingFromHere = false;
             startActivityForResult(new Intent(this, WelcomeActivity.class), WelcomeActivity.REQUEST_CODE);
