@@ -14,6 +14,7 @@ import android.content.pm.ProviderInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -65,8 +66,12 @@ public class HostApp extends App {
         }
     }
 
-    /** As on a device, the manifest's content providers start before the app (FirebaseInitProvider makes the FirebaseApp). */
+    /**
+     * As on a device, a new process installs the manifest's content providers before the app starts
+     * (FirebaseInitProvider makes the default FirebaseApp).
+     */
     public static void installProviders(Application app) {
+        FirebaseApp.clearInstancesForTest();
         try {
             ProviderInfo[] providers = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
@@ -128,6 +133,7 @@ public class HostApp extends App {
         }
         return main;
     }
+
     /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
     public static ActivityController<MainActivity> coldStart() throws InterruptedException {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -166,5 +172,15 @@ public class HostApp extends App {
         stored.setReadyForAutoLogin(true);
         RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
                 .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+    }
+
+    /** The body of a GET to the mall API that the app uses (path after /api/mobile/v1/), as a test reads what the server holds. */
+    public static JsonObject mallGet(String path) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url("https://" + fr.zenrevan.chorus.util.ParamsUtils.getInstance().getParamAsString(
+                        fr.zenrevan.chorus.util.ParamsUtils.KLParams.PARAM_ApiUrlV2) + "/api/mobile/v1/" + path).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new JsonParser().parse(response.body().string()).getAsJsonObject();
+        }
     }
 }
