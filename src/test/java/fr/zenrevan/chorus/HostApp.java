@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -29,8 +31,10 @@ import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -47,6 +51,7 @@ public class HostApp extends App {
     @Override
     public void onCreate() {
         retrofitOnMainThread();
+        dropOldAsyncResults();
         installProviders(this);
         answerBindings(this, UncachedSpiceService.class);
         super.onCreate();
@@ -63,6 +68,26 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    /**
+     * A new process gets no results of the previous app's background work: its AsyncTasks finish,
+     * and what they post for the old app's main thread is dropped.
+     */
+    public static void dropOldAsyncResults() {
+        try {
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                Thread.sleep(50);
+            }
+            Field handler = AsyncTask.class.getDeclaredField("sHandler");
+            handler.setAccessible(true);
+            if (handler.get(null) != null) {
+                ((Handler) handler.get(null)).removeCallbacksAndMessages(null);
+            }
+        } catch (InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
