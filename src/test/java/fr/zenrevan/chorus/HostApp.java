@@ -21,19 +21,23 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.octo.android.robospice.UncachedSpiceService;
+import com.squareup.otto.Bus;
 
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.eventbus.BusProvider;
 import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
+import fr.zenrevan.chorus.util.TopbarMenuManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +55,7 @@ public class HostApp extends App {
     @Override
     public void onCreate() {
         retrofitOnMainThread();
-        dropOldAsyncResults();
+        forgetPreviousApp();
         installProviders(this);
         answerBindings(this, UncachedSpiceService.class);
         super.onCreate();
@@ -72,11 +76,20 @@ public class HostApp extends App {
     }
 
     /**
-     * A new process gets no results of the previous app's background work: its AsyncTasks finish,
-     * and what they post for the old app's main thread is dropped.
+     * A new process gets nothing of the previous app's: its AsyncTasks finish and what they post for
+     * the old app's main thread is dropped; its screens and menu manager are off the app-wide bus.
      */
-    public static void dropOldAsyncResults() {
+    public static void forgetPreviousApp() {
         try {
+            // the previous app's screens and menu manager leave the app-wide bus
+            for (String map : new String[] {"handlersByType", "producersByType"}) {
+                Field subscribers = Bus.class.getDeclaredField(map);
+                subscribers.setAccessible(true);
+                ((Map<?, ?>) subscribers.get(BusProvider.getInstance())).clear();
+            }
+            Field menu = TopbarMenuManager.class.getDeclaredField("sInstance");
+            menu.setAccessible(true);
+            menu.set(null, null);
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
                 Thread.sleep(50);
