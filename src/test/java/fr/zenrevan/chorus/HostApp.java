@@ -31,7 +31,6 @@ import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
-import fr.zenrevan.chorus.util.TopbarMenuManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -75,21 +74,33 @@ public class HostApp extends App {
         }
     }
 
+    private static final String[][] SINGLETONS = {
+            {"fr.zenrevan.chorus.util.TopbarMenuManager", "sInstance"},
+            {"fr.zenrevan.chorus.firebase.FirebaseHelper", "uniqInstance"},
+            {"fr.zenrevan.chorus.goloyalV2.GoloyalV2Helper", "uniqInstance"},
+            {"se.melterel.goloyalcore.goplay.GoPlay", "instance"},
+            {"se.melterel.goloyalcore.GoLoyalCore", "instance"},
+            {"se.melterel.goloyalcore.rest.WebApiClient", "mRetrofit"}};
+
     /**
      * A new process gets nothing of the previous app's: its AsyncTasks finish and what they post for
-     * the old app's main thread is dropped; its screens and menu manager are off the app-wide bus.
+     * the old app's main thread is dropped, its screens are off the app-wide bus, the app's
+     * singletons (menu manager, Firebase and loyalty helpers, the loyalty library) start empty.
      */
     public static void forgetPreviousApp() {
         try {
-            // the previous app's screens and menu manager leave the app-wide bus
+            // the previous app's screens leave the app-wide bus
             for (String map : new String[] {"handlersByType", "producersByType"}) {
                 Field subscribers = Bus.class.getDeclaredField(map);
                 subscribers.setAccessible(true);
                 ((Map<?, ?>) subscribers.get(BusProvider.getInstance())).clear();
             }
-            Field menu = TopbarMenuManager.class.getDeclaredField("sInstance");
-            menu.setAccessible(true);
-            menu.set(null, null);
+            // and the singletons that the app makes once start empty
+            for (String[] singleton : SINGLETONS) {
+                Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
                 Thread.sleep(50);
