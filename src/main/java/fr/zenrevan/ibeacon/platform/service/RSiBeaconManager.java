@@ -266,6 +266,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didEnterRegion(final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Enter region " + region.getId1());
         // The plan is reloaded, or served from cache, before the entry is handled. Exceptions are
         // logged so they never reach the beacon library.
@@ -283,6 +284,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didExitRegion(final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Exit region " + region.getId1());
         try {
             didExitRegionInternal(region, ExecuteStatus.EXIT);
@@ -293,6 +295,7 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
 
     @Override
     public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, final Region region) {
+        if (!region.getUniqueId().startsWith("#")) return; // another manager's region (AFAPARK)
         logger.i(TAG, "Ranged " + beacons.size() + " in region " + region.getId1());
         try {
             didRangeBeaconsInRegionInternal(beacons, region);
@@ -314,9 +317,9 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
     @Override
     public void onBeaconServiceConnect() {
         logger.d(TAG, "iBeacon Service connected");
-        // Notifiers are set before any region is monitored, so no callback is missed.
-        mBeaconManager.setMonitorNotifier(this);
-        mBeaconManager.setRangeNotifier(this);
+        // Notifiers are added (beside the AFAPARK manager's) before any region is monitored, so no callback is missed.
+        mBeaconManager.addMonitorNotifier(this);
+        mBeaconManager.addRangeNotifier(this);
         reloadCampaignPlanIfNeeded(true, new Runnable() {
             @Override
             public void run() {
@@ -570,9 +573,9 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
         } else {
             logger.d(TAG, "Regions is empty");
         }
-        // Stop monitoring regions that are no longer in the plan
+        // Stop monitoring this manager's regions ("#" ids) that are no longer in the plan
         for (Region region: mBeaconManager.getMonitoredRegions()) {
-            if (region.getId1() != null) {
+            if (region.getId1() != null && region.getUniqueId().startsWith("#")) {
                 String uuid = region.getId1().toString().toLowerCase();
                 if (!uuidList.containsKey(uuid)) {
                     try {
