@@ -11,27 +11,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.octo.android.robospice.UncachedSpiceService;
+import com.squareup.otto.Bus;
 
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
 import fr.zenrevan.chorus.data.DataHandlerService;
+import fr.zenrevan.chorus.eventbus.BusProvider;
 import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.map.MapService;
 import fr.zenrevan.chorus.model.User;
 import fr.zenrevan.chorus.net.CachedSpiceService;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,23 +56,12 @@ public class HostApp extends App {
 
     @Override
     public void onCreate() {
-        installProviders(this);
         retrofitOnMainThread();
+        forgetPreviousApp();
+        installProviders(this);
         answerBindings(this, UncachedSpiceService.class);
         super.onCreate();
         answerBindings(this, CachedSpiceService.class, MapService.class);
-    }
-
-    /** As a device does before Application.onCreate: the content providers of the manifest start (Firebase's among them). */
-    public static void installProviders(Application app) {
-        try {
-            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
-            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
-                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
-            }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** On a device Retrofit answers on the main thread; it picks that platform when java.vm.name is Dalvik. */
@@ -77,6 +74,64 @@ public class HostApp extends App {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    private static final String[][] SINGLETONS = {
+            {"fr.zenrevan.chorus.util.TopbarMenuManager", "sInstance"},
+            {"fr.zenrevan.chorus.firebase.FirebaseHelper", "uniqInstance"},
+            {"fr.zenrevan.chorus.goloyalV2.GoloyalV2Helper", "uniqInstance"},
+            {"se.melterel.goloyalcore.goplay.GoPlay", "instance"},
+            {"se.melterel.goloyalcore.GoLoyalCore", "instance"},
+            {"se.melterel.goloyalcore.rest.WebApiClient", "mRetrofit"}};
+
+    /**
+     * A new process gets nothing of the previous app's: its AsyncTasks finish and what they post for
+     * the old app's main thread is dropped, its screens are off the app-wide bus, the app's
+     * singletons (menu manager, Firebase and loyalty helpers, the loyalty library) start empty.
+     */
+    public static void forgetPreviousApp() {
+        try {
+            // the previous app's screens leave the app-wide bus
+            for (String map : new String[] {"handlersByType", "producersByType"}) {
+                Field subscribers = Bus.class.getDeclaredField(map);
+                subscribers.setAccessible(true);
+                ((Map<?, ?>) subscribers.get(BusProvider.getInstance())).clear();
+            }
+            // and the singletons that the app makes once start empty
+            for (String[] singleton : SINGLETONS) {
+                Field instance = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+            for (int i = 0; i < 200 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                Thread.sleep(50);
+            }
+            Field handler = AsyncTask.class.getDeclaredField("sHandler");
+            handler.setAccessible(true);
+            if (handler.get(null) != null) {
+                ((Handler) handler.get(null)).removeCallbacksAndMessages(null);
+            }
+        } catch (InterruptedException | ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * As on a device, a new process installs the manifest's content providers before the app starts
+     * (FirebaseInitProvider makes the default FirebaseApp).
+     */
+    public static void installProviders(Application app) {
+        FirebaseApp.clearInstancesForTest();
+        try {
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
     }
 
