@@ -48,7 +48,8 @@ public class GoPlayStartTest extends GoPlayHost {
 
         // A challenge in the carousel opens its details.
         clickCarouselChallenge(start, "Coffee lover");
-        awaitTrue(() -> current(activity) instanceof ChallengeDetailFragment);
+        awaitTrue(() -> current(activity) instanceof ChallengeDetailFragment
+                && texts(current(activity).getView()).toString().contains("Buy 3 coffees"));
         activity.onBackPressed();
 
         // Each button opens its screen; back returns to the start screen.
