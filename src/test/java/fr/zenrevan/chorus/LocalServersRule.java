@@ -2,7 +2,6 @@ package fr.zenrevan.chorus;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,21 +22,7 @@ public class LocalServersRule extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         for (String name : names) {
-            running.add(start(name));
-        }
-    }
-
-    /** Another test run on this machine may hold the port for a while: wait for it (3 min at most). */
-    private static HttpServer start(String name) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return LocalServers.start(name);
-            } catch (BindException e) {
-                if (i == 360) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
+            running.add(LocalServers.start(name));
         }
     }
 

@@ -19,7 +19,6 @@ import fr.zenrevan.chorus.HostApp;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -64,18 +63,8 @@ abstract class GoPlayHost {
         server = loyaltyServer();
     }
 
-    /** Another test run on this machine may hold the port for a while: wait for it (3 min at most). */
     private static HttpServer loyaltyServer() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                return LoyaltyServer.start(8083);
-            } catch (BindException e) {
-                if (i == 360) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
+        return LoyaltyServer.start(8083);
     }
 
     @After
