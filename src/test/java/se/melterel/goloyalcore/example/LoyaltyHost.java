@@ -103,8 +103,8 @@ final class LoyaltyHost {
     }
 
     /** Presses OK on the library's dialog of this tag. */
-    static void ok(Activity activity, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
+    static void ok(Activity activity, String tag) throws InterruptedException {
+        HostApp.idleUntil(() -> activity.getFragmentManager().findFragmentByTag(tag) != null);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
