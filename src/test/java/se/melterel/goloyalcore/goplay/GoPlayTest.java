@@ -3,30 +3,18 @@ package se.melterel.goloyalcore.goplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import localserver.LoyaltyServer;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
@@ -43,39 +31,7 @@ import se.melterel.goloyalcore.rest.ResponseCallback;
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = Application.class) // needs none of App's start
-public class GoPlayTest {
-
-    private static final String URL = "http://localhost:8083/";
-    private static final String USER = "anna@example.com";
-    private static final String PASSWORD = "secret";
-
-    private HttpServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    /** Each test gets fresh singletons (they outlive a test in Robolectric's sandbox) and a fresh server. */
-    @Before
-    public void setUp() throws Exception {
-        // Host: on a device Retrofit answers on the main thread; it picks that platform when
-        // java.vm.name is Dalvik, once per class loader.
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform", true, GoPlay.class.getClassLoader());
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-        reset(GoPlay.class, "instance");
-        reset(GoLoyalCore.class, "instance");
-        reset(Class.forName("se.melterel.goloyalcore.rest.WebApiClient"), "mRetrofit");
-        server = LoyaltyServer.start(8083);
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-    }
+public class GoPlayTest extends GoPlayHost {
 
     @Test
     public void initLoadsTheThemeFromTheServer() throws Exception {
@@ -90,10 +46,10 @@ public class GoPlayTest {
 
     @Test
     public void createIntentOpensGoPlayLoggedIn() throws Exception {
-        assertNull(GoPlay.getInstance().createIntent(app, customer("Serris"), USER, PASSWORD));
+        assertNull(GoPlay.getInstance().createIntent(app, customerIn("Serris"), USER, PASSWORD));
 
         GoPlay.getInstance().init(app, new Config("GoPlay", URL, "local-key"));
-        Intent intent = GoPlay.getInstance().createIntent(app, customer("Serris"), USER, PASSWORD);
+        Intent intent = GoPlay.getInstance().createIntent(app, customerIn("Serris"), USER, PASSWORD);
         assertEquals(GoPlayActivity.class.getName(), intent.getComponent().getClassName());
 
         // The activity loads the theme, logs the user in and shows the start screen.
@@ -108,18 +64,18 @@ public class GoPlayTest {
         GoPlay goPlay = GoPlay.getInstance();
         goPlay.init(app, new Config("GoPlay", URL, "local-key"));
 
-        assertEquals("ok", update(customer("Chessy"), PASSWORD));
+        assertEquals("ok", update(customerIn("Chessy"), PASSWORD));
         String session = goPlay.sessionIdForUser(USER);
         assertNotNull(session);
         assertEquals("Chessy", profile().getCity());
 
         // The saved session is used: a wrong password no longer matters.
-        assertEquals("ok", update(customer("Montévrain"), "wrong"));
+        assertEquals("ok", update(customerIn("Montévrain"), "wrong"));
         assertEquals(session, goPlay.sessionIdForUser(USER));
         assertEquals("Montévrain", profile().getCity());
 
         goPlay.clearUserSessionIds();
-        assertEquals("401", update(customer("Paris"), "wrong"));
+        assertEquals("401", update(customerIn("Paris"), "wrong"));
         GoLoyalCore.getInstance().setSessionId(session);
         assertEquals("Montévrain", profile().getCity());
     }
@@ -163,7 +119,7 @@ public class GoPlayTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private static CustomerInfo customer(String city) {
+    private static CustomerInfo customerIn(String city) {
         CustomerInfo info = new CustomerInfo();
         info.setFirstName("Anna");
         info.setLastName("Berg");
@@ -216,35 +172,5 @@ public class GoPlayTest {
         });
         awaitTrue(() -> !error.isEmpty());
         return error.get(0);
-    }
-
-    private static <T> ResponseCallback<T> callback(final List<T> result) {
-        return new ResponseCallback<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.add(value);
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                throw new AssertionError(code + " " + msg);
-            }
-        };
-    }
-
-    /** Runs the main looper (Retrofit answers there) until the condition holds. */
-    private static void awaitTrue(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }
