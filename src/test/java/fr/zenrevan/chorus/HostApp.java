@@ -196,12 +196,13 @@ public class HostApp extends App {
                 .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
     }
 
-    /** Stores the mall server's seed account as a previous login leaves it: the next start logs it in. */
-    public static void rememberSeedAccount() throws Exception {
+    /** Stores the mall server's seed account as a previous login leaves it (the next start logs it in); its e-mail. */
+    public static String rememberSeedAccount() throws Exception {
         JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
                 new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
                 .getAsJsonArray().get(0).getAsJsonObject();
         rememberLogin(account.get("email").getAsString(), account.get("password").getAsString());
+        return account.get("email").getAsString();
     }
 
     /** A cold start with the seed account remembered: the app logs in and shows its home screen. */

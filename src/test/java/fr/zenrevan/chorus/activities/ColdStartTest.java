@@ -8,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v4.app.Fragment;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
@@ -27,11 +23,7 @@ import fr.zenrevan.chorus.data.DataHandler;
 import fr.zenrevan.chorus.data.DataHandlerService;
 import fr.zenrevan.chorus.data.SharedPreferencesStorage;
 import fr.zenrevan.chorus.fragments.HomeFragment;
-import fr.zenrevan.chorus.model.User;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -80,17 +72,7 @@ public class ColdStartTest {
 
     @Test
     public void coldStartWithAStoredUserWhoCanLogInShowsTheHomeScreen() throws Exception {
-        // the mall server's seed account, stored as a previous login leaves it
-        JsonObject account = new JsonParser().parse(new String(Files.readAllBytes(
-                new File("stubs/localserver/data/accounts.json").toPath()), StandardCharsets.UTF_8))
-                .getAsJsonArray().get(0).getAsJsonObject();
-        User stored = new User();
-        stored.setMail(account.get("email").getAsString());
-        stored.setPassword(account.get("password").getAsString());
-        stored.setTypeMailPassword();
-        stored.setReadyForAutoLogin(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("AccountManagerStorage", Context.MODE_PRIVATE)
-                .edit().putString("AccountManagerSTATE", new Gson().toJson(stored)).commit();
+        String mail = HostApp.rememberSeedAccount();
 
         ActivityController<MainActivity> main = coldStart();
 
@@ -101,7 +83,7 @@ public class ColdStartTest {
         }
         assertTrue(content instanceof HomeFragment);
         assertNotNull(content.getView());
-        assertEquals(stored.getMail(), App.getApplication().getSessionManager().getUserStat().getMail());
+        assertEquals(mail, App.getApplication().getSessionManager().getUserStat().getMail());
         assertNotNull(App.getApplication().getSessionManager().getUserStat().getToken());
         // once logged in, the centre's pre-home teaser comes over the home screen
         IntentForResult preHome = shadowOf(main.get()).getNextStartedActivityForResult();
