@@ -50,12 +50,28 @@ public class NewsTest {
         // the news list holds both; the linen week's page comes from getContentInfo
         main.findViewById(R.id.text_view_news).performClick();
         ListView newsList = listOf(main);
-        assertEquals(2, newsList.getAdapter().getCount());
-        int lin = ((NewsLight) newsList.getAdapter().getItem(0)).getId() == 201 ? 0 : 1;
-        NewsActivity linen = open(main, newsList, lin);
+        assertEquals(3, newsList.getAdapter().getCount());
+        NewsActivity linen = open(main, newsList, positionOf(newsList, 201));
         assertTrue(HostApp.idleUntil(() -> "La collection".equals(
                 ((TextView) linen.findViewById(R.id.text_view_caption_title)).getText().toString())));
         assertEquals("1/1", ((TextView) linen.findViewById(R.id.text_view_page_number)).getText().toString());
+
+        // a video news: once its picture is in, play opens the video's page
+        NewsActivity video = open(main, newsList, positionOf(newsList, 203));
+        assertTrue(HostApp.idleUntil(() -> video.findViewById(R.id.image_view_play).getVisibility() == View.VISIBLE));
+        video.findViewById(R.id.image_view_play).performClick();
+        Intent play = shadowOf(video).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("http://localhost:8084/files/video_defile.html", play.getDataString());
+    }
+
+    private static int positionOf(ListView list, int newsId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((NewsLight) list.getAdapter().getItem(i)).getId() == newsId) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static ListView listOf(MainActivity main) throws Exception {

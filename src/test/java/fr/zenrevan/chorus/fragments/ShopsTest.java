@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.ShopActivity;
+import fr.zenrevan.chorus.model.Category;
 import fr.zenrevan.chorus.model.light.ShopLight;
 
 import org.junit.Rule;
@@ -24,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The shops: the drawer's shops and restaurants screens, a shop's page with its details, a shop kept for the user. */
+/** The shops: the drawer's shops (by category, A to Z) and restaurants screens, a shop's page with its details, a shop kept for the user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class ShopsTest {
@@ -77,6 +80,37 @@ public class ShopsTest {
         shop.findViewById(R.id.image_button_add_to_course).performClick();
         String token = App.getApplication().getSessionManager().getUserStat().getToken();
         assertTrue(HostApp.idleUntil(() -> wishlistShops(token).contains("101")));
+    }
+
+    @Test
+    public void theByCategoryTabGroupsTheShoppingShopsUnderTheirCategories() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        main.findViewById(R.id.text_view_shops).performClick();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
+                instanceof ShopsTabHostFragment));
+        android.support.v4.app.Fragment byCategory = main.getSupportFragmentManager().findFragmentById(R.id.container)
+                .getChildFragmentManager().getFragments().get(0);
+        ExpandableListView list = (ExpandableListView) byCategory.getView().findViewById(android.R.id.list);
+        assertTrue(HostApp.idleUntil(() -> list.getExpandableListAdapter() != null
+                && list.getExpandableListAdapter().getGroupCount() > 0));
+
+        // third-level shopping categories, sorted, each with its shops sorted; restaurants and services stay out
+        ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        StringBuilder groups = new StringBuilder();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            groups.append(((Category) adapter.getGroup(g)).getTitle()).append(':');
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                groups.append(' ').append(((ShopLight) adapter.getChild(g, c)).getTitle());
+            }
+            groups.append(';');
+        }
+        assertEquals("Accessoires: Atelier Rouge;Prêt-à-porter: Atelier Rouge Maison Lin;Soins: Belle Peau;", groups.toString());
+
+        // a shop in a category opens its page
+        list.expandGroup(1);
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 1)), 0);
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShopActivity.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
