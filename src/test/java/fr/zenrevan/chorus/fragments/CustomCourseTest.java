@@ -45,9 +45,7 @@ public class CustomCourseTest {
         addFromItsScreen(main, "CATALOG", "401");
         assertTrue(HostApp.idleUntil(() -> preference(token, "wishlist_catalogs").contains("401")));
 
-        main.findViewById(R.id.text_view_custom_course).performClick();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof CustomCourseTabHostFragment));
+        HostApp.openFromDrawer(main, R.id.text_view_custom_course, CustomCourseTabHostFragment.class);
         List<Fragment> tabs = main.getSupportFragmentManager().findFragmentById(R.id.container)
                 .getChildFragmentManager().getFragments();
         Fragment shopsTab = tab(tabs, CustomCourseShopsListFragment.class);

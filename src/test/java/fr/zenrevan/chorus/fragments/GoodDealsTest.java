@@ -38,9 +38,7 @@ public class GoodDealsTest {
     @Test
     public void aSingleUseDealUsedFromItsVersoIsCountedOnTheServerAndMarkedUsed() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
-        main.findViewById(R.id.text_view_good_deals).performClick();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof GoodDealsTabHostFragment));
+        HostApp.openFromDrawer(main, R.id.text_view_good_deals, GoodDealsTabHostFragment.class);
         // the voucher deals have their own tab; the coffee (302) is one of them
         GoodDealsListFragment vouchers = (GoodDealsListFragment) main.getSupportFragmentManager()
                 .findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(1);

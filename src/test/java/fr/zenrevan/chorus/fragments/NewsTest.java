@@ -38,18 +38,15 @@ public class NewsTest {
         MainActivity main = HostApp.startAtHome().get();
 
         // the events entry shows: the data has an events category (PARAM_EventsCatId) with news in it
-        View events = main.findViewById(R.id.text_view_events);
-        assertEquals(View.VISIBLE, events.getVisibility());
-        events.performClick();
-        ListView eventsList = listOf(main);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.text_view_events).getVisibility());
+        ListView eventsList = listOf(main, R.id.text_view_events);
         assertEquals(1, eventsList.getAdapter().getCount());
         NewsActivity concert = open(main, eventsList, 0);
         assertTrue(HostApp.idleUntil(() -> ((ViewGroup) concert.findViewById(R.id.grid_layout)).getChildCount() == 1));
         assertEquals("Terrasse, niveau 1", ((TextView) concert.findViewById(R.id.text_view_where)).getText().toString());
 
-        // the news list holds both; the linen week's page comes from getContentInfo
-        main.findViewById(R.id.text_view_news).performClick();
-        ListView newsList = listOf(main);
+        // the news list holds all three; the linen week's page comes from getContentInfo
+        ListView newsList = listOf(main, R.id.text_view_news);
         assertEquals(3, newsList.getAdapter().getCount());
         NewsActivity linen = open(main, newsList, positionOf(newsList, 201));
         assertTrue(HostApp.idleUntil(() -> "La collection".equals(
@@ -74,11 +71,8 @@ public class NewsTest {
         return -1;
     }
 
-    private static ListView listOf(MainActivity main) throws Exception {
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof NewsListFragment));
-        ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.container).getView()
-                .findViewById(android.R.id.list);
+    private static ListView listOf(MainActivity main, int entryId) throws Exception {
+        ListView list = (ListView) HostApp.openFromDrawer(main, entryId, NewsListFragment.class).findViewById(android.R.id.list);
         assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         return list;
     }

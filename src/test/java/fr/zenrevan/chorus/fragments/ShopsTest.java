@@ -38,9 +38,7 @@ public class ShopsTest {
     @Test
     public void aShopChosenFromTheAToZListShowsItsDetailsAndIsKeptOnTheServer() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
-        main.findViewById(R.id.text_view_shops).performClick();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof ShopsTabHostFragment));
+        HostApp.openFromDrawer(main, R.id.text_view_shops, ShopsTabHostFragment.class);
 
         // the A-Z tab lists the centre's shops
         AlphabeticalOrderedShopsListFragment az = null;
@@ -85,9 +83,7 @@ public class ShopsTest {
     @Test
     public void theByCategoryTabGroupsTheShoppingShopsUnderTheirCategories() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
-        main.findViewById(R.id.text_view_shops).performClick();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof ShopsTabHostFragment));
+        HostApp.openFromDrawer(main, R.id.text_view_shops, ShopsTabHostFragment.class);
         android.support.v4.app.Fragment byCategory = main.getSupportFragmentManager().findFragmentById(R.id.container)
                 .getChildFragmentManager().getFragments().get(0);
         ExpandableListView list = (ExpandableListView) byCategory.getView().findViewById(android.R.id.list);
@@ -116,9 +112,7 @@ public class ShopsTest {
     @Test
     public void theRestaurantsScreenListsOnlyTheRestaurants() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
-        main.findViewById(R.id.text_view_restaurants).performClick();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container)
-                instanceof RestaurantsTabHostFragment));
+        HostApp.openFromDrawer(main, R.id.text_view_restaurants, RestaurantsTabHostFragment.class);
         AlphabeticalOrderedShopsListFragment restaurants = (AlphabeticalOrderedShopsListFragment) main
                 .getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(0);
         ListView list = (ListView) restaurants.getView().findViewById(android.R.id.list);
