@@ -73,7 +73,9 @@ public class GoPlayRewardsTest extends GoPlayHost {
         assertTrue(texts(popup(activity)).containsAll(List.of("Tote bag", "Maison Mode")));
         closePopup(activity);
         View start = current(activity).getView();
-        awaitTrue(() -> start.findViewById(R.id.goplay_start_my_bonuses_count).getVisibility() == View.VISIBLE);
+        // both refreshes answered: the bonus count and the challenges carousel
+        awaitTrue(() -> start.findViewById(R.id.goplay_start_my_bonuses_count).getVisibility() == View.VISIBLE
+                && start.findViewById(R.id.goplay_start_carousel_progress).getVisibility() == View.GONE);
         assertTrue(texts(start.findViewById(R.id.goplay_start_my_bonuses_count)).contains("1"));
         assertTrue(texts(start).contains("Coffee lover"));
         assertFalse(texts(start).contains("Shopper"));
