@@ -131,10 +131,9 @@ public class ServicesAndPracticalInformationTest {
         assertEquals("Niveau -2, pilier B7", SharedPreferencesStorage.getCarLocationNote());
 
         // the picture is saved in the background; then a tap shows it full screen
-        assertTrue(HostApp.idleUntil(() -> {
-            shown.performClick();
-            return shadowOf(main).peekNextStartedActivity() != null;
-        }));
+        java.io.File saved = new java.io.File(main.getFilesDir(), "car.jpg");
+        assertTrue(HostApp.idleUntil(() -> saved.length() > 0));
+        shown.performClick();
         Intent full = shadowOf(main).getNextStartedActivity();
         assertEquals(PictureFullScreenActivity.class.getName(), full.getComponent().getClassName());
         PictureFullScreenActivity fullScreen = Robolectric.buildActivity(PictureFullScreenActivity.class, full).setup().get();
