@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import io.mapwize.mapwize.MWZMapView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -66,8 +68,15 @@ public class MapScreenTest {
         tapAt(view, 45.76045, 4.86025);
         HostApp.idleUntil(() -> ((TextView) main.findViewById(R.id.details_box_text)).length() > 0);
         assertEquals("Maison Lin", ((TextView) main.findViewById(R.id.details_box_text)).getText().toString());
+        // the box slides up into the window, with its height
+        View box = main.findViewById(R.id.details_box);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        assertTrue(box.getHeight() > 0);
+        assertTrue(at[1] >= 0 && at[1] + box.getHeight() <= main.getWindow().getDecorView().getHeight());
 
-        main.findViewById(R.id.details_box).performClick();
+        box.performClick();
         Intent shop = null;
         for (int i = 0; i < 20 && shop == null; i++) {
             HostApp.idleUntil(() -> true);
