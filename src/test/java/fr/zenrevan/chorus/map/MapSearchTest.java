@@ -45,17 +45,31 @@ public class MapSearchTest {
     public void aPlaceFoundByTheSearchIsShownOnTheMap() throws Exception {
         MainActivity main = mapFromTheDrawer();
         shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.search, 0);
-        Intent searchIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
-        assertEquals(MapwizeSearchActivity.class.getName(), searchIntent.getComponent().getClassName());
-        MapwizeSearchActivity search = Robolectric.buildActivity(MapwizeSearchActivity.class, searchIntent).setup().get();
+        Intent facetsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MapwizeSearchActivity.class.getName(), facetsIntent.getComponent().getClassName());
+        MapwizeSearchActivity facetsSearch = Robolectric.buildActivity(MapwizeSearchActivity.class, facetsIntent).setup().get();
 
-        // the facets: the restaurants among them
-        ListView facets = search.findViewById(R.id.list_facet);
-        boolean restaurants = false;
+        // the facets: the restaurants among them, ticked and applied
+        ListView facets = facetsSearch.findViewById(R.id.list_facet);
+        int restaurants = -1;
         for (int i = 0; i < facets.getAdapter().getCount(); i++) {
-            restaurants |= main.getString(R.string.mwz_facet_restaurant).equals(((FacetReference) facets.getAdapter().getItem(i)).name);
+            if (main.getString(R.string.mwz_facet_restaurant).equals(((FacetReference) facets.getAdapter().getItem(i)).name)) {
+                restaurants = i;
+            }
         }
-        assertTrue(restaurants);
+        assertTrue(restaurants >= 0);
+        facets.getAdapter().getView(restaurants, null, facets).findViewById(R.id.button).performClick();
+        facetsSearch.findViewById(R.id.appliquer).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(facetsSearch).getResultCode());
+        shadowOf(main).receiveResult(facetsIntent, Activity.RESULT_OK, shadowOf(facetsSearch).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // the map holds the ticked facet: the search opens with it ticked
+        shadowOf(main).getOptionsMenu().performIdentifierAction(R.id.search, 0);
+        Intent searchIntent = shadowOf(main).peekNextStartedActivityForResult().intent;
+        MapwizeSearchActivity search = Robolectric.buildActivity(MapwizeSearchActivity.class, searchIntent).setup().get();
+        ListView facetsAgain = search.findViewById(R.id.list_facet);
+        assertTrue(((FacetReference) facetsAgain.getAdapter().getItem(restaurants)).checked);
 
         // no place starts with this: the screen says so
         ((EditText) search.findViewById(R.id.autocomplet_text)).setText("zz");
