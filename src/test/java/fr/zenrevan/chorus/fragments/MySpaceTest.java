@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -24,6 +26,8 @@ import fr.zenrevan.chorus.network.ApiManager;
 import fr.zenrevan.chorus.network.model.ResponseStatus;
 
 import io.reactivex.Single;
+
+import java.time.Duration;
 import io.reactivex.schedulers.Schedulers;
 
 import org.junit.Rule;
@@ -34,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** My space (drawer): profile and newsletters, password, terms; and the end of the session. */
+/** My space (drawer): the shops tab, profile and newsletters, password, terms; and the end of the session. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class MySpaceTest {
@@ -57,6 +61,28 @@ public class MySpaceTest {
         assertEquals("Annie", saved.getFirstName());
         assertTrue(saved.getReceiveSms());
         assertTrue(saved.getReceiveNewsletter());
+    }
+
+    @Test
+    public void theShopsTabShowsItsLegendAndEveryCategoryOnScreen() throws Exception {
+        mySpaceAccount();
+        ViewGroup[] rows = new ViewGroup[1];
+        assertTrue(HostApp.idleUntil(() -> {
+            for (Fragment tab : content().getChildFragmentManager().getFragments()) {
+                if (tab instanceof FavoritesCategoriesFragment) {
+                    rows[0] = (ViewGroup) tab.getView();
+                }
+            }
+            return rows[0] != null && rows[0].getChildCount() > 2;
+        }));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int window = mMain.get().getWindow().getDecorView().getHeight();
+        for (int i = 0; i < rows[0].getChildCount(); i++) {
+            View row = rows[0].getChildAt(i);
+            int[] at = new int[2];
+            row.getLocationInWindow(at);
+            assertTrue("row " + i, row.getHeight() > 0 && at[1] + row.getHeight() <= window);
+        }
     }
 
     @Test
