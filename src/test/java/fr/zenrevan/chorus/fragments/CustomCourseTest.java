@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -26,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The shopping course: a shop, a deal and a catalog added from their screens, listed, and one removed. */
+/** The shopping course: empty; a shop, a deal and a catalog added from their screens, listed, and one removed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CustomCourseTest {
@@ -68,6 +70,15 @@ public class CustomCourseTest {
         ((CustomCourseShopsListFragment) shopsTab).onMultipleItemSelectionStop();
         assertEquals("101,104,", idsOf(shops));
         assertTrue(HostApp.idleUntil(() -> !preference(token, "wishlist_shops").contains("102")));
+    }
+
+    @Test
+    public void anEmptyCourseShowsItsTitleAndText() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        View course = HostApp.openFromDrawer(main, R.id.text_view_custom_course, CustomCourseTabHostFragment.class);
+        assertEquals(View.VISIBLE, course.findViewById(R.id.layout_empty_view).getVisibility());
+        String shown = shadowOf((WebView) course.findViewById(R.id.webview_empty)).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown, shown.contains(main.getString(R.string.empty_custom_course_title)) && shown.contains("<br>Ils apparaîtront ici."));
     }
 
     /** Opens the element's screen as the app opens a deep link, and taps its add-to-course button. */
