@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
@@ -56,6 +57,9 @@ public class ShopsTest {
             if ("Maison Lin".equals(((ShopLight) adapter.getItem(i)).getTitle())) {
                 lin = i;
             }
+            // no row claims a catalog that its shop doesn't have
+            assertTrue(((ShopLight) adapter.getItem(i)).hasCatalogs()
+                    || adapter.getView(i, null, list).findViewById(R.id.view_catalogs).getVisibility() != View.VISIBLE);
         }
         list.performItemClick(adapter.getView(lin, null, list), lin, lin);
 
@@ -67,6 +71,11 @@ public class ShopsTest {
                 && ((TextView) shop.findViewById(R.id.text_view_opening_hours_details)).getText().length() > 0));
         assertEquals("Lundi - samedi : 10h - 20h",
                 ((TextView) shop.findViewById(R.id.text_view_opening_hours_details)).getText().toString());
+        // the hours and the access under their headings
+        assertEquals(shop.getString(R.string.opening_hours),
+                ((TextView) shop.findViewById(R.id.text_view_opening_hours_title)).getText().toString());
+        assertEquals(shop.getString(R.string.access_map),
+                ((TextView) shop.findViewById(R.id.text_view_access_title)).getText().toString());
         assertEquals("Mode femme et homme en lin.",
                 ((TextView) shop.findViewById(R.id.text_view_brand_details)).getText().toString());
         // beside its information, the shop's deals, news and catalogs each have a tab
