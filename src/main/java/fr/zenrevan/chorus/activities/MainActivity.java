@@ -655,6 +655,8 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
             shouldCloseDrawer();
         } else if (mSearchFragment != null && mSearchFragment.isVisible()) {
             getSupportFragmentManager().beginTransaction().hide(mSearchFragment).commit();
+        } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
         } else if (!(getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment)
                 && mRoutedState == LoginStateManager.LoginState.LOGGED) {
             showHome();

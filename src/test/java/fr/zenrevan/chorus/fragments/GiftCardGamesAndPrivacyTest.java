@@ -60,6 +60,20 @@ public class GiftCardGamesAndPrivacyTest {
         String result = ((TextView) main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container)
                 .getView().findViewById(R.id.text_view_description)).getText().toString();
         assertTrue(result, result.contains("25.00") && result.contains("31/12/2030"));
+
+        // Back returns to the form; the screen opened again from the drawer still answers
+        main.onBackPressed();
+        HostApp.idleUntil(() -> true);
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container));
+        android.support.v4.app.Fragment form = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(form instanceof PresentCardFragment);
+        main.findViewById(R.id.text_view_present_card).performClick();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) != form));
+        View again = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((EditText) again.findViewById(android.R.id.edit)).setText("1234567890");
+        again.findViewById(android.R.id.button1).performClick();
+        assertTrue(HostApp.idleUntil(() ->
+                main.getSupportFragmentManager().findFragmentById(R.id.present_card_result_container) instanceof PresentCardResultFragment));
     }
 
     @Test
