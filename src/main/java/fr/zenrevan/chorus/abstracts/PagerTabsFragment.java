@@ -1,6 +1,8 @@
 package fr.zenrevan.chorus.abstracts;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -129,6 +131,16 @@ public abstract class PagerTabsFragment extends AbstractFragmentWithDefaultTopBa
 
 	@Override
 	public void onPageSelected(int arg0) {
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A deal used from a good deal screen started here leaves the current deals list.
+		if (resultCode == Activity.RESULT_OK && data != null && data.getBooleanExtra("dealUsed", false)) {
+			updateCurrentDealsList();
+		} else {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	/**

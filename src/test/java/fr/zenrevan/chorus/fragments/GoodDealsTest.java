@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,8 +41,10 @@ public class GoodDealsTest {
         MainActivity main = HostApp.startAtHome().get();
         HostApp.openFromDrawer(main, R.id.text_view_good_deals, GoodDealsTabHostFragment.class);
         // the voucher deals have their own tab; the coffee (302) is one of them
-        GoodDealsListFragment vouchers = (GoodDealsListFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.container).getChildFragmentManager().getFragments().get(1);
+        GoodDealsTabHostFragment host = (GoodDealsTabHostFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+        host.setCurrentTab(1);
+        GoodDealsListFragment vouchers = (GoodDealsListFragment) host.getChildFragmentManager().getFragments().get(1);
         ListView list = (ListView) vouchers.getView().findViewById(android.R.id.list);
         assertTrue(HostApp.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0));
         ListAdapter adapter = list.getAdapter();
@@ -69,6 +72,13 @@ public class GoodDealsTest {
         assertTrue(HostApp.idleUntil(verso::isFinishing));
         assertTrue(shadowOf(verso).getResultIntent().getBooleanExtra("dealUsed", false));
         assertTrue(SharedPreferencesStorage.getUsedDealsSettings().contains(302));
+        // back on the list, the used single-use deal has left it
+        shadowOf(recto).receiveResult(versoIntent, Activity.RESULT_OK, shadowOf(verso).getResultIntent());
+        assertTrue(recto.isFinishing());
+        shadowOf(main).receiveResult(rectoIntent, shadowOf(recto).getResultCode(), shadowOf(recto).getResultIntent());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            assertTrue(((GoodDealLight) list.getAdapter().getItem(i)).getId() != 302);
+        }
         // the app's use was counted: the next count of this deal on the server is the second
         assertEquals("2", HostApp.mallGet("users/incrementDealsCounter/na/302/appli_android_2")
                 .getAsJsonObject("content").get("message").getAsString());
