@@ -7,6 +7,7 @@ import com.google.gson.Gson;
 
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.model.User;
+import fr.zenrevan.chorus.net.ConnectionManager;
 import fr.zenrevan.chorus.network.interfaces.IAccount;
 import fr.zenrevan.chorus.network.interfaces.IAuthorization;
 import fr.zenrevan.chorus.network.interfaces.IManager;
@@ -22,6 +23,8 @@ import io.reactivex.exceptions.Exceptions;
 import io.reactivex.processors.BehaviorProcessor;
 
 import java.util.concurrent.CancellationException;
+
+import org.json.JSONObject;
 
 public class AccountsManager extends RxManager implements ISession, IAccount, IAuthorization, IManager<User> {
 
@@ -341,6 +344,8 @@ public class AccountsManager extends RxManager implements ISession, IAccount, IA
                         .flatMap(account1 -> apiManager.getUser())
                         .doOnSuccess(userProfile -> {
                             setCurrentUser(fillUpUser(userProfile, password, fbToken));
+                            // the account's favourites and course, which the screens read locally
+                            ConnectionManager.savePreferencesLocal(new JSONObject(userProfile.getUserPreferences().getUserPreferencesString()));
 
                             updateState(true);
 

@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The shopping course: a shop, a deal and a catalog added from their screens, listed, and one removed. */
+/**
+ * The shopping course: the account's course (shop 103, deal 301) taken up at login, a shop, a deal
+ * and a catalog added from their screens, listed, and one removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CustomCourseTest {
@@ -40,6 +43,9 @@ public class CustomCourseTest {
         String token = App.getApplication().getSessionManager().getUserStat().getToken();
         addFromItsScreen(main, "SHOP", "102");
         assertTrue(HostApp.idleUntil(() -> preference(token, "wishlist_shops").contains("102")));
+        // the account's course, taken up at login, is sent back with the added shop
+        assertTrue(preference(token, "wishlist_shops").contains("103"));
+        assertTrue(preference(token, "wishlist_deals").contains("301"));
         addFromItsScreen(main, "DEAL", "302");
         assertTrue(HostApp.idleUntil(() -> preference(token, "wishlist_deals").contains("302")));
         addFromItsScreen(main, "CATALOG", "401");
@@ -50,9 +56,10 @@ public class CustomCourseTest {
                 .getChildFragmentManager().getFragments();
         Fragment shopsTab = tab(tabs, CustomCourseShopsListFragment.class);
         ListView shops = (ListView) shopsTab.getView().findViewById(android.R.id.list);
-        // the shop, and the shops of the deal (104) and of the catalog (101)
-        assertEquals("101,102,104,", idsOf(shops));
-        assertTrue(idsOf((AbsListView) tab(tabs, CustomCourseGoodDealsListFragment.class).getView().findViewById(android.R.id.list)).contains("302"));
+        // the account's shop (103), the shop, and the shops of the deal (104) and of the catalog (101)
+        assertEquals("101,102,103,104,", idsOf(shops));
+        String deals = idsOf((AbsListView) tab(tabs, CustomCourseGoodDealsListFragment.class).getView().findViewById(android.R.id.list));
+        assertTrue(deals.contains("301") && deals.contains("302"));
         assertTrue(idsOf((AbsListView) tab(tabs, CustomCourseCatalogsListFragment.class).getView().findViewById(R.id.grid_view)).contains("401"));
 
         // edit: the shop is checked, and ending the selection removes it here and on the server
@@ -66,7 +73,7 @@ public class CustomCourseTest {
         }
         shops.setItemChecked(rouge, true);
         ((CustomCourseShopsListFragment) shopsTab).onMultipleItemSelectionStop();
-        assertEquals("101,104,", idsOf(shops));
+        assertEquals("101,103,104,", idsOf(shops));
         assertTrue(HostApp.idleUntil(() -> !preference(token, "wishlist_shops").contains("102")));
     }
 
