@@ -22,3 +22,29 @@ function processAFAPARK() {
     writeSharedValue("currPlace_level", String(place[0]));
     forwardToNativeMethod("iBeaconEvent_sendParkingPlaceNotification", {placeId: place[1]});
 }
+
+// Geoguidance, while the map is open (processAFAPARKGeoguidage = 1): the user's position is the
+// coordinates of the nearest beacon (range 0) whose mappingPark entry names a geoguidance key,
+// forwarded with status 1; none near forwards status 0. The mapping goes through JSON because its
+// numeric keys, put by name, can't be read by index here.
+function nearestGeoguidage(matrix) {
+    var mapping = JSON.parse(JSON.stringify(readSharedValueForKey("mappingPark")));
+    for (var i = 0; i < matrix.length; i++) {
+        if (matrix[i].length > 0) {
+            for (var j = 0; j < matrix[i].length && matrix[i][j]._RK == 0; j++) {
+                var entry = mapping[matrix[i][j].mi];
+                var coord = entry && entry[2] ? getCoordForKey("k_" + entry[2]) : null;
+                if (coord) return coord;
+            }
+            return null;
+        }
+    }
+    return null;
+}
+
+function processAFAPARKGeoguidage() {
+    if (readSharedValueForKey("processAFAPARKGeoguidage") != 1) return;
+    var coord = nearestGeoguidage(iBeaconMaxtrixBrut);
+    if (coord) forwardToNativeMethod("iBeaconEvent_sendParkingPlaceGeoguidageNotification", {status: 1, x: coord[1], y: coord[2]});
+    else forwardToNativeMethod("iBeaconEvent_sendParkingPlaceGeoguidageNotification", {status: 0});
+}

@@ -649,9 +649,9 @@ public class MapService extends Service implements NAOLocationListener, NAOSenso
             return;
 
         JsonObject json = JSMethod_forward.getIBeaconForwardMetaFromIntent(intent);
-        // A missing payload clears the beacon position (type 0, removeCurrent true).
+        // A missing payload clears the beacon position (type 1, removeCurrent true).
         if (json == null || json.isJsonNull()) {
-            parent.geolocUpdateCurrentPosType(0, 0, 0, 0, true);
+            parent.geolocUpdateCurrentPosType(1, 0, 0, 0, true);
             return;
         }
 
@@ -669,7 +669,7 @@ public class MapService extends Service implements NAOLocationListener, NAOSenso
                 Timber.w("Error set coordinnate");
             }
         } else {
-            parent.geolocUpdateCurrentPosType(0, 0, 0, 0, true);
+            parent.geolocUpdateCurrentPosType(1, 0, 0, 0, true);
         }
 
     }

@@ -5,6 +5,7 @@ import static fr.zenrevan.chorus.map.MapScreenTest.mapView;
 import static fr.zenrevan.chorus.map.MapScreenTest.tap;
 import static fr.zenrevan.chorus.map.MapSearchTest.mapFromTheDrawer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,14 +16,15 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
-import fr.zenrevan.chorus.iBeaconV2.js.JSMethod_forward;
+import fr.zenrevan.chorus.beacon.BeaconHostApp;
 
+import io.mapwize.mapwize.MWZMapView;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,17 +81,24 @@ public class MapPositionTest {
     }
 
     @Test
+    @Config(application = BeaconHostApp.Located.class)
     public void theParkingGeoguidanceFromItsBeaconsPutsTheUserOnTheMap() throws Exception {
         MainActivity main = mapFromTheDrawer();
         assertEquals(View.GONE, main.findViewById(R.id.action_melocaliser).getVisibility());
 
-        // what the parking's beacon script forwards once it knows the parking place's coordinates
-        JsonObject position = new JsonObject();
-        position.addProperty("status", 1);
-        position.addProperty("x", 45.7600);
-        position.addProperty("y", 4.8600);
-        new JSMethod_forward(main).forwardToNativeMethod("iBeaconEvent_sendParkingPlaceGeoguidageNotification", position);
-        HostApp.idleUntil(() -> main.findViewById(R.id.action_melocaliser).getVisibility() == View.VISIBLE);
+        // the recorded walk passes the parking's exit A beacon: the script forwards its mapped
+        // coordinates, which put the user on the map
+        MWZMapView map = mapView(main);
+        assertTrue(BeaconHostApp.runBeacons(300, () -> map.getUserPosition() != null));
+        assertEquals(45.7600, map.getUserPosition().getLatitude(), 1e-4);
+        assertEquals(4.8601, map.getUserPosition().getLongitude(), 1e-4);
         assertEquals(View.VISIBLE, main.findViewById(R.id.action_melocaliser).getVisibility());
+        // away from it, the position goes
+        assertTrue(BeaconHostApp.runBeacons(300, () -> map.getUserPosition() == null));
+    }
+
+    @After
+    public void endBeacons() {
+        BeaconHostApp.endProcess();
     }
 }
