@@ -19,6 +19,13 @@ public class FBMessagingService extends FirebaseMessagingService {
     private static final String TAG = FBMessagingService.class.getName();
     private static final Logger logger = Logger.getInstance();
 
+    /**
+     * Incremented per notification so each PendingIntent gets its own request code: with a shared
+     * code, a later message would get an earlier one's PendingIntent and its deep link. Static,
+     * since each message may come to a new instance of the service.
+     */
+    private static int pushId = 0;
+
     /*
      * Send generic notification with Data payload received
      */
@@ -35,7 +42,7 @@ public class FBMessagingService extends FirebaseMessagingService {
                 intent.putExtra(key, remoteMessage.getData().get(key));
             }
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, pushId++, intent,
                 PendingIntent.FLAG_ONE_SHOT);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher)

@@ -40,12 +40,22 @@ public class PushNotificationTest {
         ActivityController<MainActivity> main = HostApp.startAtHome();
         assertNotNull(main);
 
-        // FCM's part: the message as it delivers it (notification part and data payload)
+        Notification notification = receive("Maison Lin", "Nouvelle collection", "//shop/101");
+        assertEquals("Maison Lin", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Nouvelle collection", shadowOf(notification).getContentText().toString());
+        // a second message before the first is tapped: each notification opens its own shop
+        Notification second = receive("Atelier Rouge", "Soldes", "//shop/102");
+        assertEquals(102, tap(main, second).getId());
+        assertEquals(101, tap(main, notification).getId());
+    }
+
+    /** FCM's part: the message as it delivers it (notification part and data payload) to a new service; the notification shown. */
+    private static Notification receive(String title, String body, String url) {
         Bundle fcm = new Bundle();
         fcm.putString("gcm.n.e", "1");
-        fcm.putString("gcm.n.title", "Maison Lin");
-        fcm.putString("gcm.n.body", "Nouvelle collection");
-        fcm.putString("deeplink", "{\"url\":\"//shop/101\"}");
+        fcm.putString("gcm.n.title", title);
+        fcm.putString("gcm.n.body", body);
+        fcm.putString("deeplink", "{\"url\":\"" + url + "\"}");
         FBMessagingService service = Robolectric.buildService(FBMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(fcm));
 
@@ -53,10 +63,11 @@ public class PushNotificationTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertNotNull(notification);
-        assertEquals("Maison Lin", shadowOf(notification).getContentTitle().toString());
-        assertEquals("Nouvelle collection", shadowOf(notification).getContentText().toString());
+        return notification;
+    }
 
-        // the tap: MainActivity (already the task root) receives the notification's intent
+    /** The tap: MainActivity (already the task root) receives the notification's intent; the shop it opens. */
+    private static ShopLight tap(ActivityController<MainActivity> main, Notification notification) throws Exception {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         main.newIntent(tap);
@@ -69,7 +80,6 @@ public class PushNotificationTest {
             return opened[0] != null;
         });
         assertNotNull(opened[0]);
-        ShopLight shop = opened[0].getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY);
-        assertEquals(101, shop.getId());
+        return opened[0].getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY);
     }
 }
