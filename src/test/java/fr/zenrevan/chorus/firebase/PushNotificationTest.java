@@ -2,12 +2,15 @@ package fr.zenrevan.chorus.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -63,6 +66,13 @@ public class PushNotificationTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertNotNull(notification);
+        // a device shows it: Android 8 and later drop a notification without a channel from an app
+        // that targets 26 or more, and Android 12 refuses a PendingIntent without mutability
+        // flags from one that targets 31 or more
+        int target = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;
+        assertTrue(notification.getChannelId() != null || target < Build.VERSION_CODES.O);
+        assertTrue((shadowOf(notification.contentIntent).getFlags()
+                & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0 || target < Build.VERSION_CODES.S);
         return notification;
     }
 
