@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Services and parking, practical information and the car location, from the drawer. */
@@ -98,6 +99,7 @@ public class ServicesAndPracticalInformationTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start command
     public void practicalInformationShowsTheCentreThenTheCarPictureANoteAndTheFullScreenPicture() throws Exception {
         // the host: a camera app, and the camera permission granted
         ResolveInfo camera = new ResolveInfo();
