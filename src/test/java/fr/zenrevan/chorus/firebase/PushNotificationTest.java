@@ -2,12 +2,15 @@ package fr.zenrevan.chorus.firebase;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,12 +43,22 @@ public class PushNotificationTest {
         ActivityController<MainActivity> main = HostApp.startAtHome();
         assertNotNull(main);
 
-        // FCM's part: the message as it delivers it (notification part and data payload)
+        Notification notification = receive("Maison Lin", "Nouvelle collection", "//shop/101");
+        assertEquals("Maison Lin", shadowOf(notification).getContentTitle().toString());
+        assertEquals("Nouvelle collection", shadowOf(notification).getContentText().toString());
+        // a second message before the first is tapped: each notification opens its own shop
+        Notification second = receive("Atelier Rouge", "Soldes", "//shop/102");
+        assertEquals(102, tap(main, second).getId());
+        assertEquals(101, tap(main, notification).getId());
+    }
+
+    /** FCM's part: the message as it delivers it (notification part and data payload) to a new service; the notification shown. */
+    private static Notification receive(String title, String body, String url) {
         Bundle fcm = new Bundle();
         fcm.putString("gcm.n.e", "1");
-        fcm.putString("gcm.n.title", "Maison Lin");
-        fcm.putString("gcm.n.body", "Nouvelle collection");
-        fcm.putString("deeplink", "{\"url\":\"//shop/101\"}");
+        fcm.putString("gcm.n.title", title);
+        fcm.putString("gcm.n.body", body);
+        fcm.putString("deeplink", "{\"url\":\"" + url + "\"}");
         FBMessagingService service = Robolectric.buildService(FBMessagingService.class).create().get();
         service.onMessageReceived(new RemoteMessage(fcm));
 
@@ -53,10 +66,18 @@ public class PushNotificationTest {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertNotNull(notification);
-        assertEquals("Maison Lin", shadowOf(notification).getContentTitle().toString());
-        assertEquals("Nouvelle collection", shadowOf(notification).getContentText().toString());
+        // a device shows it: Android 8 and later drop a notification without a channel from an app
+        // that targets 26 or more, and Android 12 refuses a PendingIntent without mutability
+        // flags from one that targets 31 or more
+        int target = RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion;
+        assertTrue(notification.getChannelId() != null || target < Build.VERSION_CODES.O);
+        assertTrue((shadowOf(notification.contentIntent).getFlags()
+                & (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_MUTABLE)) != 0 || target < Build.VERSION_CODES.S);
+        return notification;
+    }
 
-        // the tap: MainActivity (already the task root) receives the notification's intent
+    /** The tap: MainActivity (already the task root) receives the notification's intent; the shop it opens. */
+    private static ShopLight tap(ActivityController<MainActivity> main, Notification notification) throws Exception {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         main.newIntent(tap);
@@ -69,7 +90,6 @@ public class PushNotificationTest {
             return opened[0] != null;
         });
         assertNotNull(opened[0]);
-        ShopLight shop = opened[0].getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY);
-        assertEquals(101, shop.getId());
+        return opened[0].getParcelableExtra(ShopActivity.SHOP_LIGHT_KEY);
     }
 }

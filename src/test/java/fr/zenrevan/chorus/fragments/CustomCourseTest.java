@@ -28,7 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The shopping course: empty; a shop, a deal and a catalog added from their screens, listed, and one removed. */
+/**
+ * The shopping course: a new account's, empty; the account's course (shop 103, deal 301) taken up at login, a shop, a deal
+ * and a catalog added from their screens, listed, and one removed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApp.class)
 public class CustomCourseTest {
@@ -42,6 +45,9 @@ public class CustomCourseTest {
         String token = App.getApplication().getSessionManager().getUserStat().getToken();
         addFromItsScreen(main, "SHOP", "102");
         assertTrue(HostApp.idleUntil(() -> preference(token, "wishlist_shops").contains("102")));
+        // the account's course, taken up at login, is sent back with the added shop
+        assertTrue(preference(token, "wishlist_shops").contains("103"));
+        assertTrue(preference(token, "wishlist_deals").contains("301"));
         addFromItsScreen(main, "DEAL", "302");
         assertTrue(HostApp.idleUntil(() -> preference(token, "wishlist_deals").contains("302")));
         addFromItsScreen(main, "CATALOG", "401");
@@ -52,9 +58,10 @@ public class CustomCourseTest {
                 .getChildFragmentManager().getFragments();
         Fragment shopsTab = tab(tabs, CustomCourseShopsListFragment.class);
         ListView shops = (ListView) shopsTab.getView().findViewById(android.R.id.list);
-        // the shop, and the shops of the deal (104) and of the catalog (101)
-        assertEquals("101,102,104,", idsOf(shops));
-        assertTrue(idsOf((AbsListView) tab(tabs, CustomCourseGoodDealsListFragment.class).getView().findViewById(android.R.id.list)).contains("302"));
+        // the account's shop (103), the shop, and the shops of the deal (104) and of the catalog (101)
+        assertEquals("101,102,103,104,", idsOf(shops));
+        String deals = idsOf((AbsListView) tab(tabs, CustomCourseGoodDealsListFragment.class).getView().findViewById(android.R.id.list));
+        assertTrue(deals.contains("301") && deals.contains("302"));
         assertTrue(idsOf((AbsListView) tab(tabs, CustomCourseCatalogsListFragment.class).getView().findViewById(R.id.grid_view)).contains("401"));
 
         // edit: the shop is checked, and ending the selection removes it here and on the server
@@ -68,13 +75,17 @@ public class CustomCourseTest {
         }
         shops.setItemChecked(rouge, true);
         ((CustomCourseShopsListFragment) shopsTab).onMultipleItemSelectionStop();
-        assertEquals("101,104,", idsOf(shops));
+        assertEquals("101,103,104,", idsOf(shops));
         assertTrue(HostApp.idleUntil(() -> !preference(token, "wishlist_shops").contains("102")));
     }
 
     @Test
     public void anEmptyCourseShowsItsTitleAndText() throws Exception {
-        MainActivity main = HostApp.startAtHome().get();
+        // a new account, with nothing in its course
+        HostApp.mallGet("users/register/appli_android_2?p=%7B%22email%22:%22eve@example.com%22,%22password%22:%22pw1234%22%7D");
+        HostApp.rememberLogin("eve@example.com", "pw1234");
+        MainActivity main = HostApp.coldStart().get();
+        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
         View course = HostApp.openFromDrawer(main, R.id.text_view_custom_course, CustomCourseTabHostFragment.class);
         assertEquals(View.VISIBLE, course.findViewById(R.id.layout_empty_view).getVisibility());
         String shown = shadowOf((WebView) course.findViewById(R.id.webview_empty)).getLastLoadDataWithBaseURL().data;
