@@ -130,7 +130,7 @@ final class LoyaltyHost {
         return type.cast(found[0]);
     }
 
-    private static Fragment find(FragmentManager manager, Class<?> type) {
+    static Fragment find(FragmentManager manager, Class<?> type) {
         for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment) && fragment.getView() != null) {
                 return fragment;

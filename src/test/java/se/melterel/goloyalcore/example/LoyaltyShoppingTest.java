@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -192,6 +193,11 @@ public class LoyaltyShoppingTest {
         activity.setFragment(FavoritesFragment.newInstance(), true);
         FavoritesFragment favourites = LoyaltyHost.await(activity, FavoritesFragment.class);
         ((ViewPager) favourites.getView().findViewById(R.id.pager)).setCurrentItem(1);
+        // the pages are made again with the favourites once they arrive
+        assertTrue(HostApp.idleUntil(() -> {
+            Fragment page = LoyaltyHost.find(activity.getSupportFragmentManager(), FavStoreFragment.class);
+            return page != null && ((ListView) page.getView()).getAdapter().getCount() > 0;
+        }));
         FavStoreFragment storesTab = LoyaltyHost.find(activity, FavStoreFragment.class);
         FavOfferFragment offersTab = LoyaltyHost.find(activity, FavOfferFragment.class);
         ListView stores = (ListView) storesTab.getView();
