@@ -56,11 +56,11 @@ public class LoyaltyServer implements HttpHandler {
             "zipcode", "city", "birthday", "gender"};
     private static final String[] OPTINS = {"optin-email", "optin-sms", "optin-push", "optin-facebook", "optin-twitter"};
 
-    /** One customer, anonymous while username is null. */
+    /** One customer, anonymous while username and activation are null. */
     static final class Customer {
         final String guid = UUID.randomUUID().toString();
         final String code = String.valueOf(100000 + Math.abs(guid.hashCode() % 900000));
-        String username, password, deleteToken;
+        String username, password, deleteToken, activation;
         JsonObject profile = new JsonObject();
         int points;
         boolean firstLogin = true;
@@ -426,31 +426,37 @@ public class LoyaltyServer implements HttpHandler {
     }
 
     private JsonObject register(Customer me, JsonObject body) throws Failure {
-        String username = str(body, "username");
-        if (username == null || username.isEmpty() || str(body, "password") == null || str(body, "password").isEmpty()) {
+        String username = str(body, "username"), email = str(body, "email");
+        // The profile form sends neither: the customer is registered by its e-mail and waits for
+        // activation by the given method (e-mail when none is given).
+        String activation = username == null && str(body, "password") == null
+                ? (body.has("activate") ? str(body, "activate") : "email") : null;
+        if (activation == null && (username == null || username.isEmpty() || str(body, "password") == null || str(body, "password").isEmpty())) {
             throw new Failure(422, "Username and password are required");
         }
         for (Customer c : customers) {
-            if (username.equalsIgnoreCase(c.username)) {
-                throw new Failure(422, "Username already registered");
+            if (activation == null ? username.equalsIgnoreCase(c.username) : eq(email, str(c.profile, "email"))) {
+                throw new Failure(422, (activation == null ? "Username" : "E-mail") + " already registered");
             }
         }
         for (JsonElement f : seed.getAsJsonArray("register_required")) {
             validate(f.getAsString(), str(body, f.getAsString()));
         }
         // An anonymous session becomes the new account, keeping its points and history.
-        Customer c = me.username == null ? me : new Customer();
+        Customer c = me.username == null && me.activation == null ? me : new Customer();
         if (c != me) {
             customers.add(c);
         }
         c.username = username;
         c.password = str(body, "password");
+        c.activation = activation;
         for (String f : concat(PROFILE, OPTINS)) {
             if (body.has(f)) {
                 c.profile.add(f, body.get(f));
             }
         }
-        return msg("Registered");
+        return msg(activation == null ? "Registered" : "Welcome " + str(body, "firstname") + "! The activation link was sent by "
+                + activation + " to " + ("sms".equals(activation) ? str(body, "mobile") : email));
     }
 
     private void validate(String field, String value) throws Failure {

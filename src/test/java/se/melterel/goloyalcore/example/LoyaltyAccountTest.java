@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.activities.HoursActivity;
+import se.melterel.goloyalcore.models.Customer;
 import se.melterel.goloyalcore.profile.FieldRequiringValidation;
 import se.melterel.goloyalcore.profile.FieldValidationActivity;
 import se.melterel.goloyalcore.profile.LoginActivity;
@@ -41,6 +43,8 @@ import se.melterel.goloyalcore.profile.ProfileFragment;
 import se.melterel.goloyalcore.profile.RecoveryActivity;
 import se.melterel.goloyalcore.profile.RegisterActivity;
 import se.melterel.goloyalcore.profile.TermsFragment;
+import se.melterel.goloyalcore.responses.BasicResponse;
+import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.Preferences;
 
 /** The loyalty library's account screens and opening hours, run from the example host. */
@@ -114,9 +118,54 @@ public class LoyaltyAccountTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
         ((EditText) register.findViewById(R.id.profile_first_name)).setText("Léo");
+        ((EditText) register.findViewById(R.id.profile_phone)).setText("0611223344");
+        ((EditText) register.findViewById(R.id.profile_zipcode)).setText("77700");
+        ViewGroup optIns = (ViewGroup) register.findViewById(R.id.profile_optin_checkbox_container);
+        for (int i = 0; i < optIns.getChildCount(); i++) {
+            ((CheckBox) optIns.getChildAt(i)).setChecked("optin-sms".equals(optIns.getChildAt(i).getTag()));
+        }
+        String session = GoLoyalCore.getInstance().getSessionId();
         register.findViewById(R.id.profile_save_button).performClick();
         assertTrue(HostApp.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()));
+        TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Welcome Léo! The activation link was sent by email to leo@example.com", message.getText().toString());
+
+        // The server holds the new customer with the form's values (read back through the session
+        // it registered from; the form then takes a fresh anonymous one), and refuses its e-mail again.
+        assertTrue(HostApp.idleUntil(() -> !session.equals(GoLoyalCore.getInstance().getSessionId())));
+        GoLoyalCore.getInstance().setSessionId(session);
+        Customer[] held = new Customer[1];
+        String[] refused = new String[1];
+        GoLoyalCore.getInstance().getWebApi().getProfile(new ResponseCallback<Customer>() {
+            @Override
+            public void onSuccess(Customer data) {
+                held[0] = data;
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                throw new AssertionError(code + " " + msg);
+            }
+        });
+        assertTrue(HostApp.idleUntil(() -> held[0] != null));
+        assertEquals("Léo Marin leo@example.com 0611223344 77700", held[0].getFirstName() + " " + held[0].getLastName()
+                + " " + held[0].getEmail() + " " + held[0].getMobile() + " " + held[0].getZipCode());
+        assertTrue(held[0].getOptInValue("optin-sms"));
+        assertFalse(held[0].getOptInValue("optin-email"));
+        GoLoyalCore.getInstance().getWebApi().register(held[0], null, new ResponseCallback<BasicResponse>() {
+            @Override
+            public void onSuccess(BasicResponse data) {
+                refused[0] = "registered";
+            }
+
+            @Override
+            public void onError(int code, String msg) {
+                refused[0] = msg;
+            }
+        });
+        assertTrue(HostApp.idleUntil(() -> refused[0] != null));
+        assertEquals("E-mail already registered", refused[0]);
     }
 
     @Test
