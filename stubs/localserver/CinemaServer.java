@@ -38,17 +38,21 @@ public class CinemaServer {
             LocalServers.sendJson(ex, 404, error("Unknown cinema " + cinemaId));
             return;
         }
-        // Show times go to "events" (content_id names the film), films to "contents".
+        // Show times go to "events", one item per show (content_id names the film) that holds the
+        // show's version and times in its own "events"; films go to "contents".
         JsonArray events = new JsonArray();
         JsonArray contents = new JsonArray();
         for (JsonElement f : cinema.getAsJsonObject().getAsJsonArray("films")) {
             JsonObject film = f.getAsJsonObject();
             String id = film.get("id").getAsString();
             for (JsonElement s : film.getAsJsonArray("shows")) {
+                JsonObject show = new JsonObject();
+                show.addProperty("version", s.getAsJsonObject().get("version").getAsString());
+                show.addProperty("literal_schedule", s.getAsJsonObject().get("times").getAsString());
                 JsonObject event = new JsonObject();
                 event.addProperty("content_id", id);
-                event.addProperty("version", s.getAsJsonObject().get("version").getAsString());
-                event.addProperty("literal_schedule", s.getAsJsonObject().get("times").getAsString());
+                event.add("events", new JsonArray());
+                event.getAsJsonArray("events").add(show);
                 events.add(event);
             }
             JsonObject content = new JsonObject();

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -95,6 +97,10 @@ public class CatalogsAndCinemaTest {
         assertEquals(MovieActivity.class.getName(), intent.getComponent().getClassName());
         MovieActivity movie = Robolectric.buildActivity(MovieActivity.class, intent).setup().get();
         assertEquals("Le Grand Voyage", ((TextView) movie.findViewById(R.id.text_view_title)).getText().toString());
+        // its shows, one row each: version, then times
+        TableRow show = (TableRow) ((TableLayout) movie.findViewById(R.id.table_layout_schedules)).getChildAt(0);
+        assertEquals("VF", ((TextView) show.getChildAt(0)).getText().toString().trim());
+        assertEquals("14h00 - 17h30 - 20h45", ((TextView) show.getChildAt(1)).getText().toString());
 
         row.findViewById(R.id.button_trailer).performClick();
         Intent video = shadowOf(main).getNextStartedActivity();
