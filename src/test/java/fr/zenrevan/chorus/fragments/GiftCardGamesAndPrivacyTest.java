@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.zenrevan.chorus.App;
@@ -20,6 +22,17 @@ import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.CGUActivity;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.WebViewActivity;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,10 +76,12 @@ public class GiftCardGamesAndPrivacyTest {
     }
 
     @Test
-    public void aGameOfTheCentreOpensItsPageWithTheUsersId() throws Exception {
+    public void aGameOfTheCentreShowsItsPictureAndOpensItsPageWithTheUsersId() throws Exception {
         MainActivity main = HostApp.loggedInHome().get();
         ViewGroup games = HostApp.openFromDrawer(main, R.id.text_view_games, GamesFragment.class).findViewById(R.id.games_container);
         assertEquals(1, games.getChildCount());
+        ImageView picture = (ImageView) ((ViewGroup) games.getChildAt(0)).getChildAt(1);
+        assertTrue(HostApp.idleUntil(() -> picture.getDrawable() instanceof BitmapDrawable));
         games.getChildAt(0).performClick();
 
         assertTrue(HostApp.idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null));
@@ -77,6 +92,17 @@ public class GiftCardGamesAndPrivacyTest {
         assertEquals(url, page.getStringExtra(WebViewActivity.URL_KEY));
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         assertEquals(url, shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl());
+
+        // every file that the servers' data and the centre's data name is served
+        List<Path> data = Files.walk(Paths.get("stubs/localserver/data")).collect(Collectors.toList());
+        data.addAll(Files.walk(Paths.get("src/main/bundle")).collect(Collectors.toList()));
+        for (Path json : data) {
+            Matcher named = Pattern.compile("http://localhost:8084/files/[^\"]+").matcher(
+                    json.toString().endsWith(".json") ? new String(Files.readAllBytes(json), StandardCharsets.UTF_8) : "");
+            while (named.find()) {
+                assertEquals(named.group(), 200, ((HttpURLConnection) new URL(named.group()).openConnection()).getResponseCode());
+            }
+        }
     }
 
     @Test
