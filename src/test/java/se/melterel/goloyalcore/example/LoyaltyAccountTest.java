@@ -63,7 +63,11 @@ public class LoyaltyAccountTest {
     @Test
     public void loginFromTheTopBannerThenTodaysHoursInTheBanner() throws Exception {
         ExampleMainActivity activity = LoyaltyHost.start();
-        activity.findViewById(R.id.top_banner_info).performClick();
+        // nobody logged in: the banner asks for a login from the first start
+        TextView loggedOut = (TextView) activity.findViewById(R.id.top_banner_info);
+        assertTrue(loggedOut.isShown());
+        assertEquals(activity.getString(R.string.top_banner_info_text), loggedOut.getText().toString());
+        loggedOut.performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 LoyaltyHost.next(activity, LoginActivity.class)).setup().get();
         HostApp.idleUntil(() -> login.findViewById(R.id.login_button).isEnabled());
