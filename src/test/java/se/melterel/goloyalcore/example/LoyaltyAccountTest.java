@@ -108,8 +108,9 @@ public class LoyaltyAccountTest {
     @Test
     public void registerAcceptsTheTermsThenCreatesTheAccount() throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        TextView terms = (TextView) register.findViewById(R.id.terms_text);
-        assertTrue(HostApp.idleUntil(() -> terms.getText().toString().contains("Points have no cash value")));
+        // the terms page comes in once its fragment is added
+        assertTrue(HostApp.idleUntil(() -> register.findViewById(R.id.terms_text) != null && ((TextView) register
+                .findViewById(R.id.terms_text)).getText().toString().contains("Points have no cash value")));
         register.findViewById(R.id.terms_approve_button).performClick();
         HostApp.idleUntil(() -> register.findViewById(R.id.profile_save_button) != null
                 && register.findViewById(R.id.profile_first_name).isShown());
