@@ -165,8 +165,10 @@ public class LoyaltyShoppingTest {
 
         stores.getView().findViewById(R.id.store_map_button).performClick();
         FloorControl floors = (FloorControl) stores.getView().findViewById(R.id.map_floor_control);
-        assertTrue(HostApp.idleUntil(() -> floors.getVisibility() == View.VISIBLE));
         TextView floor = (TextView) floors.findViewById(R.id.map_floor_text);
+        // the control is in the layout from the start; the floor plans' arrival sets its text
+        assertTrue(HostApp.idleUntil(() -> floors.getVisibility() == View.VISIBLE
+                && !"Hello world!".equals(floor.getText().toString())));
         assertEquals(activity.getString(R.string.map_all_floors), floor.getText().toString());
         floors.findViewById(R.id.map_floor_next_button).performClick();
         assertEquals("Ground floor", floor.getText().toString());
