@@ -208,6 +208,11 @@ public class HostApp extends App {
     /** A cold start with the seed account remembered: the app logs in and shows its home screen. */
     public static ActivityController<MainActivity> startAtHome() throws Exception {
         rememberSeedAccount();
+        return coldStartLoggedIn();
+    }
+
+    /** A cold start with a remembered login: the app logs in and shows its home screen. */
+    public static ActivityController<MainActivity> coldStartLoggedIn() throws Exception {
         ActivityController<MainActivity> main = coldStart();
         if (!idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment
                 && getApplication().getSessionManager().getUserStat().getToken() != null)) {
@@ -238,6 +243,13 @@ public class HostApp extends App {
             throw new AssertionError(screen.getSimpleName() + " not shown");
         }
         return main.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    /** The view shows whole inside its window, with a height. */
+    public static boolean shownWhole(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return view.getHeight() > 0 && at[1] >= 0 && at[1] + view.getHeight() <= view.getRootView().getHeight();
     }
 
     /** The body of a GET to the mall API that the app uses (path after /api/mobile/v1/), as a test reads what the server holds. */

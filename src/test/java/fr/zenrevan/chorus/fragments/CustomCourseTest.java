@@ -84,8 +84,7 @@ public class CustomCourseTest {
         // a new account, with nothing in its course
         HostApp.mallGet("users/register/appli_android_2?p=%7B%22email%22:%22eve@example.com%22,%22password%22:%22pw1234%22%7D");
         HostApp.rememberLogin("eve@example.com", "pw1234");
-        MainActivity main = HostApp.coldStart().get();
-        assertTrue(HostApp.idleUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
+        MainActivity main = HostApp.coldStartLoggedIn().get();
         View course = HostApp.openFromDrawer(main, R.id.text_view_custom_course, CustomCourseTabHostFragment.class);
         assertEquals(View.VISIBLE, course.findViewById(R.id.layout_empty_view).getVisibility());
         String shown = shadowOf((WebView) course.findViewById(R.id.webview_empty)).getLastLoadDataWithBaseURL().data;

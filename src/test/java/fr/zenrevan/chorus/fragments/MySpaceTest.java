@@ -76,12 +76,8 @@ public class MySpaceTest {
             return rows[0] != null && rows[0].getChildCount() > 2;
         }));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int window = mMain.get().getWindow().getDecorView().getHeight();
         for (int i = 0; i < rows[0].getChildCount(); i++) {
-            View row = rows[0].getChildAt(i);
-            int[] at = new int[2];
-            row.getLocationInWindow(at);
-            assertTrue("row " + i, row.getHeight() > 0 && at[1] + row.getHeight() <= window);
+            assertTrue("row " + i, HostApp.shownWhole(rows[0].getChildAt(i)));
         }
     }
 
@@ -141,9 +137,7 @@ public class MySpaceTest {
 
     /** The seed user, logged in at the start, in the account tab of My space (from the drawer). */
     private UserAccountFragment mySpaceAccount() throws Exception {
-        HostApp.rememberLogin("anna@example.com", "secret");
-        mMain = HostApp.coldStart();
-        assertTrue(HostApp.idleUntil(() -> content() instanceof HomeFragment));
+        mMain = HostApp.startAtHome();
         mMain.get().findViewById(R.id.text_view_my_space).performClick();
         UserAccountFragment[] account = new UserAccountFragment[1];
         assertTrue(HostApp.idleUntil(() -> {

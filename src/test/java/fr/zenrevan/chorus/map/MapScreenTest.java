@@ -71,10 +71,7 @@ public class MapScreenTest {
         // the box slides up into the window, with its height
         View box = main.findViewById(R.id.details_box);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        int[] at = new int[2];
-        box.getLocationInWindow(at);
-        assertTrue(box.getHeight() > 0);
-        assertTrue(at[1] >= 0 && at[1] + box.getHeight() <= main.getWindow().getDecorView().getHeight());
+        assertTrue(HostApp.shownWhole(box));
 
         box.performClick();
         Intent shop = null;
