@@ -76,7 +76,9 @@ public class GoPlayStartTest extends GoPlayHost {
         activity.findViewById(R.id.goplay_start_bonus_status_button).performClick();
         awaitTrue(() -> current(activity) instanceof ChallengesFragment);
         Fragment challenges = current(activity);
-        awaitTrue(() -> texts(list(challenges, 2)).contains("Buy 3 coffees"));
+        // each tab fills from its own answer
+        awaitTrue(() -> texts(list(challenges, 2)).contains("Buy 3 coffees") && !descriptions(list(challenges, 0)).isEmpty()
+                && texts(list(challenges, 1)).contains(activity.getString(R.string.goplay_challenges_empty_favorites)));
 
         // Ongoing: the closest first; all: by name; favourites: none yet.
         assertEquals(List.of("Shop twice at Maison Mode", "Buy 3 coffees"), descriptions(list(challenges, 0)));
