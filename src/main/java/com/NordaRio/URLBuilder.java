@@ -3,6 +3,9 @@ package com.NordaRio;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class URLBuilder {
 
     public static String buildUrlParams(JSONObject parameters){
@@ -13,7 +16,8 @@ public class URLBuilder {
                 try {
                     String key_name = parameters.names().getString(i);
                     Object value = parameters.get(parameters.names().getString(i));
-                    paramStr += i==0 ? key_name+"="+value : "&"+key_name+"="+value;
+                    String pair = encode(key_name)+"="+encode(String.valueOf(value));
+                    paramStr += i==0 ? pair : "&"+pair;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // Any lookup failure drops pairs already added and returns a bare "?".
@@ -22,6 +26,14 @@ public class URLBuilder {
             }
         }
         return paramStr;
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 
 }
