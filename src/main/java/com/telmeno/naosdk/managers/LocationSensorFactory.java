@@ -83,8 +83,8 @@ public class LocationSensorFactory extends ISensorProxyFactory implements Sensor
 
     /**
      * Returns true only with permissions granted, API 18 or higher, and a sensor that reports
-     * itself available. bleSensor is assigned before the availability check, so it stays non-null
-     * even when this returns false.
+     * itself available. bleSensor is assigned before the availability check and reset to null
+     * when the sensor reports itself unavailable.
      */
     private boolean startBleSensor(ContextWrapper wrapper,ISensorObserver scannerListener)
     {
@@ -103,6 +103,7 @@ public class LocationSensorFactory extends ISensorProxyFactory implements Sensor
             if (!bleSensor.isAvailable())
             {
                 Log.alwaysWarn(getClass().getName(), "BlueTooth LE not suported for this device: "+Build.MODEL);
+                bleSensor = null;
             }
             else
             {
@@ -382,8 +383,9 @@ public class LocationSensorFactory extends ISensorProxyFactory implements Sensor
                 if (magnetoSensor == null)
                 {
                     // A new magneto sensor receives memsSensor, which is null if MEMS was never
-                    // created, and not the listener. The listener is set only on a later call.
+                    // created, and not the listener. The listener is set right after.
                     magnetoSensor = new MagnetoSensor(context, memsSensor);
+                    magnetoSensor.setObserver(listener);
                 }
                 else
                 {
