@@ -21,6 +21,7 @@ public abstract class AbstractCustomActionBar{
 		this.homeButtonEnabled = homeButtonEnabled;
 		this.backButtonEnabled = backButtonEnabled;
 		this.searchButtonEnabled = hint != null;
+		this.hint = hint;
 		this.title = title;
 	}
 	
