@@ -66,6 +66,8 @@ public class CGUActivity extends BaseFragmentActivity implements CustomActionBar
         int type = getIntent().getIntExtra("cgu_type", 2);
 
         setContentView(R.layout.activity_cgu);
-        getSupportFragmentManager().beginTransaction().add(R.id.container, CGUFragment.create(type)).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, CGUFragment.create(type)).commit();
+        }
     }
 }
