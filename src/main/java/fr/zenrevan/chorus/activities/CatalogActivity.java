@@ -72,7 +72,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
      */
     private final Handler uiHandler = new Handler();
     /**
-     * Started in onCreate and stopped in onStop.
+     * Started in onCreate, stopped in onStop and started again in onRestart.
      */
     private final SpiceManager mSpiceManager = new SpiceManager(CachedSpiceService.class);
 
@@ -98,6 +98,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
     private List<ShopLight> mShopLightList;
 
     private Dialog mDialog;
+    private Dialog mMapDialog;
     private ProgressBar mProgressBar;
 
     @Override
@@ -196,14 +197,24 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         if (mDialog != null && mDialog.isShowing()) {
             mDialog.dismiss();
         }
+        if (mMapDialog != null && mMapDialog.isShowing()) {
+            mMapDialog.dismiss();
+        }
+    }
 
-        if (mCore != null) {
-            mCore.onDestroy();
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!mSpiceManager.isStarted()) {
+            mSpiceManager.start(this);
         }
     }
 
     @Override
     protected void onDestroy() {
+        if (mCore != null) {
+            mCore.onDestroy();
+        }
         // The downloaded PDF file is kept until the activity is destroyed.
         if (mTempFile != null) {
             mTempFile.delete();
@@ -221,9 +232,9 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (view == mImageButtonMap) {
-            mDialog = Actions.getInstance().displayShopOnMap(this, mShopLightList);
-            if (mDialog != null) {
-                mDialog.show();
+            mMapDialog = Actions.getInstance().displayShopOnMap(this, mShopLightList);
+            if (mMapDialog != null) {
+                mMapDialog.show();
             }
             return;
         }
@@ -271,7 +282,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
             }
             else {
                 // Fichier introuvable
-                if (e.getCause().toString().contains(FileNotFoundException.class.getSimpleName())) {
+                if (e.getCause() != null && e.getCause().toString().contains(FileNotFoundException.class.getSimpleName())) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -295,13 +306,24 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onRequestSuccess(InputStream inputStream) {
+            FileOutputStream outputStream = null;
             try {
-                // If createTempFile fails, mTempFile stays null and the unavailable message is
-                // shown below.
+                // If creating or writing the file fails, mTempFile is null and the unavailable
+                // message is shown below.
                 mTempFile = File.createTempFile(PREFIX, null);
-                IOUtils.copy(inputStream, new FileOutputStream(mTempFile));
+                outputStream = new FileOutputStream(mTempFile);
+                IOUtils.copy(inputStream, outputStream);
+                outputStream.close();
             } catch (IOException e) {
                 Timber.w("Error reading pdf file", e);
+                IOUtils.closeQuietly(outputStream);
+                if (mTempFile != null) {
+                    mTempFile.delete();
+                    mTempFile = null;
+                }
+            } finally {
+                IOUtils.closeQuietly(outputStream);
+                IOUtils.closeQuietly(inputStream);
             }
             mDialog.dismiss();
             if (mTempFile != null) {
