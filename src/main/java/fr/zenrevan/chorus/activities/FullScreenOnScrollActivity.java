@@ -38,7 +38,7 @@ public abstract class FullScreenOnScrollActivity extends BaseFragmentActivity im
     }
     
     private void setUp() {
-        if (this.getObservableScrollView() == null && this.getControlsView() == null) {
+        if (this.getObservableScrollView() == null || this.getControlsView() == null) {
             throw new IllegalStateException(this.getClass().getSimpleName() + " must pass non-null view to getObservableScrollView() and getControlsView() methods");
         }
         this.getObservableScrollView().setOnScrollListener(this);
