@@ -319,6 +319,8 @@ public class GoodDealRectoActivity extends FullScreenOnScrollActivity implements
                     });
                 }
             });
+        } else {
+            mProgressImage.setVisibility(View.GONE);
         }
 
         if (StringUtils.isNotBlank(goodDealDetailed.getTitle())) {
