@@ -89,6 +89,9 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
 
     public static final String DEEPLINK_INTERNAL = "deeplink_internal";
 
+    private static final String STATE_ROUTED = "routed_state";
+    private static final String STATE_CREATING_FROM_HERE = "creating_from_here";
+
     private final SpiceManager mSpiceManager = new SpiceManager(CachedSpiceService.class);
 
     private NavigationDrawerFragment mNavigationDrawerFragment;
@@ -152,11 +155,14 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
             mMapServiceBound = bindService(new Intent(this, MapService.class), mMapServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        mPendingLinkIntent = getIntent();
+        mPendingLinkIntent = savedInstanceState == null ? getIntent() : null;
 
         if (savedInstanceState == null) {
             showSplashScreen();
             App.getApplication().reloadData(this, false);
+        } else {
+            mRoutedState = (LoginStateManager.LoginState) savedInstanceState.getSerializable(STATE_ROUTED);
+            mCreatingFromHere = savedInstanceState.getBoolean(STATE_CREATING_FROM_HERE, false);
         }
 
         mLoginStateSubscription = App.getApplication().getLoginState().bindToState()
@@ -171,6 +177,13 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
                         App.getApplication().getLoginState().onStateChanged(LoginStateManager.LoginState.NONE);
                     }
                 }, RxException::propagate);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_ROUTED, mRoutedState);
+        outState.putBoolean(STATE_CREATING_FROM_HERE, mCreatingFromHere);
     }
 
     @Override
@@ -242,6 +255,7 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         mRoutedState = state;
         switch (state) {
             case NONE:
+                mCreatingFromHere = false;
                 showOpeningScreen();
                 break;
             case CREATING:
