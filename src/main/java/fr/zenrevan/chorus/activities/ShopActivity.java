@@ -217,8 +217,8 @@ public class ShopActivity extends FullScreenOnScrollActivity implements View.OnC
 		if (resultCode == RESULT_OK && data.getExtras().containsKey("dealUsed")) {
 			if (data.getBooleanExtra("dealUsed", false)) {
 				int currentDealsPosition = mViewPager.getCurrentItem();
-				if(((PagerTabsFragmentAdapter<ObservableFragment>) mViewPager.getAdapter()).getItem(currentDealsPosition) instanceof ShopGoodDealsListFragment) {
-					((ShopGoodDealsListFragment)((PagerTabsFragmentAdapter<ObservableFragment>) mViewPager.getAdapter()).getItem(currentDealsPosition)).updateCurrentDealsList();
+				if(mViewPager.getAdapter().instantiateItem(mViewPager, currentDealsPosition) instanceof ShopGoodDealsListFragment) {
+					((ShopGoodDealsListFragment) mViewPager.getAdapter().instantiateItem(mViewPager, currentDealsPosition)).updateCurrentDealsList();
 				}
 			}
 		} else {
@@ -340,10 +340,12 @@ public class ShopActivity extends FullScreenOnScrollActivity implements View.OnC
 		if (mPagerSlidingTabStrip != null && mViewPager != null) {
 			List<String> pageTitles = new ArrayList<String>();
 			String brand = getString(R.string.brand);
-			// The shop-name title is added only when the name is not blank. The deals, news and
-			// catalogs titles follow the same conditions and order as initFragmentsList.
+			// The first title is the shop name, or the brand title when the name is blank. The deals,
+			// news and catalogs titles follow the same conditions and order as initFragmentsList.
 			if (StringUtils.isNotBlank(shopName)) {
 				pageTitles.add(shopName);
+			} else {
+				pageTitles.add(brand);
 			}
 			if (mShopDetailed.hasDeals()) {
 				pageTitles.add(getString(R.string.good_deals));
