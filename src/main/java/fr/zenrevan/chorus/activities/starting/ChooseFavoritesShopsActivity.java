@@ -26,6 +26,7 @@ public class ChooseFavoritesShopsActivity extends BaseFragmentActivity implement
     public static final String EXTRA_DATA = "tokenData";
     public static final int REQUEST_CODE = 10007;
     private IPreferences mPreferencesManager;
+    private String mToken;
 
     public FeaturesHelper.FEATURES[] forbiddenFeatures = new FeaturesHelper.FEATURES[]{
             FeaturesHelper.FEATURES.STIMSHOP
@@ -40,19 +41,28 @@ public class ChooseFavoritesShopsActivity extends BaseFragmentActivity implement
 
         // Must run before the fragment is given its arguments. The token is removed from the
         // intent here, so the fragment's extras never carry it.
+        if (savedInstanceState != null && !getIntent().hasExtra(EXTRA_DATA)) {
+            getIntent().putExtra(EXTRA_DATA, savedInstanceState.getString(EXTRA_DATA));
+        }
         getNecessaryData();
 
         DataHandler.getInstance().init(this);
 
-        ChooseFavoriteShopsFragment fragment = new ChooseFavoriteShopsFragment();
-        fragment.setArguments(getIntent().getExtras());
+        ChooseFavoriteShopsFragment fragment = (ChooseFavoriteShopsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+        boolean isNewFragment = fragment == null;
+        if (isNewFragment) {
+            fragment = new ChooseFavoriteShopsFragment();
+            fragment.setArguments(getIntent().getExtras());
+        }
 
         // The extras must contain "catId". The title is the favorite tag stored under that id,
         // cast to String.
         String message = (String) SharedPreferencesStorage.getCenter().getFavoriteTags().get(getIntent().getExtras().getString("catId"));
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, fragment)
-                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+        if (isNewFragment) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, fragment)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+        }
         updateTitle(message);
         mSaveButton = (Button) findViewById(R.id.save_button);
         // The fragment is the save button's click listener, so saving is handled there.
@@ -66,7 +76,14 @@ public class ChooseFavoritesShopsActivity extends BaseFragmentActivity implement
             throw new RuntimeException("Token is null! You must pass token to this activity");
         }
         mPreferencesManager = new PreferencesManager(token);
+        mToken = token;
         getIntent().removeExtra(EXTRA_DATA);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_DATA, mToken);
     }
 
 
