@@ -285,8 +285,10 @@ public class CreateAccountActivity extends BaseFragmentActivity implements Custo
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         // Every fragment attached to this activity is cast, so each must implement
-        // ICreateAccountChild.
-        onFragmentChanged((ICreateAccountChild) fragment);
+        // ICreateAccountChild. Fragments restored before initViews are skipped.
+        if (mCreateStep != null) {
+            onFragmentChanged((ICreateAccountChild) fragment);
+        }
     }
 
     private void onFragmentChanged(ICreateAccountChild fragment) {
