@@ -77,7 +77,7 @@ public class ForgottenPasswordActivity extends BaseActivity implements CustomAct
         try {
             mConnectionManager.stop();
         } catch (Exception e) {
-            Timber.e("Erreur", e);
+            Timber.e(e, "Erreur");
         }
         super.onStop();
     }
