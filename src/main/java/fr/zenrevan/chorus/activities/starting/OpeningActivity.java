@@ -74,7 +74,9 @@ public class OpeningActivity extends BaseActivity implements ViewPager.OnPageCha
 
         // Any LOGGED state reported elsewhere, for example by SimpleLoginActivity, closes this
         // screen through this subscription.
-        App.getApplication().getLoginState().bindToState().subscribe(loginState -> {
+        App.getApplication().getLoginState().bindToState()
+                .compose(bindToLifecycle())
+                .subscribe(loginState -> {
             if (loginState == LoginStateManager.LoginState.LOGGED) {
                 finish();
             }
