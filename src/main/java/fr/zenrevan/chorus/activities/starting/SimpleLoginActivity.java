@@ -85,7 +85,7 @@ public class SimpleLoginActivity extends BaseActivity implements CustomActionBar
         try {
             mConnectionManager.stop();
         } catch (Exception e) {
-            Timber.w("Erreur", e);
+            Timber.w(e, "Erreur");
         }
         super.onStop();
     }
@@ -153,9 +153,8 @@ public class SimpleLoginActivity extends BaseActivity implements CustomActionBar
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(responseStatus -> {
-                    // NEED_TO_CREATE_ACCOUNT and UNKNOWN_ERROR throw. RxJava passes the exception
-                    // to the error handler below, which shows the generic error and resets the UI.
-                    // Statuses not listed fall through to the reset.
+                    // NEED_TO_CREATE_ACCOUNT and UNKNOWN_ERROR show the generic error, then reset
+                    // the UI. Statuses not listed fall through to the reset.
                     switch (responseStatus){
                         case LOGGED:
                         case SUCCESS:
@@ -172,7 +171,9 @@ public class SimpleLoginActivity extends BaseActivity implements CustomActionBar
                             break;
                         case NEED_TO_CREATE_ACCOUNT:
                         case UNKNOWN_ERROR:
-                            throw new Exception("Wrong state here");
+                            Timber.w("Wrong state here: " + responseStatus);
+                            Toast.makeText(SimpleLoginActivity.this, R.string.generic_error_msg, Toast.LENGTH_SHORT).show();
+                            break;
                     }
                     mProgressBar.setVisibility(View.INVISIBLE);
                     mValidateButton.setEnabled(true);
