@@ -25,6 +25,7 @@ public class SplashActivity extends BaseActivity {
 
     public FeaturesHelper.FEATURES[] forbiddenFeatures = {FeaturesHelper.FEATURES.STIMSHOP};
     private boolean checkConnect = true;
+    private boolean busRegistered = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +37,7 @@ public class SplashActivity extends BaseActivity {
         checkConnect = getIntent().getBooleanExtra("checkConnect", true);
 
         BusProvider.getInstance().register(this);
+        busRegistered = true;
 
         try {
             // Shows, for example, versionName "2.3" with versionCode 45 as "v2.3 Build #45".
@@ -52,6 +54,7 @@ public class SplashActivity extends BaseActivity {
 
         // Unregisters on the first LoadingCompleted, so only one event is ever handled.
         BusProvider.getInstance().unregister(this);
+        busRegistered = false;
 
         if (checkConnect) {
             tryAutologin();
@@ -65,6 +68,10 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         Timber.d("onDestroy");
+        if (busRegistered) {
+            BusProvider.getInstance().unregister(this);
+            busRegistered = false;
+        }
         super.onDestroy();
     }
 
