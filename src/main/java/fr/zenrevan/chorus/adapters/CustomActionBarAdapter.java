@@ -208,6 +208,7 @@ public class CustomActionBarAdapter {
      * Reuses the views from initView, so apply must have run first.
      */
     public void updateConfig(AbstractCustomActionBar pConfiguration) {
+        this.configuration = pConfiguration;
         setUpView(pConfiguration);
     }
 }
