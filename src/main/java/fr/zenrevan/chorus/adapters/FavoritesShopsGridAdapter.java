@@ -138,6 +138,7 @@ public class FavoritesShopsGridAdapter extends BaseAdapter implements AdapterVie
             mList = new ArrayList<>();
         }
         mList.clear();
+        mInitList.clear();
 
         List<Integer> userPreference = userPreferences.getFavoriteShops();
 
