@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import fr.zenrevan.chorus.App;
@@ -187,6 +188,16 @@ public class GoodDealAdapter extends BaseAdapter {
             ImageLoader.getInstance().displayImage(goodDealLight.getAnyImageUrl(), holder.mImageView, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    holder.mProgressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    holder.mProgressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
                     holder.mProgressBar.setVisibility(View.GONE);
                 }
             });
