@@ -53,7 +53,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
         App.getApplication().getSessionManager().getUser()
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnError((error) -> {
-                    showLoadingDialog(fragmentActivity);
+                    dismissLoadingDialog(fragmentActivity);
                 })
                 .subscribe(user -> {
                     new Thread(() -> {
@@ -81,6 +81,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
 
                         AnalyticsUtils.getInstance().tag(AnalyticsUtils.KLATPage.KLATPage_Slider_home_TITLE, AnalyticsUtils.buildParam("TITLE", highLight.getTitle()));
                     }).start();
+                }, error -> {
                 });
     }
 
@@ -119,7 +120,7 @@ public class ImagePagerAdapter extends PagerAdapter implements View.OnClickListe
             dialog.setIndeterminate(true);
             // Not cancelable, so the back key cannot close it. Only dismissLoadingDialog removes
             // it.
-            dialog.setCancelable(false);
+            setCancelable(false);
             return dialog;
         }
     }
