@@ -43,7 +43,7 @@ public class SimpleImagePagerAdapter extends PagerAdapter implements View.OnClic
             final ProgressDialog dialog = new ProgressDialog(getActivity());
             dialog.setMessage(getString(R.string.recup_connexion_info));
             dialog.setIndeterminate(true);
-            dialog.setCancelable(false);
+            setCancelable(false);
             return dialog;
         }
     }
