@@ -209,7 +209,7 @@ public class BeaconMillenaireManager {
 			JsonArray arrayInfos = e.getValue().getAsJsonArray();
 
 			// Create index by key
-			if ( arrayInfos.get(1).getAsString().substring(0, 2).equalsIgnoreCase(AFAPARK_FILTER_VERRUE) == false ) {
+			if ( arrayInfos.get(1).getAsString().regionMatches(true, 0, AFAPARK_FILTER_VERRUE, 0, 2) == false ) {
 				String key = "k_" + e.getKey();
 				this.mappingPark.put(key, arrayInfos);
 			}
