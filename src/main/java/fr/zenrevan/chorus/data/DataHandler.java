@@ -82,7 +82,7 @@ public class DataHandler {
         // A stopped handler is rebuilt on the next init(). Otherwise repeated calls only refresh
         // mContext and keep the existing helper and connection source.
         if (this.mOrmLiteOpenHelper == null || this.mStopped) {
-            this.mOrmLiteOpenHelper = new OrmLiteOpenHelper(context);
+            this.mOrmLiteOpenHelper = new OrmLiteOpenHelper(this.mContext);
             this.mConnectionSource = new AndroidConnectionSource(this.mOrmLiteOpenHelper);
 
             this.mDataHandleService = new Intent(context, DataHandlerService.class);
