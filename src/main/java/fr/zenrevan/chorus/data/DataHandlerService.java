@@ -403,6 +403,7 @@ public class DataHandlerService extends IntentService {
         Timber.v("loadDataFromAssetsXXX - " + sOrigin + " - updateCenter");
         // The first center whose id equals Config.CENTER_ID is stored. If none matches, the stored
         // center is left unchanged.
+        if(centerList != null)
         for(Center center: centerList) {
             if(center.getId() == Config.CENTER_ID) {
                 SharedPreferencesStorage.setCenter(center);
