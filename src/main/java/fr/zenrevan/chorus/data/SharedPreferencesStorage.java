@@ -135,7 +135,7 @@ public class SharedPreferencesStorage
             try {
                 beaconDB.updateCampaignListFromUserContext();
             } catch (Exception e) {
-                Timber.e("Erreur updateCampaignListFromUserContext", e);
+                Timber.e(e, "Erreur updateCampaignListFromUserContext");
             }
 
         }
@@ -240,7 +240,7 @@ public class SharedPreferencesStorage
         }
         catch (Exception e)
         {
-            Timber.e("getUsedDealsSettings error", e);
+            Timber.e(e, "getUsedDealsSettings error");
         }
 
         return usedDeals;
@@ -1113,7 +1113,7 @@ public class SharedPreferencesStorage
         }
         catch(Exception e)
         {
-            Timber.w("Error loadFavoriteShopsBrands", e);
+            Timber.w(e, "Error loadFavoriteShopsBrands");
         }
     }
 
@@ -1168,7 +1168,7 @@ public class SharedPreferencesStorage
             }
         }
         catch(Exception e) {
-            Timber.w("Error loadFavoriteShopsBrands", e);
+            Timber.w(e, "Error loadFavoriteShopsBrands");
         }
 
         try
@@ -1188,7 +1188,7 @@ public class SharedPreferencesStorage
         }
         catch(Exception e)
         {
-            Timber.w("Error loadFavoriteShopsBrands", e);
+            Timber.w(e, "Error loadFavoriteShopsBrands");
         }
 
         try
@@ -1208,7 +1208,7 @@ public class SharedPreferencesStorage
         }
         catch(Exception e)
         {
-            Timber.w("Error loadFavoriteShopsBrands", e);
+            Timber.w(e, "Error loadFavoriteShopsBrands");
         }
     }
 
