@@ -130,12 +130,12 @@ public class AlphabeticalOrderedShopsListFragment extends AbstractFragment imple
 
     @Subscribe
     public void onShopsListUpdated(Event.ShopsListUpdated event) {
-        // Can run on any thread, since the bus uses ThreadEnforcer.ANY. Data reloads on the
-        // calling thread, and UI work is posted to the main thread.
-        initData();
+        // Can run on any thread, since the bus uses ThreadEnforcer.ANY. Data reload and UI work
+        // are posted to the main thread, so the list swap and change notice run together.
         mListView.post(new Runnable() {
             @Override
             public void run() {
+                initData();
                 mAlphabeticalOrderedShopAdapter.notifyDataSetChanged();
             }
         });
@@ -159,12 +159,12 @@ public class AlphabeticalOrderedShopsListFragment extends AbstractFragment imple
             shopsList = DataHandler.getInstance().loadShopsList(DataHandler.ShopsListType.ONLY_SHOPPING_AND_SERVICES);
         }
         if (shopsList != null) {
-            // Case-insensitive order on the raw titles. A null title throws NullPointerException
-            // here.
+            // Order on the normalized titles, as the sections use. A null title throws
+            // NullPointerException here.
             Collections.sort(shopsList, new Comparator<ShopLight>() {
                 @Override
                 public int compare(ShopLight lhs, ShopLight rhs) {
-                    return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
+                    return normalize(lhs.getTitle()).compareTo(normalize(rhs.getTitle()));
                 }
             });
             setShopsList(shopsList);
@@ -189,8 +189,8 @@ public class AlphabeticalOrderedShopsListFragment extends AbstractFragment imple
         for (int i = 0; i < shopsList.size(); i++) {
             normalizedTitle = normalize(shopsList.get(i).getTitle());
             // A title that is empty, or made only of non-ASCII characters, normalizes to "" and
-            // charAt(0) throws StringIndexOutOfBoundsException.
-            char firstChar = normalizedTitle.charAt(0);
+            // goes to the '#' section.
+            char firstChar = normalizedTitle.isEmpty() ? '#' : normalizedTitle.charAt(0);
             // All titles starting with a digit share a single '#' section.
             if (Character.getType(firstChar) == Character.DECIMAL_DIGIT_NUMBER) {
                 firstChar = '#';
@@ -307,7 +307,8 @@ public class AlphabeticalOrderedShopsListFragment extends AbstractFragment imple
             if (isHeader && StringUtils.isNotBlank(shopLight.getTitle())) {
                 // A raw leading digit shows '#'. Otherwise the header is the first character of
                 // the normalized title, as in the section index.
-                if (Character.getType(shopLight.getTitle().charAt(0)) == Character.DECIMAL_DIGIT_NUMBER) {
+                if (Character.getType(shopLight.getTitle().charAt(0)) == Character.DECIMAL_DIGIT_NUMBER
+                        || normalize(shopLight.getTitle()).isEmpty()) {
                     viewHolder.mTextViewHeader.setText(Character.toString('#'));
                 } else {
                     // In order to catch accentuated differently in DB
