@@ -27,6 +27,9 @@ public class CGUFragment extends AbstractFragmentWithDefaultTopBarre
     {
         CGUFragment fragment = new CGUFragment();
         fragment.cguType = type;
+        Bundle args = new Bundle();
+        args.putInt("cguType", type);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,6 +47,9 @@ public class CGUFragment extends AbstractFragmentWithDefaultTopBarre
     {
         super.onViewCreated(view, savedInstanceState);
 
+        Bundle args = getArguments();
+        if (args != null)
+            cguType = args.getInt("cguType", cguType);
         updateUI();
     }
 
