@@ -182,9 +182,14 @@ public class CatalogsListFragment extends AbstractFragmentWithDefaultTopBarre
             {
                 Toast.makeText(getActivity(), R.string.data_updated, Toast.LENGTH_SHORT).show();
 
-                if (mShopCategoriesAdapter != null)
+                if (mShopCategoriesAdapter != null && getCategoriesList() != null)
                 {
-                    mShopCategoriesAdapter.notifyDataSetChanged();
+                    mShopCategoriesAdapter = new ArrayAdapter<Category>(
+                            getActivity(),
+                            android.R.layout.simple_spinner_item,
+                            getCategoriesList());
+                    mShopCategoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                    mSpinner.setAdapter(mShopCategoriesAdapter);
 
                     if (mShopCategoriesAdapter.getCount() > 0)
                         mSpinner.setSelection(0, true);
