@@ -107,7 +107,7 @@ public class ChangePasswordFragment extends AbstractFragment implements View.OnF
         final String newPassword = mNewPwd.getText().toString();
         final String confirmNewPwd = mNewPwdConfirm.getText().toString();
 
-        if (checkStringIsNotEmpty(oldPassword) || checkStringIsNotEmpty(newPassword) || checkStringIsNotEmpty(confirmNewPwd)) {
+        if (checkStringIsNotEmpty(oldPassword) && checkStringIsNotEmpty(newPassword) && checkStringIsNotEmpty(confirmNewPwd)) {
             Log.e(TAG, "onValidateClick: " + Thread.currentThread().getName());
             showPrograss();
 
