@@ -112,7 +112,7 @@ public class ChooseFavoriteShopsFragment extends AbstractFragment implements Vie
                 .flatMapCompletable(mPreferencesManager.getPreferencesManager()::setPreferences)
                 .compose(bindToLifecycle())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(this::hideProgress)
+                .doOnError(e -> hideProgress())
                 .subscribe(
                         this::saveToServer,
                         RxException::propagate);
