@@ -401,9 +401,9 @@ public class CreateAccountFragment extends RxFragment implements View.OnFocusCha
         boolean female = mFemale.isChecked();
         boolean optin = mOptin.isChecked();
 
-        // Empty password fields fail here only when mUser is null. With a user present, only the
-        // match check below looks at the passwords.
-        if (TextUtils.isEmpty(mail) || (mobileType == MANDATORY && TextUtils.isEmpty(mobile)) || ((TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordConfirm)) && mUser == null)) {
+        // Empty password fields fail here when mUser is null or when the password fields are in
+        // use.
+        if (TextUtils.isEmpty(mail) || (mobileType == MANDATORY && TextUtils.isEmpty(mobile)) || ((TextUtils.isEmpty(password) || TextUtils.isEmpty(passwordConfirm)) && (mUser == null || mSetPassword))) {
             Toast.makeText(getContext(), R.string.fill_edit_text, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -477,6 +477,7 @@ public class CreateAccountFragment extends RxFragment implements View.OnFocusCha
                                         case LOGIN_ALREADY_EXIST:
                                             mCreateAccount.hideProgress();
                                             Toast.makeText(getContext(), R.string.email_already_used, Toast.LENGTH_SHORT).show();
+                                            updateValidateButtonDependingCGU();
                                             break;
                                         // Unlisted statuses also force validation off again, so
                                         // the form stays blocked until a terms box toggles.
@@ -497,6 +498,7 @@ public class CreateAccountFragment extends RxFragment implements View.OnFocusCha
         } else {
             // This generic toast follows the specific one already shown by saveLoginData.
             Toast.makeText(getContext(), R.string.generic_error_msg, Toast.LENGTH_SHORT).show();
+            updateValidateButtonDependingCGU();
             mCreateAccount.hideProgress();
         }
     }
