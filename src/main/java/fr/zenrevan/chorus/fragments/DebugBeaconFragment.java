@@ -192,8 +192,8 @@ public class DebugBeaconFragment extends AbstractFragment implements TextView.On
 
     @Override
     public void onClick(View v) {
-        // State is queried again here instead of trusting the button states. Each action repeats
-        // the same length rule.
+        // State is queried again here instead of trusting the button states. Each action that uses
+        // the reference repeats the same length rule.
         UiUtils.hideKeyboard(getActivity(), mDebugBeaconRef);
 
         boolean isError= false;
@@ -210,7 +210,7 @@ public class DebugBeaconFragment extends AbstractFragment implements TextView.On
         // On error the only feedback is the legend text set in the catch.
         if (isError == true) {
             /** Nothing */
-        } else if ((v == mDebugBeaconStartStop) && (isError == false) && (mDebugBeaconRef.getText().length() > 1)) {
+        } else if ((v == mDebugBeaconStartStop) && (isError == false) && ((isStarted == true) || (mDebugBeaconRef.getText().length() > 1))) {
             if (isStarted == true) {
                 try {
                     RSiBeaconV2DatasourceDefault.getInstance().stopEchoBrut();
