@@ -232,7 +232,10 @@ public class FavoritesCategoriesFragment extends AbstractFragment implements Vie
                                 constructList(fragmentLayout);
                                 getProvider().hideProgress();
                             },
-                            RxException::propagate);
+                            throwable -> {
+                                getProvider().hideProgress();
+                                RxException.propagate(throwable);
+                            });
         }
         super.onResume();
     }
