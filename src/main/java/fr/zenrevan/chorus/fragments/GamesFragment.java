@@ -58,7 +58,8 @@ public class GamesFragment extends AbstractFragmentWithDefaultTopBarre implement
      */
     public static void launchGame(final HighLight mHighLight, final FragmentActivity mContext) {
 
-        // If the user lookup fails, the page is still tagged and the loading dialog is shown.
+        // If the user lookup fails, the page is still tagged and the loading dialog is shown, then
+        // dismissed by the error consumer.
         App.getApplication().getSessionManager().getUser().doOnError(throwable -> {
             AnalyticsUtils.getInstance().tag(
                     AnalyticsUtils.KLATPage.KLATPage_Jeux_concours_TITLE,
@@ -102,6 +103,9 @@ public class GamesFragment extends AbstractFragmentWithDefaultTopBarre implement
                 }
             });
             mThread.start();
+        }, throwable -> {
+            mContext.getSupportFragmentManager().executePendingTransactions();
+            GamesFragment.dismissLoadingDialog(mContext);
         });
     }
 
@@ -229,7 +233,7 @@ public class GamesFragment extends AbstractFragmentWithDefaultTopBarre implement
             progress.setMessage(getString(R.string.recup_connexion_info));
             progress.setIndeterminate(true);
             // Not cancelable by the user. Only dismissLoadingDialog removes it.
-            progress.setCancelable(false);
+            setCancelable(false);
             return progress;
         }
     }
