@@ -46,7 +46,7 @@ public class GoodDealsTabHostFragment extends PagerTabsFragment {
     public void updateCurrentDealsList() {
         int currentItemPosition = mViewPager.getCurrentItem();
         // The cast holds because getFragmentsList only adds GoodDealsListFragment instances.
-        GoodDealsListFragment mGoodDealsListFragment = (GoodDealsListFragment) ((PagerTabsFragmentAdapter) mViewPager.getAdapter()).getItem(currentItemPosition);
+        GoodDealsListFragment mGoodDealsListFragment = (GoodDealsListFragment) mViewPager.getAdapter().instantiateItem(mViewPager, currentItemPosition);
         // reload the current deal list fragment
         mGoodDealsListFragment.updateList();
     }
