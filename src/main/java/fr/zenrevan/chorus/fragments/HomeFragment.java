@@ -294,6 +294,9 @@ public class HomeFragment extends AbstractFragmentWithDefaultTopBarre implements
 		List<ShopLight> shopsLight = DataHandler.getInstance().loadShopsList(
 				DataHandler.ShopsListType.HP);
 
+		if (bps == null) {
+			bps = new ArrayList<>();
+		}
 		if (news == null) {
 			news = new ArrayList<>();
 		}
