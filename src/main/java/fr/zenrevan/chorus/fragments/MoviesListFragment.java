@@ -107,7 +107,7 @@ public class MoviesListFragment extends AbstractFragmentWithDefaultTopBarre impl
         // addHeaderView once an adapter is attached.
         initGui(mCinema);
         MoviesListRequest request = new MoviesListRequest(mCinema.getId());
-        mSpiceManager.execute(request, CACHE_KEY, CACHE_DURATION, new MoviesListRequestListener());
+        mSpiceManager.execute(request, CACHE_KEY + mCinema.getId(), CACHE_DURATION, new MoviesListRequestListener());
     }
 
     @Override
@@ -120,7 +120,7 @@ public class MoviesListFragment extends AbstractFragmentWithDefaultTopBarre impl
     public void onDetach() {
         // Pending requests are cancelled so that no listener runs for a detached fragment. The
         // listeners still check getActivity() in case one is already running.
-        mSpiceManager.cancel(MoviesListRequest.class, CACHE_KEY);
+        mSpiceManager.cancel(MoviesListRequest.class, CACHE_KEY + mCinema.getId());
         super.onDetach();
     }
 
