@@ -47,7 +47,9 @@ public class MySpaceContainerFragment extends AbstractFragment implements IFragm
         super.onViewCreated(view, savedInstanceState);
         // The first child is added without a back stack entry, so pressing back after replacements
         // returns to it.
-        getChildFragmentManager().beginTransaction().add(R.id.container, new UserAccountFragment(), "container").commit();
+        if (getChildFragmentManager().findFragmentById(R.id.container) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.container, new UserAccountFragment(), "container").commit();
+        }
     }
 
     public void replaceFragment(int intoId, Fragment fragment) {
