@@ -63,7 +63,7 @@ public class MySpaceTabHostFragment extends PagerTabsFragment {
             AnalyticsUtils.getInstance().tag(AnalyticsUtils.KLATPage.KLATPage_Mon_compte_modification_de_ses_informations_personnelles, null);
         }
 
-        Fragment fragment = getFragmentsList().get(position);
+        Fragment fragment = (Fragment) mViewPager.getAdapter().instantiateItem(mViewPager, position);
         if (fragment instanceof ITab) {
             ((ITab) fragment).onActive();
         }
