@@ -2,6 +2,7 @@ package fr.zenrevan.chorus.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.squareup.otto.Subscribe;
 
 import fr.zenrevan.chorus.App;
@@ -187,16 +190,18 @@ public class NewsListFragment extends AbstractFragmentWithDefaultTopBarre implem
 
     @Subscribe public void onNewsListUpdated(final Event.NewsListUpdated event)
     {
-        // The list is reloaded here and again on the UI thread right before notifyDataSetChanged.
+        // The list is reloaded on the UI thread right before notifyDataSetChanged.
         // getActivity() must be non-null when the event arrives.
-        initNewsList(mCategoryId);
         getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run()
             {
                 Toast.makeText(getActivity(), R.string.data_updated, Toast.LENGTH_SHORT).show();
                 initNewsList(mCategoryId);
-                mNewsAdapter.notifyDataSetChanged();
+                if (mNewsAdapter != null)
+                {
+                    mNewsAdapter.notifyDataSetChanged();
+                }
             }
         });
     }
@@ -366,7 +371,17 @@ public class NewsListFragment extends AbstractFragmentWithDefaultTopBarre implem
             {
                 viewHolder.mProgressBar.setVisibility(View.VISIBLE);
                 viewHolder.mImageView.setVisibility(View.VISIBLE);
-                ImageLoader.getInstance().displayImage(news.getImageUrl(), viewHolder.mImageView);
+                ImageLoader.getInstance().displayImage(news.getImageUrl(), viewHolder.mImageView, new SimpleImageLoadingListener() {
+                    @Override
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                        viewHolder.mProgressBar.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                        viewHolder.mProgressBar.setVisibility(View.GONE);
+                    }
+                });
             }
             else
             {
