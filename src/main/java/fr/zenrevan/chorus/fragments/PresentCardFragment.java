@@ -60,6 +60,8 @@ public class PresentCardFragment extends AbstractFragmentWithDefaultTopBarre imp
 
     private AddPresentCardRequest mPresentCardRequest;
 
+    private boolean mAdjustResizeSet;
+
 
     @Override
     public void onAttach(Context context) {
@@ -76,9 +78,10 @@ public class PresentCardFragment extends AbstractFragmentWithDefaultTopBarre imp
 
         mActivityRootView = getActivity().getWindow().getDecorView().findViewById(android.R.id.content);
 
-        // Resize mode and the layout listener are only set up for short roots. onDetach repeats
-        // the same test so it undoes exactly what was done here.
-        if (mActivityRootView.getMeasuredHeight() < MAX_HEIGHT_TO_ADJUST_RESIZE) {
+        // Resize mode and the layout listener are only set up for short roots. onDetach reads
+        // the recorded outcome so it undoes exactly what was done here.
+        mAdjustResizeSet = mActivityRootView.getMeasuredHeight() < MAX_HEIGHT_TO_ADJUST_RESIZE;
+        if (mAdjustResizeSet) {
             mActivityRootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
@@ -142,8 +145,8 @@ public class PresentCardFragment extends AbstractFragmentWithDefaultTopBarre imp
 
     @Override
     public void onDetach() {
-        // Same test as onAttach. The listener and resize mode are undone only if they were set.
-        if (mActivityRootView.getMeasuredHeight() < MAX_HEIGHT_TO_ADJUST_RESIZE) {
+        // Outcome recorded in onAttach. The listener and resize mode are undone only if they were set.
+        if (mAdjustResizeSet) {
             getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
             mActivityRootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
@@ -190,6 +193,7 @@ public class PresentCardFragment extends AbstractFragmentWithDefaultTopBarre imp
         if (mPresentCardRequest != null) {
             mSpiceManager.dontNotifyRequestListenersForRequest(mPresentCardRequest);
             mSpiceManager.cancel(mPresentCardRequest);
+            mProgressBar.setVisibility(View.INVISIBLE);
         }
 
         // Whitespace-only input counts as blank. It shows the hint and sends nothing.
