@@ -2,6 +2,7 @@ package fr.zenrevan.chorus.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,8 @@ import android.widget.Toast;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.R;
@@ -74,11 +77,14 @@ public class ShopCatalogsListFragment extends ShopBoundedAttributesListFragment 
                         .CatalogsListType.FOR_LIST_OF_IDS, mShopDetailled.getBoundedCatalogIdList());
                 // If the fragment was detached or its view destroyed during loading, the result is
                 // dropped and nothing is drawn.
-                if (isAdded() && getView() != null) {
-                    getView().post(new Runnable() {
+                final View view = getView();
+                if (isAdded() && view != null) {
+                    view.post(new Runnable() {
                         @Override
                         public void run() {
-                            initGui(catalogsList);
+                            if (isAdded() && getView() == view) {
+                                initGui(catalogsList);
+                            }
                         }
                     });
                 }
@@ -152,11 +158,21 @@ public class ShopCatalogsListFragment extends ShopBoundedAttributesListFragment 
         return currentView;
     }
 
-    private void fillView(ProgressBar progressBar, ImageView imageView, TextView pitchTextView, TextView dateTextView, CatalogLight catalogLight) {
+    private void fillView(final ProgressBar progressBar, ImageView imageView, TextView pitchTextView, TextView dateTextView, CatalogLight catalogLight) {
         // A null, empty or whitespace-only URL hides both the spinner and the image. When there is
-        // a URL, the progress bar is not changed here.
+        // a URL, the spinner is hidden once the image has loaded or failed.
         if (StringUtils.isNotBlank(catalogLight.getImageUrl())) {
-            ImageLoader.getInstance().displayImage(catalogLight.getImageUrl(), imageView);
+            ImageLoader.getInstance().displayImage(catalogLight.getImageUrl(), imageView, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         } else {
             progressBar.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
