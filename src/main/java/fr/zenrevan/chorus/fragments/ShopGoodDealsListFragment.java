@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import fr.zenrevan.chorus.App;
@@ -63,11 +64,14 @@ public class ShopGoodDealsListFragment extends ShopBoundedAttributesListFragment
                         .GoodDealsListType.FOR_LIST_OF_IDS, mShopDetailled.getBoundedGoodDealIdList(), true);
                 // If the fragment was detached or its view destroyed during loading, the result is
                 // dropped.
-                if (isAdded() && getView() != null) {
-                    getView().post(new Runnable() {
+                final View view = getView();
+                if (isAdded() && view != null) {
+                    view.post(new Runnable() {
                         @Override
                         public void run() {
-                            initGui(goodDealsList);
+                            if (isAdded() && getView() == view) {
+                                initGui(goodDealsList);
+                            }
                         }
                     });
                 }
@@ -88,6 +92,7 @@ public class ShopGoodDealsListFragment extends ShopBoundedAttributesListFragment
         // Clearing first makes a reload replace the cells instead of appending a second copy.
         mLinearLayout.removeAllViews();
         if (goodDealsList != null && !goodDealsList.isEmpty()) {
+            mEmptyTextView.setVisibility(View.GONE);
             for (GoodDealLight goodDeal : goodDealsList) {
                 mLinearLayout.addView(initGoodDealView(goodDeal));
             }
@@ -128,11 +133,20 @@ public class ShopGoodDealsListFragment extends ShopBoundedAttributesListFragment
      */
     private void fillView(final ProgressBar progressBar, ImageView imageView, TextView titleTextView, TextView dateTextView, GoodDealLight goodDeal) {
         if (StringUtils.isNotBlank(goodDeal.getAnyImageUrl())) {
-            // The spinner is hidden only when loading completes. If loading fails or is cancelled,
-            // this listener leaves it visible.
+            // The spinner is hidden when loading completes, fails or is cancelled.
             ImageLoader.getInstance().displayImage(goodDeal.getAnyImageUrl(), imageView, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingCancelled(String imageUri, View view) {
                     progressBar.setVisibility(View.GONE);
                 }
             });
