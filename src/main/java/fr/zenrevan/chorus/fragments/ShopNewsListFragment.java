@@ -2,6 +2,7 @@ package fr.zenrevan.chorus.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.R;
@@ -58,11 +61,14 @@ public class ShopNewsListFragment extends ShopBoundedAttributesListFragment {
             public void run() {
                 final List<NewsLight> newsList = DataHandler.getInstance().loadNewsList(DataHandler
                         .NewsListType.FOR_LIST_OF_IDS, mShopDetailled.getBoundedNewsIdList());
-                if (isAdded() && getView() != null) {
-                    getView().post(new Runnable() {
+                final View view = getView();
+                if (isAdded() && view != null) {
+                    view.post(new Runnable() {
                         @Override
                         public void run() {
-                            initGui(newsList);
+                            if (isAdded() && getView() == view) {
+                                initGui(newsList);
+                            }
                         }
                     });
                 }
@@ -116,9 +122,19 @@ public class ShopNewsListFragment extends ShopBoundedAttributesListFragment {
         return currentView;
     }
 
-    private void fillView(ProgressBar progressBar, ImageView imageView, TextView titleTextView, TextView pitchTextView, TextView dateTextView, NewsLight news) {
+    private void fillView(final ProgressBar progressBar, ImageView imageView, TextView titleTextView, TextView pitchTextView, TextView dateTextView, NewsLight news) {
         if (StringUtils.isNotBlank(news.getImageUrl())) {
-            ImageLoader.getInstance().displayImage(news.getImageUrl(), imageView);
+            ImageLoader.getInstance().displayImage(news.getImageUrl(), imageView, new SimpleImageLoadingListener() {
+                @Override
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                    progressBar.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            });
         } else {
             progressBar.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
