@@ -267,10 +267,18 @@ public class ShopsListByShopCategoryFragment extends AbstractFragment implements
                 shopsListByShopCategoryMap.put(currentShopCategory, shopsList);
             }
 
-            // The map is set before the category list, and each is swapped in as a whole under the
-            // lock.
-            setShopsListByShopCategoryMap(shopsListByShopCategoryMap);
-            setShopCategoriesList(shopCategoriesList);
+            // The map and the category list are swapped in together on the list view's thread, and
+            // the adapter is notified in the same step.
+            final Map<Category, List<ShopLight>> newShopsListByShopCategoryMap = shopsListByShopCategoryMap;
+            final List<Category> newShopCategoriesList = shopCategoriesList;
+            mExpandableListView.post(new Runnable() {
+                @Override
+                public void run() {
+                    setShopsListByShopCategoryMap(newShopsListByShopCategoryMap);
+                    setShopCategoriesList(newShopCategoriesList);
+                    mShopsListByShopCategoryAdapter.notifyDataSetChanged();
+                }
+            });
         }
     }
 
