@@ -62,9 +62,9 @@ public class ShopsTabHostFragment extends PagerTabsFragment {
 
     @Override
     public void updateCurrentDealsList() {
-        int currentItem = mViewPager.getCurrentItem();
-        // Assumes the current page is the good deals tab. On any other tab this cast throws.
-        GoodDealsListFragment fragment = (GoodDealsListFragment) ((PagerTabsFragmentAdapter) mViewPager.getAdapter()).getItem(currentItem);
+        // The good deals tab is the third page, as ordered in getFragmentsList().
+        int dealsItem = 2;
+        GoodDealsListFragment fragment = (GoodDealsListFragment) mViewPager.getAdapter().instantiateItem(mViewPager, dealsItem);
 
         fragment.updateList();
     }
