@@ -405,7 +405,10 @@ public class UserAccountFragment extends RxFragment implements View.OnClickListe
                                     // callback, not from the error path.
                                     throw new UnknownOrUnhandleException("other unhandled response status");
                             }
-                        }, RxException::propagate);
+                        }, throwable -> {
+                            hideProgress();
+                            RxException.propagate(throwable);
+                        });
     }
 
     private void showToast(String text) {
@@ -552,9 +555,10 @@ public class UserAccountFragment extends RxFragment implements View.OnClickListe
     public void onActive() {
         // Each time the tab becomes visible, refresh runs after a 100 ms delay. delaySubscription
         // uses RxJava's computation scheduler by default, so refresh() starts off the main thread.
-        // This chain is not bound to the lifecycle, so it fires even if the view is already gone.
+        // This chain is bound to the lifecycle, so it is dropped if the fragment goes away first.
         Single.just("")
                 .delaySubscription(100, TimeUnit.MILLISECONDS)
+                .compose(bindToLifecycle())
                 .subscribe(any -> refresh());
     }
 }
