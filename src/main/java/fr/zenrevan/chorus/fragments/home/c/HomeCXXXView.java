@@ -93,7 +93,7 @@ public abstract class HomeCXXXView extends RatioLinearLayout {
 
     /**
      * A tile gets its image and click handler only for a catalogue whose home image URL is neither
-     * null nor empty. Otherwise it keeps whatever it had.
+     * null nor empty. Otherwise its image and click handler are cleared.
      */
     private void setData() {
 		
@@ -131,12 +131,22 @@ public abstract class HomeCXXXView extends RatioLinearLayout {
 		if (catalog1_img != null && catalog1_box != null && mCatalogLight1 != null && mCatalogLight1.getImageHome() != null && !mCatalogLight1.getImageHome().equalsIgnoreCase("")) {
 			ImageLoader.getInstance().displayImage(mCatalogLight1.getImageHome(), catalog1_img);
 			catalog1_box.setOnClickListener(catalog1ClickListener);
+		} else {
+			if (catalog1_img != null)
+				ImageLoader.getInstance().displayImage(null, catalog1_img);
+			if (catalog1_box != null)
+				catalog1_box.setOnClickListener(null);
 		}
 		
 		// Catalogue 2
 		if (catalog2_img != null && catalog2_box != null && mCatalogLight2 != null && mCatalogLight2.getImageHome() != null && !mCatalogLight2.getImageHome().equalsIgnoreCase("")) {
 			ImageLoader.getInstance().displayImage(mCatalogLight2.getImageHome(), catalog2_img);
 			catalog2_box.setOnClickListener(catalog2ClickListener);
+		} else {
+			if (catalog2_img != null)
+				ImageLoader.getInstance().displayImage(null, catalog2_img);
+			if (catalog2_box != null)
+				catalog2_box.setOnClickListener(null);
 		}
 		
 		// Compteur
