@@ -132,18 +132,29 @@ public abstract class HomeDXXXView extends RatioLinearLayout {
 		if (deal1_img != null && deal1_box != null && mDealLight1 != null && mDealLight1.getImageUrl() != null && !mDealLight1.getImageUrl().equalsIgnoreCase("")) {
 			ImageLoader.getInstance().displayImage(mDealLight1.getImageUrl(), deal1_img);
 			deal1_box.setOnClickListener(deal1ClickListener);
+		} else if (deal1_img != null && deal1_box != null) {
+			ImageLoader.getInstance().cancelDisplayTask(deal1_img);
+			deal1_img.setImageDrawable(null);
+			deal1_box.setOnClickListener(null);
 		}
 		
 		// Only deal 1 has a text box. Deal 2 is shown by its image alone.
 		if (deal1_txt != null && deal1_box_txt != null && mDealLight1 != null) {
 			deal1_txt.setText(mDealLight1.getTitle());
 			deal1_box_txt.setOnClickListener(deal1ClickListener);
+		} else if (deal1_txt != null && deal1_box_txt != null) {
+			deal1_txt.setText(null);
+			deal1_box_txt.setOnClickListener(null);
 		}
 		
 		// Deal 2
 		if (deal2_img != null && deal2_box != null && mDealLight2 != null && mDealLight2.getImageUrl() != null && !mDealLight2.getImageUrl().equalsIgnoreCase("")) {
 			ImageLoader.getInstance().displayImage(mDealLight2.getImageUrl(), deal2_img);
 			deal2_box.setOnClickListener(deal2ClickListener);
+		} else if (deal2_img != null && deal2_box != null) {
+			ImageLoader.getInstance().cancelDisplayTask(deal2_img);
+			deal2_img.setImageDrawable(null);
+			deal2_box.setOnClickListener(null);
 		}
 		
 		// Compteur
