@@ -143,6 +143,9 @@ public abstract class HomeNXXXView extends RatioLinearLayout {
 				
 				// The id is read at click time, so it follows the latest setData(); e.g. id 42
 				// opens ("NEWS", "42").
+				if (mNewsLight == null) {
+					return;
+				}
 				DeepLink deepLink = new DeepLink("NEWS", Integer.toString(mNewsLight.getId()));
 				deepLink.setFromHome();
 				
