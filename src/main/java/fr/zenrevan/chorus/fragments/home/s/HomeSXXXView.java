@@ -98,6 +98,9 @@ abstract public class HomeSXXXView extends RatioLinearLayout {
             @Override public void onClick(View v) {
 
                 // The shop is read when the click happens, not when the listener is built.
+                if (mShopLight1 == null) {
+                    return;
+                }
                 DeepLink link = new DeepLink("SHOP", Integer.toString(mShopLight1.getId()));
                 link.setFromHome();
                 if (getContext() != null && getContext() instanceof MainActivity) {
