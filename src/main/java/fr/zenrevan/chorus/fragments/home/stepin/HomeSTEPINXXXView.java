@@ -336,6 +336,7 @@ public abstract class HomeSTEPINXXXView extends RatioLinearLayout implements ISt
         showPreparing();
         isLinking = true;
         if (!hasStepinAccount && App.getApplication().isStepinInstalledOnDevice()) {
+            unregisterReceiver();
             mStepinReceiver = new StepinReceiver(this);
             if (getContext() != null) {
                 getContext().registerReceiver(mStepinReceiver, StepinReceiver.getIntentFilter());
@@ -391,6 +392,11 @@ public abstract class HomeSTEPINXXXView extends RatioLinearLayout implements ISt
                         // Cancel ends linking and reports failure to the login.
                         isLinking = false;
                         dialogInterface.dismiss();
+                        login.onResult(false);
+                        alertDialog = null;
+                    })
+                    .setOnCancelListener(dialogInterface -> {
+                        isLinking = false;
                         login.onResult(false);
                         alertDialog = null;
                     })
