@@ -27,6 +27,7 @@ import fr.zenrevan.chorus.data.SharedPreferencesStorage;
 import fr.zenrevan.chorus.fragments.HomeFragment;
 import fr.zenrevan.chorus.model.StepinShop;
 import fr.zenrevan.chorus.model.User;
+import fr.zenrevan.chorus.network.RxException;
 import fr.zenrevan.chorus.stepin.IStepinLogin;
 import fr.zenrevan.chorus.stepin.StepinReceiver;
 
@@ -122,14 +123,19 @@ public class StepinShopListFragment extends AbstractFragmentWithDefaultTopBarre 
     @Override
     public void onPause() {
         super.onPause();
-        // The receiver and any pending UI posts are dropped on every pause, so neither outlives
-        // the visible fragment.
-        unregisterReceiver();
+        // Any pending UI posts are dropped on every pause, so they do not outlive the visible
+        // fragment. The receiver stays registered until destroy.
         if(uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
         // Set to null so the next getUIHandler call creates a fresh handler.
         uiHandler = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver();
+        super.onDestroy();
     }
 
     private void loadShops() {
@@ -142,14 +148,18 @@ public class StepinShopListFragment extends AbstractFragmentWithDefaultTopBarre 
                     hasStepinAccount = !data.getUser().isEmpty();
                     updateSteps(data.getUser().getSteps());
                     mData = data.getShopList();
-                    mAdapter = new ShopsAdapter(getContext(), mData);
+                    if(mAdapter == null) {
+                        mAdapter = new ShopsAdapter(getContext(), mData);
+                    } else {
+                        mAdapter.mData = mData;
+                    }
                     setupList();
                     // While linking, the spinner stays up until a link outcome clears isLinking
                     // and reloads.
                     if(!isLinking) {
                         hideProgress();
                     }
-                });
+                }, RxException::propagate);
     }
 
     /**
@@ -204,14 +214,17 @@ public class StepinShopListFragment extends AbstractFragmentWithDefaultTopBarre 
     }
 
     private void linkDeviceStart() {
-        // Progress and isLinking are set even when the method returns early below.
+        // Progress and isLinking are set first and cleared again if the method returns early below.
         showPreparing();
         isLinking = true;
         // The receiver is registered only when there is no account and the Stepin app is
         // installed.
         if(hasStepinAccount || !App.getApplication().isStepinInstalledOnDevice()) {
+            isLinking = false;
+            hideProgress();
             return;
         }
+        unregisterReceiver();
         mStepinReceiver = new StepinReceiver(this);
         if(getContext() != null) {
             getContext().registerReceiver(mStepinReceiver, StepinReceiver.getIntentFilter());
@@ -252,7 +265,7 @@ public class StepinShopListFragment extends AbstractFragmentWithDefaultTopBarre 
         String msg = String.format(getContext().getString(R.string.stepin_connection_message), SharedPreferencesStorage.getCenter().getTitle());
         String title = getContext().getString(R.string.stepin_connection_title);
         // Only one connection dialog exists at a time; onLink calls while it is open are ignored.
-        // Both buttons reset alertDialog to null.
+        // Both buttons and a cancel reset alertDialog to null.
         if(alertDialog == null) {
             alertDialog = new AlertDialog.Builder(getContext())
                     .setPositiveButton(getContext().getString(R.string.generic_ok), (dialogInterface, i) -> {
@@ -268,6 +281,10 @@ public class StepinShopListFragment extends AbstractFragmentWithDefaultTopBarre 
                     }).setNegativeButton(getContext().getString(R.string.stepin_connection_cancel), (dialogInterface, i) -> {
                         isLinking = false;
                         dialogInterface.dismiss();
+                        listener.onResult(false);
+                        alertDialog = null;
+                    }).setOnCancelListener(dialogInterface -> {
+                        isLinking = false;
                         listener.onResult(false);
                         alertDialog = null;
                     }).setTitle(title)
