@@ -41,7 +41,7 @@ public class RSiBeaconV2Helper {
 				try {
 					obj_callback.RSiBeacon_info(info_duplex);
 				} catch (Exception e) {
-					logger.e(localException, TAG, "Internal Error");
+					logger.e(e, TAG, "Internal Error");
 				}
 			}
 			return false;
@@ -59,7 +59,7 @@ public class RSiBeaconV2Helper {
 			String err_msg = null;
 			try {
 				Object r = jsContext.evaluateString(jsScope, js_src, src_cb, 1, null);
-				if (r == null) {
+				if (r == null || r == Context.getUndefinedValue()) {
 					return default_boolean;
 				}
 				if ((r instanceof Boolean)) {
@@ -79,7 +79,7 @@ public class RSiBeaconV2Helper {
 					try {
 						obj_callback.RSiBeacon_info(info_duplex);
 					} catch (Exception e) {
-						logger.e(TAG, "Internal Error", localException);
+						logger.e(e, TAG, "Internal Error");
 					}
 				}
 				return false;
@@ -94,7 +94,7 @@ public class RSiBeaconV2Helper {
 					try {
 						obj_callback.RSiBeacon_info(info_duplex);
 					} catch (Exception e) {
-						logger.e(TAG, "Internal Error", e);
+						logger.e(e, TAG, "Internal Error");
 					}
 				}
 			}
