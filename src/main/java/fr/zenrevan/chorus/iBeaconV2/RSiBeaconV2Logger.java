@@ -28,7 +28,7 @@ public class RSiBeaconV2Logger implements Logger
 			Log.v(tag, str.substring(0, 3000));
 			logLargeString_v(tag, str.substring(3000));
 		} else {
-			Log.i(tag, str);
+			Log.v(tag, str);
 		}
 	}
 
@@ -76,7 +76,7 @@ public class RSiBeaconV2Logger implements Logger
 	{
 		if (mEnabled) {
 			message = formatString(message, args);
-			Log.v(tag, message, t);
+			Log.i(tag, message, t);
 		}
 	}
 
