@@ -131,6 +131,7 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
 
         if(_beaconManager != null) {
             try {
+                _beaconManager.setForegroundScanPeriod(foregroundScanPeriod);
                 _beaconManager.updateScanPeriods();
             } catch (Exception e) {
                 logger.w(TAG, "Unable to update scan perido");
@@ -169,9 +170,9 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
         
         if(ctx == null) throw new Exception("Application is empty");
         if(dsProtocolInstance == null) throw new Exception("RSiBeaconV2DatasourceProtocol is empty");
-        // Only the first call that gets past the argument checks proceeds. Later calls return
+        // Only the first call that gets past all start checks proceeds. Later calls return
         // false.
-        if(_ctx != null){
+        if(_appLifeCycleHelper != null){
             logger.w(TAG, "Already started");
             return false;
         }
