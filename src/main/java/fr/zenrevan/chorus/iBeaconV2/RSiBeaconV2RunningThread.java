@@ -82,6 +82,7 @@ public class RSiBeaconV2RunningThread extends java.lang.Thread
 		catch(Exception e)
 		{
 			logger.e(e, TAG, "Unable to init JS context") ;
+			if (_jsCxt != null) Context.exit();
 			// On init failure running never becomes true, so requestStop() returns at once.
 			return ;
 		}
@@ -119,13 +120,13 @@ public class RSiBeaconV2RunningThread extends java.lang.Thread
 	/**
 	 * The worker only sees stop between ticks, so a long sleep can outlast the 5 s poll. In that
 	 * case interrupt() wakes it, and this method returns without waiting again. Called before
-	 * running is set, this method does nothing.
+	 * running is set, this method only sets stop and returns.
 	 */
 	public void requestStop()
 	{
+		stop = true ;
 		if (!running) return ;
 		
-		stop = true ;
 		long waiting = System.currentTimeMillis() + (long)5000 ; // Max 5s waiting
 		while(running && System.currentTimeMillis() < waiting)
 		{
