@@ -31,8 +31,8 @@ public class MapActivity extends BaseFragmentActivity implements CustomActionBar
     private int focused_ShopId = 0;
 
     /**
-     * Each connection adds a new MapwizeFragment, built from the focus fields that onCreate has
-     * already set.
+     * A connection puts a new MapwizeFragment in place of any shown one (one restored after a
+     * rotation has no service), built from the focus fields that onCreate has already set.
      */
     private ServiceConnection mMapServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -42,7 +42,7 @@ public class MapActivity extends BaseFragmentActivity implements CustomActionBar
 
             Timber.d("Link with service - cc:"+focused_CustomCourse+", shopid:"+focused_ShopId+", afa:"+focused_AfaparkParking);
 
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, crtFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, crtFragment).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commit();
         }
         public void onServiceDisconnected(ComponentName className) {
         }
