@@ -178,6 +178,11 @@ public class MapService extends Service implements NAOLocationListener, NAOSenso
                             @Override
                             public void onSuccess(List<MWZPlace> places) {
 
+                                MWPlacesByMapwizeId.clear();
+                                MWPlacesByDataId.clear();
+                                MWStylesByMapwizeId.clear();
+                                MWPoisAutocomplete.clear();
+
                                 for (MWZPlace item : places) {
 
                                     //Styles
