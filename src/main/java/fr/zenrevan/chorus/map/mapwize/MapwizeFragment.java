@@ -706,7 +706,11 @@ public class MapwizeFragment extends AbstractFragment implements MapServiceDeleg
 		MWZBounds mPolyMax = new MWZBounds(mCoordSS, mCoordNE);
 		
 		// The container is looked up in the activity, not in fragmentLayout.
-		RelativeLayout mMapViewContainer = getActivity().findViewById(R.id.mwzview);
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		RelativeLayout mMapViewContainer = activity.findViewById(R.id.mwzview);
 		
 		MWZMapOptions mapOptions = new MWZMapOptions();
 		mapOptions.setApiKey(Config.PARAM_MapwizeAppKey);
@@ -1017,6 +1021,10 @@ public class MapwizeFragment extends AbstractFragment implements MapServiceDeleg
 		}
 		
 		if (boxDetailsId != null && boxDetailsId.equals (forPlace.getIdentifier())) {
+			mMapView.setPromotedPlaces (null);
+			if (contextToPromote != null && contextToPromote.size () > 0) {
+				mMapView.setPromotedPlaces (contextToPromote);
+			}
 			if (boxDetailsWasHighlighted) {
 				mMapView.setStyle (boxDetailsId, mMapService.MWGetHighlightedStyleForPlaceId (boxDetailsId));
 			} else {
