@@ -342,6 +342,7 @@ public class MapwizeSearchActivity extends BaseFragmentActivity
     private void onAutocompleteChangeFocus(boolean hasFocus)
     {
         // The autocomplete block is visible only while the text field has focus.
+        isAutocompleteOpen = hasFocus;
         if (hasFocus)
         {
             mBlockAutocomplete.setVisibility(View.VISIBLE);
