@@ -90,9 +90,9 @@ public class AutocompleteAdapter extends ArrayAdapter<HashMap<String, Object>> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             if(constraint != null) {
-                // The same suggestions list is reused on every pass. It is emptied here and then
+                // A new suggestions list is built on every pass. It is filled here and then
                 // handed out as the result values.
-                suggestions.clear();
+                ArrayList<HashMap<String, Object>> suggestions = new ArrayList<>();
                 for (HashMap<String, Object> result : itemsAll) {
                     String norm = (String) result.get("norm");
                     // Case-insensitive prefix match, so every item must carry a "norm" string.
