@@ -542,8 +542,10 @@ public class Center extends ObjectModel {
 
         Center center = (Center) o;
 
-        // mMenuServices, mHomeEventId and mHomeEventHighlightId are not compared here.
+        // mHomeEventId and mHomeEventHighlightId are not compared here.
         if (mId != center.mId) return false;
+        if (mMenuServices != null ? !mMenuServices.equals(center.mMenuServices) : center.mMenuServices != null)
+            return false;
         if (mAccessLabelsJsonObjectsList != null ? !mAccessLabelsJsonObjectsList.equals(center.mAccessLabelsJsonObjectsList) : center.mAccessLabelsJsonObjectsList != null)
             return false;
         if (mAddress != null ? !mAddress.equals(center.mAddress) : center.mAddress != null)
