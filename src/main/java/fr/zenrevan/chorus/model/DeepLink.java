@@ -214,8 +214,8 @@ public class DeepLink implements Parcelable {
 
         if (sRaw.equalsIgnoreCase("")) return null;
 
-        // The whole string is lowercased, so the id is lowercased too: "news:AB12" gives id
-        // "ab12".
+        // The whole string is lowercased, so the id is lowercased too except for url links:
+        // "news:AB12" gives id "ab12".
         String s = sRaw.toLowerCase();
 
         if (s.startsWith("news:"))
@@ -231,7 +231,7 @@ public class DeepLink implements Parcelable {
             return new DeepLink(TYPE_SHOP, s.substring("shops:".length()));
 
         if(s.startsWith("url:"))
-            return new DeepLink(TYPE_URL, s.substring("url:".length()));
+            return new DeepLink(TYPE_URL, sRaw.substring("url:".length()));
 
         // Only the five prefixes above are recognised; home, game and favori links and any other
         // input return null.
