@@ -36,7 +36,7 @@ public class TechnicalConf {
         catch(Exception e) {
             // Every exception, including a null or malformed input, is caught here. The minimum
             // falls back to 0 and the method returns false instead of throwing.
-            Timber.e("Error parsing content '" + pJson + "'", e);
+            Timber.e(e, "Error parsing content '%s'", pJson);
             mAndroidVersionMin = 0;
             return false;
         }
