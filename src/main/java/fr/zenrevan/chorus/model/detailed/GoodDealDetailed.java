@@ -64,6 +64,7 @@ public class GoodDealDetailed implements Detailed, Sharable, Parcelable, Bounded
         this.mPartnerType = src.readString();
         this.mPartnerXitiName = src.readString();
         this.mPartnerLogo = src.readString();
+        this.mUrlWeb = src.readString();
     }
 
     public GoodDealDetailed(GoodDealLight source) {
@@ -165,6 +166,7 @@ public class GoodDealDetailed implements Detailed, Sharable, Parcelable, Bounded
                 .conditionUtilisation) : that.conditionUtilisation != null)
             return false;
         if (mShops != null ? !mShops.equals(that.mShops) : that.mShops != null) return false;
+        if (mQRCode != null ? !mQRCode.equals(that.mQRCode) : that.mQRCode != null) return false;
         if (mPartnerType != null ? !mPartnerType.equals(that.mPartnerType) : that.mPartnerType != null)
             return false;
         if (mPartnerXitiName != null ? !mPartnerXitiName.equals(that.mPartnerXitiName) : that
@@ -238,6 +240,7 @@ public class GoodDealDetailed implements Detailed, Sharable, Parcelable, Bounded
         dest.writeString(this.mPartnerType);
         dest.writeString(this.mPartnerXitiName);
         dest.writeString(this.mPartnerLogo);
+        dest.writeString(this.mUrlWeb);
     }
 
     public String getTitle() {
