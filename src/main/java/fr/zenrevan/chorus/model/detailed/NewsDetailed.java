@@ -98,6 +98,8 @@ public class NewsDetailed implements Detailed, Sharable, BoundedToShops {
             return false;
         if (mVideoEmbed != null ? !mVideoEmbed.equals(that.mVideoEmbed) : that.mVideoEmbed != null)
             return false;
+        if (mListPages != null ? !mListPages.equals(that.mListPages) : that.mListPages != null)
+            return false;
         if (mShops != null ? !mShops.equals(that.mShops) : that.mShops != null) return false;
 
         return true;
