@@ -125,9 +125,9 @@ public class ShopDetailed implements Detailed, Sharable, Parcelable {
     try {
       // Reset bounded informations collection
       this.mListGoodDealIds.clear();
-      // Ids from an earlier parse are dropped for deals and catalogs. News ids are appended to
-      // whatever the list already holds.
+      // Ids from an earlier parse are dropped for deals, catalogs and news.
       this.mListCatalogIds.clear();
+      this.mListNewsIds.clear();
 
       // Parsing the items tab
       for (int mItemsCount = 0; mItemsCount < items.length(); mItemsCount++) {
