@@ -418,7 +418,7 @@ public class GoodDealLight extends ObjectModel implements Parcelable, CustomCour
                 ", mStartingDateInMs=" + mStartingDateInMs +
                 ", mFinishingDateInMs=" + mFinishingDateInMs +
                 ", mIsSingleUsage='" + mIsSingleUsage + '\'' +
-                ", mIsSingleUsage='" + mIsSingleUsage + '\'' +
+                ", mIsCoupon='" + mIsCoupon + '\'' +
                 ", mIsPermanent='" + mIsPermanent + '\'' +
                 ", mCategories='" + mCategories + '\'' +
                 ", mShops='" + mShops + '\'' +
