@@ -400,7 +400,7 @@ public class NewsLight extends ObjectModel implements Parcelable {
         result = 31 * result + (mImageUrl != null ? mImageUrl.hashCode() : 0);
         result = 31 * result + (int) (mStartingDateInMs ^ (mStartingDateInMs >>> 32));
         result = 31 * result + (int) (mFinishingDateInMs ^ (mFinishingDateInMs >>> 32));
-        result = 31 * result + mType.hashCode();
+        result = 31 * result + (mType != null ? mType.hashCode() : 0);
         result = 31 * result + (mCategories != null ? mCategories.hashCode() : 0);
         result = 31 * result + (mHp ? 1 : 0);
         result = 31 * result + (mGender != null ? mGender.hashCode() : 0);
