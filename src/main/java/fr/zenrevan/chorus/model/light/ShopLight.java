@@ -442,6 +442,7 @@ public class ShopLight extends ObjectModel implements CustomCoursable, Parcelabl
 		this.mFavoriteCategories = in.readString();
 		this.mSearchkey = in.readString();
 		this.mHp = in.readInt() == 1;
+		this.mOrder = in.readInt();
 	}
 
 	/** Usual Override of Parcelable **/
@@ -483,6 +484,7 @@ public class ShopLight extends ObjectModel implements CustomCoursable, Parcelabl
 		dest.writeString(this.mFavoriteCategories);
 		dest.writeString(this.mSearchkey);
 		dest.writeInt(this.mHp ? 1 : 0);
+		dest.writeInt(this.mOrder);
 	}
 
 	public int getIdx() {
