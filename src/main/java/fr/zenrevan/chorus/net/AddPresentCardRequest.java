@@ -66,6 +66,8 @@ public class AddPresentCardRequest extends SpiceRequest<PresentCardFragment.Resp
             responseObject = gson.fromJson(result, PresentCardFragment.Response.class);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return responseObject;
     }
