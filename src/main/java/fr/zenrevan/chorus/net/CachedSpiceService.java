@@ -104,9 +104,12 @@ public class CachedSpiceService extends SpiceService {
         boolean removedOneElement = false;
         // Stops once under the cap or when one file is left, so a single file over 20 MB is kept.
         while (FileUtils.sizeOfDirectory(CACHE_DIRECTORY) >= MAX_CACHE_SIZE && CACHE_DIRECTORY.list().length > 1) {
-            // |= keeps the flag true once any pass removed something, so the summary below is
-            // logged.
-            removedOneElement |= removeLruElement();
+            // The loop ends when nothing can be removed; the flag marks that a pass removed
+            // something, so the summary below is logged.
+            if (!removeLruElement()) {
+                break;
+            }
+            removedOneElement = true;
         }
 
         if (removedOneElement) {
