@@ -36,9 +36,13 @@ public class InFileArrayListObjectPersister extends InFileObjectPersister<ArrayL
     protected ArrayList readCacheDataFromFile(File file) throws CacheLoadingException {
         try {
             FileInputStream fin = new FileInputStream(file);
-            ObjectInputStream ois = new ObjectInputStream(fin);
-            ArrayList list = (ArrayList) ois.readObject();
-            return list;
+            try {
+                ObjectInputStream ois = new ObjectInputStream(fin);
+                ArrayList list = (ArrayList) ois.readObject();
+                return list;
+            } finally {
+                fin.close();
+            }
         } catch (FileNotFoundException e) {
             // A missing file counts as a cache miss and returns null. Any other failure, such as a
             // corrupt stream, becomes CacheLoadingException.
@@ -78,7 +82,12 @@ public class InFileArrayListObjectPersister extends InFileObjectPersister<ArrayL
 
     private void serializeData(final ArrayList data, final Object cacheKey) throws IOException {
         FileOutputStream fout = new FileOutputStream(getCacheFile(cacheKey));
-        ObjectOutputStream oos = new ObjectOutputStream(fout);
-        oos.writeObject(data);
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(fout);
+            oos.writeObject(data);
+            oos.close();
+        } finally {
+            fout.close();
+        }
     }
 }
