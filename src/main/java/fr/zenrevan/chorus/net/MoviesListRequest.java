@@ -52,6 +52,9 @@ public class MoviesListRequest extends SpiceRequest<ArrayList> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return moviesList;
     }
@@ -121,6 +124,7 @@ public class MoviesListRequest extends SpiceRequest<ArrayList> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return moviesList;
     }
