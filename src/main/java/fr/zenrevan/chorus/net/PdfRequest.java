@@ -44,9 +44,11 @@ public class PdfRequest extends SpiceRequest<InputStream> {
 
         } catch (MalformedURLException e) {
             Timber.e("Unable to create URL");
+            mTempFile.delete();
             throw e;
         } catch (IOException e) {
             Timber.e("Unable to download binary");
+            mTempFile.delete();
             throw e;
         }
     }
