@@ -229,8 +229,16 @@ public class AccountsManager extends RxManager implements ISession, IAccount, IA
                 .compose(defaultThreads())
                 .flatMap(password -> {
                     Log.e(TAG, "changePassword: " + Thread.currentThread().getName());
-                    currentUser.setPassword(newPassword);
-                    return apiManager.changePassword(currentUser);
+                    final User user = currentUser;
+                    final String oldPassword = user.getPassword();
+                    user.setPassword(newPassword);
+                    return apiManager.changePassword(user)
+                            .doOnSuccess(status -> {
+                                if (!status.equals(ResponseStatus.SUCCESS)) {
+                                    user.setPassword(oldPassword);
+                                }
+                            })
+                            .doOnError(error -> user.setPassword(oldPassword));
                 })
                 .compose(defaultThreads())
                 .flatMap(status -> {
