@@ -49,6 +49,9 @@ public class UserPreferencesNet {
         // Empty pieces are skipped, e.g. "3,,7," gives [3, 7]; a non-numeric piece such as " 4"
         // makes Integer.valueOf throw NumberFormatException.
         List<Integer> integerList = new ArrayList<>();
+        if(list == null) {
+            return integerList;
+        }
         for(String cat : list.split(",")) {
             if(cat != null && !cat.isEmpty()) {
                 integerList.add(Integer.valueOf(cat));
