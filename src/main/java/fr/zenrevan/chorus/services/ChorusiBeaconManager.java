@@ -95,7 +95,7 @@ public class ChorusiBeaconManager extends RSiBeaconManager {
         LocalBroadcastManager.getInstance(application).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (!intent.getCategories().contains("ibeacon_service_broadcast")) // sanity...
+                if (intent.getCategories() == null || !intent.getCategories().contains("ibeacon_service_broadcast")) // sanity...
                 {
                     return;
                 }
@@ -149,7 +149,7 @@ public class ChorusiBeaconManager extends RSiBeaconManager {
 
         } catch (Exception ex) {
             // A failure while reading the extras drops the whole event after logging it.
-            Timber.w("Process event error", ex);
+            Timber.w(ex, "Process event error");
 
         }
 
@@ -258,7 +258,7 @@ public class ChorusiBeaconManager extends RSiBeaconManager {
                             }
                         }
                         globalSettings.add("favoriteTags", favoriteArrayAsJson);
-                    });
+                    }, throwable -> Timber.w(throwable, "User unavailable"));
 
             ScriptableObject.putProperty(scope,"global_setting",JSMethod_xxx.convertToJSObject(rhinoContext, scope, globalSettings));
 
@@ -278,7 +278,7 @@ public class ChorusiBeaconManager extends RSiBeaconManager {
         catch(Exception ex) {
             // Script errors are logged and not rethrown, so one failing event does not affect the
             // next.
-            Timber.e("Internal Error", ex);
+            Timber.e(ex, "Internal Error");
         }
         finally {
             org.mozilla.javascript.Context.exit();
