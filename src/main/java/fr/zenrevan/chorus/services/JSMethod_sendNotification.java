@@ -42,7 +42,7 @@ public class JSMethod_sendNotification extends JSMethod_xxx {
         // Prepare deep link
         DeepLink deepLink = DeepLink.fromUrl(url);
 
-        String label = meta != null ? meta.getAsJsonPrimitive("label").toString() : null;
+        String label = meta != null && meta.has("label") && meta.get("label").isJsonPrimitive() ? meta.get("label").getAsString() : null;
         deepLink.setMessage(subtype);
         deepLink.setParam1(label);
         deepLink.setParam2(id);
@@ -66,7 +66,7 @@ public class JSMethod_sendNotification extends JSMethod_xxx {
                 (JsonObject) JSMethod_xxx.convertFromJSObject(meta)
             );
         } catch (Exception e) {
-            Timber.e("Error ", e);
+            Timber.e(e, "Error ");
             throw e;
         }
     }
