@@ -101,6 +101,9 @@ public class RSiBeaconKlepierreSharedArea extends RSiBeaconFileSystemSharedArea 
                  int p1 = x1.get("prio").getAsInt();
                  int p2 = x2.get("prio").getAsInt();
 
+                 // Type 2 campaigns are kept together, ahead of other types
+                 if ( (t1 == 2) != (t2 == 2) ) { return t1 == 2 ? -1 : +1; }
+
                  if ( t1 == t2 && t1 == 2 ) {
                      JsonObject params1 = x1.get("para").getAsJsonObject();
                      JsonObject params2 = x2.get("para").getAsJsonObject();
