@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -345,17 +346,17 @@ public class AnalyticsUtils {
                     if (val != null) {
                         if (labelCampagin != null) {
                             // Substitution goes through String.replaceAll, so "<"+key+">" is read
-                            // as a regex and any $ or \ in val takes its replacement meaning
-                            // instead of being copied as is. Example: campaign "Offre <TITLE>"
+                            // as a regex, while val is quoted and copied as is, including any $
+                            // or \. Example: campaign "Offre <TITLE>"
                             // with TITLE=Soldes becomes "Offre Soldes". A placeholder with no
                             // matching key stays in the label as written.
-                            labelCampagin = labelCampagin.replaceAll("<"+key+">", val);
+                            labelCampagin = labelCampagin.replaceAll("<"+key+">", Matcher.quoteReplacement(val));
                         }
                         if (labelVariant != null) {
-                            labelVariant = labelVariant.replaceAll("<"+key+">", val);
+                            labelVariant = labelVariant.replaceAll("<"+key+">", Matcher.quoteReplacement(val));
                         }
                         if (labelEmplacement != null) {
-                            labelEmplacement = labelEmplacement.replaceAll("<"+key+">", val);
+                            labelEmplacement = labelEmplacement.replaceAll("<"+key+">", Matcher.quoteReplacement(val));
                         }
                     }
                 }
@@ -702,7 +703,7 @@ public class AnalyticsUtils {
                 for (String key : param.keySet()) {
                     String val = param.get(key);
                     if (val != null) {
-                        labelName = labelName.replaceAll("<"+key+">", val);
+                        labelName = labelName.replaceAll("<"+key+">", Matcher.quoteReplacement(val));
                     }
                 }
 
