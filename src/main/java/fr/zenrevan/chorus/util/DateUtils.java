@@ -25,7 +25,7 @@ public class DateUtils {
     static {
         DATE_FORMAT = DateFormat.getDateInstance(DateFormat.SHORT);
         // Labels are formatted in Config.TIME_ZONE. The Calendar month and year comparison below
-        // uses the device's default zone.
+        // uses the same zone.
         DATE_FORMAT.setTimeZone(Config.TIME_ZONE);
     }
 
@@ -59,11 +59,11 @@ public class DateUtils {
             //Date period
 
             Date d1 = new Date(newDateStart * ONE_SECOND);
-            Calendar c1 = Calendar.getInstance();
+            Calendar c1 = Calendar.getInstance(Config.TIME_ZONE);
             c1.setTime(d1);
 
             Date d2 = new Date(newDateEnd * ONE_SECOND);
-            Calendar c2 = Calendar.getInstance();
+            Calendar c2 = Calendar.getInstance(Config.TIME_ZONE);
             c2.setTime(d2);
 
             String date1 = "";
