@@ -24,9 +24,8 @@ public class Decompress {
     }
 
     public void unzip() {
-        try {
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
 
             while ((ze = zin.getNextEntry()) != null) {
@@ -41,9 +40,10 @@ public class Decompress {
                 if (ze.isDirectory()) {
                     dirChecker(ze.getName());
                 } else {
-                    // Parent directories come only from earlier directory entries; none are
-                    // created here.
-                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+                    // Parent directories are created here when no earlier directory entry made them.
+                    File parent = new File(_location + ze.getName()).getParentFile();
+                    if (parent != null) parent.mkdirs();
+                    try (FileOutputStream fout = new FileOutputStream(_location + ze.getName())) {
 
                     // Copies one byte at a time until read returns -1 at the end of the entry.
                     for (int c = zin.read(); c != -1; c = zin.read()) {
@@ -52,6 +52,7 @@ public class Decompress {
 
                     zin.closeEntry();
                     fout.close();
+                    }
                 }
 
             }
