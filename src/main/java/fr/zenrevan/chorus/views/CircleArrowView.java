@@ -81,8 +81,11 @@ public class CircleArrowView extends View {
         // For a size of 100, the stroke is 5 and the view measures 115×115. The extra 10% holds
         // the shadow, which is offset down by 5%. The stroke width leaves room for stroke edges.
         mStrokeWidth = Math.round(mMeasuredSize * 0.05f);
-        mCirclePaint.setStrokeWidth(mStrokeWidth);
-        mArrowPaint.setStrokeWidth(mStrokeWidth);
+        if (mCirclePaint != null) {
+            mCirclePaint.setStrokeWidth(mStrokeWidth);
+            mArrowPaint.setStrokeWidth(mStrokeWidth);
+            mArrowPaintSelected.setStrokeWidth(mStrokeWidth);
+        }
 
         setMeasuredDimension((int) (mMeasuredSize * 1.1f) + mStrokeWidth,
                 (int) (mMeasuredSize * 1.1f) + mStrokeWidth);
@@ -91,8 +94,8 @@ public class CircleArrowView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Nothing is drawn until a measure pass has given a positive size.
-        if (mMeasuredSize <= 0) {
+        // Nothing is drawn until a measure pass has given a positive size, or without paints.
+        if (mMeasuredSize <= 0 || mCirclePaint == null) {
             return;
         }
         
