@@ -59,6 +59,12 @@ public class DiagnosticActivity extends Activity {
         LocalBroadcastManager.getInstance(this).registerReceiver(this.diagReceiver, new IntentFilter(RSiBeaconManager.DIAGNOSTIC_BROADCAST));
 	}
 	
+	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.diagReceiver);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Reloads the controller from preferences on every call, so each refresh shows the latest
 	 * saved state. An empty or unreadable store still yields a fresh controller.
