@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonParser;
 
 import fr.zenrevan.ibeacon.platform.interfaces.IRSiBeaconSharedArea;
@@ -36,7 +38,7 @@ public class RSiBeaconFileSystemSharedArea implements IRSiBeaconSharedArea {
 
         try{
             for(Map.Entry<String,JsonElement> ke_request :  p_updatedData.entrySet()){
-                RSiBeacon_sharedAreaWriteValue(ke_request.getKey(),ke_request.getValue(),_sandboxDirectory);
+                RSiBeacon_sharedAreaWriteValue(ke_request.getKey() + ".json",ke_request.getValue(),_sandboxDirectory);
             }
 
             return true;
@@ -56,20 +58,21 @@ public class RSiBeaconFileSystemSharedArea implements IRSiBeaconSharedArea {
         try{
             File f = resolveInDirectory(p_sharedAreaDirectory, p_id.toLowerCase());
 
-            if(p_value==null){
+            if(p_value==null || p_value instanceof JsonNull){
                 f.delete();
                 return true;
             }
             else{
-                 oos = new ObjectOutputStream(new FileOutputStream(f));
 
                 // Type tag: 1 = JSON text, 2 = serialized String/Number/Boolean
-                if((p_value instanceof JsonArray) ||(p_value instanceof JsonObject)){
+                if((p_value instanceof JsonArray) ||(p_value instanceof JsonObject) ||(p_value instanceof JsonPrimitive)){
+                    oos = new ObjectOutputStream(new FileOutputStream(f));
                     oos.writeInt(1);
                     oos.writeUTF(p_value.toString());
 
                 }
                 else if((p_value instanceof String) || (p_value instanceof Number) || (p_value instanceof Boolean)){
+                    oos = new ObjectOutputStream(new FileOutputStream(f));
                     oos.writeInt(2);
                     oos.writeObject(p_value);
                 }
