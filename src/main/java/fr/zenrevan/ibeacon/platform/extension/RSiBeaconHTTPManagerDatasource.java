@@ -565,7 +565,7 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 				{
 					 connection.setConnectTimeout(30 * 1000);  
 				}
-				connection.setReadTimeout(0);
+				connection.setReadTimeout(timeout > 0 ? timeout * 1000 : 30 * 1000);
 				
 		        
 				connection.addRequestProperty("X-RS-ENVDEV", "f");
@@ -585,7 +585,7 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 			
 				connection.addRequestProperty("X-RS-LOCAL",     localContext );
 				
-				connection.addRequestProperty("UserNet-Agent", System.getProperty("http.agent"));
+				connection.addRequestProperty("User-Agent", System.getProperty("http.agent"));
 				connection.addRequestProperty("Content-Type", "application/json");
 				
 				connection.setDoOutput(true);
