@@ -80,7 +80,7 @@ public class JavascriptHelper {
                 Object result = ctx.evaluateString(mainContext, javascript, errorSource, 1, null);
                 // A script whose last expression gives no value falls back to the caller's default
                 // instead of failing.
-                if (result == null) {
+                if (result == null || result == Context.getUndefinedValue()) {
                     return defaultIfNoReturnValue;
                 }
                 else if (result instanceof Boolean) {
