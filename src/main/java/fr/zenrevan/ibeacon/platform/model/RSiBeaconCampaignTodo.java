@@ -30,16 +30,17 @@ public class RSiBeaconCampaignTodo {
         if ( json.get("i") != null )
             todo.uid = json.get("i").getAsInt();
 
-        if ( json.get("n") != null )
+        if ( json.get("n") != null && !json.get("n").isJsonNull() )
             todo.name = json.get("n").getAsString();
 
-        if ( json.get("f") != null )
+        if ( json.get("f") != null && !json.get("f").isJsonNull() )
             todo.filter = json.get("f").getAsString();
 
-        if ( json.get("e") != null )
+        if ( json.get("e") != null && !json.get("e").isJsonNull() )
             todo.execute = json.get("e").getAsString();
 
-        todo.meta = json.getAsJsonObject("m");
+        if ( json.get("m") != null && !json.get("m").isJsonNull() )
+            todo.meta = json.getAsJsonObject("m");
 
         return todo;
     }
