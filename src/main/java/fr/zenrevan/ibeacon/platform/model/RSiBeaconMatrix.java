@@ -105,7 +105,7 @@ public class RSiBeaconMatrix {
         }
 
         // on calcul le cran
-        int crono = (int)(System.currentTimeMillis()-_ref)/1000;
+        int crono = (int)((System.currentTimeMillis()-_ref)/1000);
         Integer crono_buffer = new Integer(crono);
 
         // on récupère le réseau pour ce cran        
@@ -177,7 +177,7 @@ public class RSiBeaconMatrix {
 
     public void compactMatrix(int max_crono) throws Exception {
         // on boucle sur les visites
-        int crono = (int)(System.currentTimeMillis()-_ref)/1000;
+        int crono = (int)((System.currentTimeMillis()-_ref)/1000);
         // Keeps steps in (crono - max_crono, crono]: with crono 100 and max_crono 30, steps 71 to
         // 100 stay. Steps ahead of crono are removed too, and regions left empty remain in
         // _matrix.
@@ -274,7 +274,7 @@ public class RSiBeaconMatrix {
 
         // on boucle sur les visites pour obtenir la liste de
         // tous les réseaux vu mais distinct pour préparer le tableau de données
-        int crono = (int)(System.currentTimeMillis()-_ref)/1000;
+        int crono = (int)((System.currentTimeMillis()-_ref)/1000);
         int min_crono = crono-max_crono;
 
         // Distinct networks seen in the window, in first-seen order; their positions fix the
