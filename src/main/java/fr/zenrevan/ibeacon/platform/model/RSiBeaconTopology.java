@@ -285,7 +285,8 @@ public class RSiBeaconTopology {
 		// Serialize lastexecute
 		jo.addProperty("lastExecute", this.lastExecute);
 		
-		jo.add("currentRegion", gson.toJsonTree(currentRegion));
+		if (currentRegion != null)
+			jo.add("currentRegion", gson.toJsonTree(currentRegion));
 
 		return jo;
 	}
