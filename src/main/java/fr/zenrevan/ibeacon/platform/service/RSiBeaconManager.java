@@ -641,11 +641,18 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
                             // A missing location permission makes the add call throw
                             // SecurityException.
                             logger.w(TAG, "Geofence service requires ACCESS_FINE_LOCATION permission, please check your manifest");
+                            mInProgress = false;
+                            if (mLocationClient != null) mLocationClient.disconnect();
                         }
                     }
                     else {
                         logger.i(TAG, "No geofences in plan, skip geofence registration");
+                        mInProgress = false;
+                        if (mLocationClient != null) mLocationClient.disconnect();
                     }
+                } else {
+                    mInProgress = false;
+                    if (mLocationClient != null) mLocationClient.disconnect();
                 }
                 break;
             case REMOVE :
@@ -720,14 +727,13 @@ public abstract class RSiBeaconManager implements BootstrapNotifier, RangeNotifi
             return;
         }
 
-        mLocationClient = new GoogleApiClient.Builder(context)
-                .addApi(LocationServices.API)
-                .addConnectionCallbacks(this)
-                .addOnConnectionFailedListener(this)
-                .build();
-
         // Make sure there isn't already a request in progress
         if (!mInProgress) {
+            mLocationClient = new GoogleApiClient.Builder(context)
+                    .addApi(LocationServices.API)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .build();
             // Set the request in progress flag value
             mInProgress = true;
             // Request a connection from the client to Location Services
