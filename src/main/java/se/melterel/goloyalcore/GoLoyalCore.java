@@ -72,7 +72,8 @@ public class GoLoyalCore {
         setWebApi(new WebApi(mContext, baseUrl, apiKey));
         mChallengesToNotify = new ArrayList<>();
         if (!getProperties().shouldUseTranslations()) {
-            Locale locale = new Locale(DEFAULT_LOCALE);
+            String[] localeParts = DEFAULT_LOCALE.split("_");
+            Locale locale = new Locale(localeParts[0], localeParts[1]);
             Locale.setDefault(locale);
             Configuration config = new Configuration();
             config.locale = locale;
