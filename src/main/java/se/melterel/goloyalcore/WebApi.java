@@ -799,13 +799,12 @@ public class WebApi {
                 if(response.isSuccessful()) {
                     try {
                         // string() reads the whole body and closes it, so it can be called only
-                        // once per response. If reading fails, the caller still gets onSuccess,
-                        // but with null. An onSuccess handler for this method must therefore
-                        // accept a null string.
+                        // once per response. If reading fails, the caller gets error 1, as for
+                        // any other transport failure.
                         responseCallback.onSuccess(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        responseCallback.onSuccess(null);
+                        responseCallback.onError(1, "Kunde inte nå servern");
                     }
                 } else {
                     String errorMessage = ApiUtils.getMessageFromErrorBody(response.errorBody());
