@@ -40,6 +40,8 @@ public class SuccessNoQrActivity extends BaseActivity {
 
 	private String mDate;
 
+	private ObjectAnimator mAnimator;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -134,10 +136,20 @@ public class SuccessNoQrActivity extends BaseActivity {
 		PropertyValuesHolder pvScaleX = PropertyValuesHolder.ofFloat("scaleX", 1.2f);
 		PropertyValuesHolder pvScaleY = PropertyValuesHolder.ofFloat("scaleY", 1.2f);
 		ObjectAnimator objAnim = ObjectAnimator.ofPropertyValuesHolder(imageView, pvScaleX, pvScaleY);
+		mAnimator = objAnim;
 		objAnim.setDuration(310L);
 		objAnim.setRepeatCount(ObjectAnimator.INFINITE);
 		objAnim.setRepeatMode(ObjectAnimator.REVERSE);
 		objAnim.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mAnimator != null) {
+			mAnimator.cancel();
+			mAnimator = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
