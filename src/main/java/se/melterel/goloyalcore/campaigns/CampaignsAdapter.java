@@ -95,6 +95,8 @@ class CampaignsAdapter extends RecyclerView.Adapter<CampaignsAdapter.ViewHolder>
 
             if(campaign.getImage() != null && !campaign.getImage().isEmpty()) {
                 GlideImageLoader.load(mContext, campaign.getImage(), holder.imageView);
+            } else {
+                holder.imageView.setImageDrawable(null);
             }
 
             holder.titleTextView.setText(campaign.getTitle());
