@@ -102,6 +102,8 @@ public class ChallengesGridAdapter extends BaseAdapter {
             if (imageUrl != null) {
                 GlideImageLoader.load(mContext, imageUrl, image);
                 image.setBackground(null);
+            } else {
+                image.setImageDrawable(null);
             }
         }
         return v;
