@@ -118,7 +118,7 @@ public class RewardsAdapter extends BaseAdapter {
                     holder.title.setText(title);
 
                     // Prefers the thumbnail and falls back to the full image. When both are null
-                    // the image view is left as it was.
+                    // the image view is cleared.
                     if (data.getThumb() != null) {
                         imageUrl = data.getThumb();
                     } else {
@@ -127,6 +127,8 @@ public class RewardsAdapter extends BaseAdapter {
                     if (imageUrl != null) {
                         GlideImageLoader.load(mContext, imageUrl, holder.image);
                         holder.image.setBackground(null);
+                    } else {
+                        holder.image.setImageDrawable(null);
                     }
                 }
                 view.setTag(holder);
