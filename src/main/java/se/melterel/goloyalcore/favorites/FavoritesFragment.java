@@ -55,8 +55,8 @@ public class FavoritesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_favorite_layout, container, false);
         mPager = (ViewPager) rootView.findViewById(R.id.pager);
-        // The page fragments are managed by the activity's fragment manager.
-        mAdapterViewPager = new FavoriteAdapter(getActivity().getSupportFragmentManager(), getContext());
+        // The page fragments are managed by this fragment's child fragment manager.
+        mAdapterViewPager = new FavoriteAdapter(getChildFragmentManager(), getContext());
         mPager.setAdapter(mAdapterViewPager);
 
         // The adapter must be set before this call because the response callback writes into it.
