@@ -90,6 +90,7 @@ public class CampaignsFragment extends BaseFragment {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                showLoadingIndicator(false);
                 mErrorHandler.handle(errorCode, errorMessage);
             }
         });
