@@ -188,6 +188,7 @@ public class ChallengeDetailFragment extends BaseFragment {
         GoLoyalCore.getInstance().getWebApi().getChallengeChainForChallengeId(mChallengeId, new ResponseCallback<ChallengeChain>() {
             @Override
             public void onSuccess(ChallengeChain challengeChain) {
+                showLoadingIndicator(false);
                 if (challengeChain != null) {
                     // Must run before the lookup, because populateViews reads the chain rewards
                     // from the returned challenge to decide whether to show the bottom container.
@@ -205,6 +206,7 @@ public class ChallengeDetailFragment extends BaseFragment {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
+                showLoadingIndicator(false);
                 mErrorHandler.handle(errorCode, errorMessage);
             }
         });
