@@ -103,6 +103,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter {
         TextView status;
         FavoriteButton heart;
         ChallengeProgressBar progress;
+        Challenge boundItem;
 
         VHItem(View itemView) {
             super(itemView);
@@ -130,6 +131,7 @@ public class ChallengesAdapter extends RecyclerView.Adapter {
         }
 
         void bind(final Challenge item, final OnItemClickListener listener) {
+            boundItem = item;
             cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -151,9 +153,11 @@ public class ChallengesAdapter extends RecyclerView.Adapter {
                     GoLoyalCore.getInstance().getWebApi().toggleFavoriteChallenge(item.getId(), new ResponseCallback<Boolean>() {
                         @Override
                         public void onSuccess(Boolean response) {
-                            // The server's answer replaces the locally toggled state in both the
-                            // view and the model.
-                            heart.setChecked(response);
+                            // The server's answer replaces the locally toggled state in the model,
+                            // and in the view while this holder still shows the item.
+                            if (boundItem == item) {
+                                heart.setChecked(response);
+                            }
                             item.setFavorite(response);
                             heart.setEnabled(true);
                             if (listener != null) {
@@ -170,9 +174,12 @@ public class ChallengesAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             heart.setEnabled(true);
-                            // Flips the heart back, then copies the restored state into the model.
-                            heart.setChecked(!heart.isChecked());
-                            item.setFavorite(heart.isChecked());
+                            // Flips the model back, then shows the restored state if this holder
+                            // still shows the item.
+                            item.setFavorite(!item.isFavorite());
+                            if (boundItem == item) {
+                                heart.setChecked(item.isFavorite());
+                            }
                         }
                     });
                 }
