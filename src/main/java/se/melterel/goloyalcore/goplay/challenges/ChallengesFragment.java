@@ -50,7 +50,7 @@ public class ChallengesFragment extends BaseFragment implements ChallengesAdapte
             mAdapter.addFragment(ChallengesListFragment.newInstance(ChallengesListFragment.MODE_FAVORITES, 1),
                     getString(R.string.goplay_challenges_favorites));
         }
-        mAdapter.addFragment(ChallengesListFragment.newInstance(ChallengesListFragment.MODE_ALL, 2),
+        mAdapter.addFragment(ChallengesListFragment.newInstance(ChallengesListFragment.MODE_ALL, mAdapter.getCount()),
                 getString(R.string.goplay_challenges_all));
 
     }
