@@ -1,5 +1,6 @@
 package se.melterel.goloyalcore.goplay.guide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
@@ -52,7 +53,7 @@ public class GuideActivity extends GoPlayBaseActivity {
         mGoLoyalCore.getWebApi().getPostByNameAsHtml(POST_NAME, new ResponseCallback<String>() {
             @Override
             public void onSuccess(String data) {
-                mWebView.loadData(data, MIME_TYPE, ENCODING);
+                mWebView.loadDataWithBaseURL(null, data, MIME_TYPE, ENCODING, null);
             }
 
             @Override
@@ -77,7 +78,11 @@ public class GuideActivity extends GoPlayBaseActivity {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Context context = view.getContext();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link, so nothing opens.
+            }
             return true;
         }
     }
