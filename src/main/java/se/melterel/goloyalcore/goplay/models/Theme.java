@@ -56,6 +56,10 @@ public class Theme implements FontLoader.DownloadCallback {
     }
 
     private void loadImages(Context context) {
+        if (image == null) {
+            image = new ImageUrls();
+            return;
+        }
         preloadImage(context, image.background);
         preloadImage(context, image.logo);
     }
