@@ -130,13 +130,13 @@ public class FeedbackViewCoupon extends FrameLayout {
         mSubHeader.setText(coupon.getStore());
         mName.setText(coupon.getTitle());
         mInfo.setText(coupon.getDescription());
-        // createdDate must hold date and time separated by a space, "<date> <time>". The first
+        // createdDate should hold date and time separated by a space, "<date> <time>". The first
         // part goes to mDate and the second to mTime. A null value leaves both fields unchanged.
         String timeStamp = coupon.getCreatedDate();
         if (timeStamp != null) {
             String[] dateTime = timeStamp.split(" ");
             String date = dateTime[0];
-            String time = dateTime[1];
+            String time = dateTime.length > 1 ? dateTime[1] : "";
             mDate.setText(date);
             mTime.setText(time);
         }
