@@ -92,6 +92,7 @@ public class FontLoader {
                     output.write(buffer, 0, count);
                 }
             } catch (Exception e) {
+                file.delete();
                 callback.onError(url, "Request failed with exception: " + e.toString());
 
                 return 0;
