@@ -157,7 +157,9 @@ public class RewardDetailsFragment extends BaseFragment implements GenericAlertD
             public void onSuccess(UseVoucherResponse response) {
                 displayProgressDialog(false);
                 mUseButton.setEnabled(true);
-                getActivity().getSupportFragmentManager().popBackStack();
+                if (getActivity() != null) {
+                    getActivity().getSupportFragmentManager().popBackStack();
+                }
                 if (getActivity() != null && getActivity() instanceof GoPlayActivity) {
                     if (response.getCoupon() != null) {
                         ((GoPlayActivity) getActivity()).showCouponPopup(response.getCoupon());
@@ -281,7 +283,7 @@ public class RewardDetailsFragment extends BaseFragment implements GenericAlertD
     public void onOkClicked(GenericAlertDialog dialog) {
         // The success message dialog in useVoucher is shown with an empty tag, so its OK is
         // ignored here.
-        if (dialog.getTag() == DIALOG_USE_TAG) {
+        if (DIALOG_USE_TAG.equals(dialog.getTag())) {
             List<String> requiredFields = mVoucher.getRequiredFields();
             if (requiredFields != null && requiredFields.size() != 0) {
                 // Without stored customer info, the profile cannot be sent, so the activity is
@@ -306,6 +308,7 @@ public class RewardDetailsFragment extends BaseFragment implements GenericAlertD
 
                     @Override
                     public void onError(int code, String message) {
+                        mUseButton.setEnabled(true);
                         mErrorHandler.handle(code, message);
                     }
                 });
