@@ -114,11 +114,12 @@ public class RewardsFragment extends BaseFragment implements RewardsAdapter.OnIt
                     mEmptyText.setVisibility(View.VISIBLE);
                     mRecyclerView.setVisibility(View.GONE);
                 }
-                showLoadingIndicator(false);
+                mProgressBar.setVisibility(View.GONE);
             }
 
             @Override
             public void onError(int statusCode, String body) {
+                showLoadingIndicator(false);
                 mErrorHandler.handle(statusCode, body);
             }
         });
