@@ -55,6 +55,8 @@ public class InformationAdapter extends RecyclerView.Adapter<InformationAdapter.
             // An image load starts only for a non-empty URL.
             if (post.getImageUrl() != null && !post.getImageUrl().isEmpty()) {
                 GlideImageLoader.load(mContext, post.getImageUrl(), holder.thumbnail);
+            } else {
+                holder.thumbnail.setImageDrawable(null);
             }
 
             // Posts with a URL open externally in InformationFragment, so they get no arrow. Posts
