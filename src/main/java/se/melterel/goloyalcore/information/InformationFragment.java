@@ -1,5 +1,6 @@
 package se.melterel.goloyalcore.information;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -86,7 +87,7 @@ public class InformationFragment extends BaseFragment implements InformationAdap
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.information_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.getActivity()));
         mNotFoundText = (TextView) rootView.findViewById(R.id.information_not_found_textview);
-        mNotFoundText.setVisibility(View.GONE);
+        mNotFoundText.setVisibility(mPosts != null && mPosts.isEmpty() ? View.VISIBLE : View.GONE);
         // On first creation the list is null, so the adapter reports zero items until data
         // arrives.
         mAdapter = new InformationAdapter(getActivity(), mPosts, this);
@@ -148,7 +149,11 @@ public class InformationFragment extends BaseFragment implements InformationAdap
         if ((post.getUrl() != null && !post.getUrl().isEmpty())) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(post.getUrl()));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No installed app handles this link, so nothing opens.
+            }
         } else {
             replaceFragment(InformationDetailFragment.newInstance(post));
         }
