@@ -157,6 +157,9 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
                             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, LocationHandler.this);
                             // The Handler posts to the thread that runs this callback. The timeout
                             // is in milliseconds.
+                            if ( null != mTimer ) {
+                                mTimer.removeCallbacksAndMessages(null);
+                            }
                             mTimer = new Handler();
                             mTimer.postDelayed(new Runnable() {
                                 @Override
@@ -181,6 +184,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
                     case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                         Log.e(TAG, "LocationHandler settings are inadequate, and cannot be fixed here. Fix in Settings.");
                         Toast.makeText(mActivity, "LocationHandler settings are inadequate, and cannot be fixed here. Fix in Settings.", Toast.LENGTH_LONG).show();
+                        returnResult(false);
                 }
             }
         });
