@@ -6,6 +6,8 @@ import java.util.List;
 @SuppressWarnings("ConstantConditions")
 public class ChallengeChain extends ArrayList<Challenge> {
 
+    private transient Challenge rebasedChallenge;
+
     /**
      * Every challenge gets the same flattened reward list for the whole chain, in chain order.
      */
@@ -17,7 +19,7 @@ public class ChallengeChain extends ArrayList<Challenge> {
 
     /**
      * Step counts look cumulative across the chain. The first uncompleted challenge is rebased by
-     * the step count of the completed one before it, and it is changed in place. Example: the
+     * the step count of the completed one before it, and it is changed in place once. Example: the
      * previous challenge has stepCount 3, and this one has stepCount 5 and currentStep 4, which
      * become 2 and 1.
      */
@@ -26,6 +28,8 @@ public class ChallengeChain extends ArrayList<Challenge> {
         for (int i = 0; i < this.size(); i++) {
             Challenge challenge = this.get(i);
             if (!this.get(i).isCompleted()) {
+                if (challenge == rebasedChallenge) return challenge;
+                rebasedChallenge = challenge;
                 int stepCount = challenge.getStepCount() - completed;
                 // A negative result leaves the stored value unchanged.
                 if(stepCount >= 0) challenge.setStepCount(stepCount);
