@@ -246,7 +246,9 @@ public class OfferDetailFragment extends BaseFragment implements
         } else if (mOfferId != -1) {
             loadOffer(mOfferId);
         }
-        displayProgressDialog(false);
+        if (mOffer != null || mOfferId == -1) {
+            displayProgressDialog(false);
+        }
 
         return rootView;
     }
@@ -334,6 +336,7 @@ public class OfferDetailFragment extends BaseFragment implements
         // and no request is made.
         if (!mOffer.getPublic() && !mGoLoyalCore.isUserLoggedIn()) {
             mErrorHandler.handle(3);
+            mUseOfferButton.setEnabled(true);
         } else {
             // "none" marks a use without a scanned code, unlike the "qr" body built from a scan in
             // onActivityResult.
