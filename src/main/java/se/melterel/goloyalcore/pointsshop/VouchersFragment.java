@@ -86,7 +86,9 @@ public class VouchersFragment extends BaseFragment implements VouchersAdapter.On
             List<String> storeStringIds = Arrays.asList(getArguments().getString(ARG_STORE_IDS).split(ARG_SEPERATOR));
             mStoreIds = new ArrayList<>();
             for (String idString : storeStringIds) {
-                mStoreIds.add(Integer.parseInt(idString));
+                if (!idString.isEmpty()) {
+                    mStoreIds.add(Integer.parseInt(idString));
+                }
             }
         } else {
             // Without arguments, null store ids are passed to getVouchers.
