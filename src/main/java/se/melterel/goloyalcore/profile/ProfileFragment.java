@@ -136,17 +136,15 @@ public class ProfileFragment extends BaseFragment {
         mCode = (EditText) rootView.findViewById(R.id.profile_code);
         mOptInContainer = (LinearLayout) rootView.findViewById(R.id.profile_optin_checkbox_container);
         mFirstName.setNextFocusForwardId(mLastName.getId());
-        if (mEditTexts == null) {
-            mEditTexts = new ArrayList<>();
-            mEditTexts.add(mFirstName);
-            mEditTexts.add(mLastName);
-            mEditTexts.add(mZipcode);
-            mEditTexts.add(mEmail);
-            mEditTexts.add(mPhone);
-            mEditTexts.add(mAddress);
-            mEditTexts.add(mTown);
-            mEditTexts.add(mCode);
-        }
+        mEditTexts = new ArrayList<>();
+        mEditTexts.add(mFirstName);
+        mEditTexts.add(mLastName);
+        mEditTexts.add(mZipcode);
+        mEditTexts.add(mEmail);
+        mEditTexts.add(mPhone);
+        mEditTexts.add(mAddress);
+        mEditTexts.add(mTown);
+        mEditTexts.add(mCode);
         mChangeProfileButton = (Button) rootView.findViewById(R.id.profile_change_button);
         mChangeProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -177,7 +175,7 @@ public class ProfileFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 // The button is disabled and greyed while validation and saving run, to block a
-                // second submit. Success and 422 paths turn it back on.
+                // second submit. Success and error paths turn it back on.
                 mSaveButton.setEnabled(false);
                 mSaveButton.getBackground().setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
@@ -197,6 +195,8 @@ public class ProfileFragment extends BaseFragment {
         } else {
             mSaveButton.setText(getResources().getString(R.string.generic_save));
             setEnabled(false);
+            // The profile callback builds the opt-ins and validation rows once for this view.
+            mCustomer = null;
             loadProfile(); // Loads profile, sets data and shows optin from the response.
             getProgress(); // Loads profile progress and shows it.
         }
@@ -557,11 +557,11 @@ public class ProfileFragment extends BaseFragment {
 
             @Override
             public void onError(final int errorCode, final String errorMessage) {
-                // For a 422 error, the server's message is shown as a toast and the save button is
-                // usable again. Every other code goes to the shared error handler.
+                // The save button is usable again after any error. For a 422 error, the server's
+                // message is shown as a toast. Every other code goes to the shared error handler.
+                mSaveButton.setEnabled(true);
+                mSaveButton.getBackground().setColorFilter(null);
                 if (errorCode == 422) {
-                    mSaveButton.setEnabled(true);
-                    mSaveButton.getBackground().setColorFilter(null);
                     showToast(errorMessage);
                 } else {
                     mErrorHandler.handle(errorCode, errorMessage);
@@ -760,6 +760,12 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void saveCustomer() {
+        if (mCustomer == null) {
+            showLoadingIndicator(false);
+            mSaveButton.setEnabled(true);
+            mSaveButton.getBackground().setColorFilter(null);
+            return;
+        }
         String birthday = mBirthDay.getText().toString();
         // An empty birthday is sent as null, not as an empty string.
         if (birthday.isEmpty()) {
