@@ -145,7 +145,7 @@ public class RecoveryActivity extends BaseActivity implements GenericAlertDialog
             mPhoneButton.setTextColor(getResources().getColor(R.color.black));
             // Set the edit field text
             mEditText.setHint(R.string.recovery_email_hint);
-            mEditText.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         } else {
             mEpostButton.setTextColor(getResources().getColor(R.color.black));
             mPhoneButton.setTextColor(getResources().getColor(R.color.white));
