@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -44,10 +45,16 @@ public class RewardInterceptor implements Interceptor{
         // Quick look for keyword "challenges" to avoid unnecessary parsing of every returned message
         if (clone.contains("\"" + CHALLENGES_KEYWORD + "\"")) {
             Log.d(TAG, "intercept: Contains keyword " + CHALLENGES_KEYWORD);
-            // Assumes a top-level JSON object. A top-level array containing the keyword makes
-            // getAsJsonObject throw.
-            JsonObject jsonObject = new JsonParser().parse(clone).getAsJsonObject();
-            JsonElement challengesElement = jsonObject.get(CHALLENGES_KEYWORD);
+            // Only a top-level JSON object is looked into. Other bodies, such as arrays or
+            // non-JSON text, are passed through untouched.
+            JsonElement root;
+            try {
+                root = new JsonParser().parse(clone);
+            } catch (JsonParseException e) {
+                root = null;
+            }
+            JsonObject jsonObject = root != null && root.isJsonObject() ? root.getAsJsonObject() : null;
+            JsonElement challengesElement = jsonObject != null ? jsonObject.get(CHALLENGES_KEYWORD) : null;
             JsonArray challengesJsonArray = challengesElement != null && challengesElement.isJsonArray()
                     ? challengesElement.getAsJsonArray() : null;
             if (challengesJsonArray != null) {
