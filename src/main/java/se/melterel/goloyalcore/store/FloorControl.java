@@ -122,7 +122,7 @@ public class FloorControl extends RelativeLayout {
     /**
      * Public method for resetting/initializing the {@link FloorControl}
      * Disables the previous button, since the default floor is set to "all floors"
-     * Enables the next button
+     * Enables the next button when there is at least one floor
      */
     public void init(List<FloorPlan> floors) {
         // This must run before the next button is clicked, because the click handlers index into
@@ -131,7 +131,7 @@ public class FloorControl extends RelativeLayout {
         mCurrentFloorIndex = null;
         mFloorText.setText(mAllFloorsString);
         enableButton(mPrevFloorButton, false);
-        enableButton(mNextFloorButton, true);
+        enableButton(mNextFloorButton, floors != null && !floors.isEmpty());
     }
 
     /**
