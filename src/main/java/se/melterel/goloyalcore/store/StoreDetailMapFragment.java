@@ -67,13 +67,17 @@ public class StoreDetailMapFragment extends BaseFragment {
     public void onDestroy() {
         super.onDestroy();
         // The map view's lifecycle calls are forwarded from the fragment.
-        mMapView.onDestroy();
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        mMapView.onLowMemory();
+        if (mMapView != null) {
+            mMapView.onLowMemory();
+        }
     }
 
     @Override
