@@ -221,7 +221,9 @@ public class StoresFragment extends BaseFragment implements StoresView.OnStoreCl
             @Override
             public void onSuccess(List<FloorPlan> object) {
                 mFloorPlans = object;
-                mMapView.setFloorPlans(mFloorPlans);
+                if (mMapView != null) {
+                    mMapView.setFloorPlans(mFloorPlans);
+                }
                 displayProgressDialog(false);
             }
 
@@ -230,7 +232,9 @@ public class StoresFragment extends BaseFragment implements StoresView.OnStoreCl
                 mErrorHandler.handle(code, message);
                 // On failure the map is given null, and mFloorPlans is left null so switching to
                 // the map again repeats the request.
-                mMapView.setFloorPlans(null);
+                if (mMapView != null) {
+                    mMapView.setFloorPlans(null);
+                }
                 displayProgressDialog(false);
             }
         });
