@@ -102,6 +102,9 @@ public class StoresMapView extends FrameLayout implements OnMapReadyCallback, Go
             @Override
             public void onClick(View view) {
                 // Refits to every store, ignoring the current filter.
+                if (mAllStores == null || mGoogleMap == null) {
+                    return;
+                }
                 focusStores(mAllStores, true);
             }
         });
@@ -330,7 +333,7 @@ public class StoresMapView extends FrameLayout implements OnMapReadyCallback, Go
         });
         // The first store centres the initial camera when no position is configured or there is
         // only one store.
-        Store center = mAllStores.get(0);
+        Store center = mAllStores.isEmpty() ? null : mAllStores.get(0);
 
         replaceStoreMarkers(mAllStores);
 
@@ -343,10 +346,13 @@ public class StoresMapView extends FrameLayout implements OnMapReadyCallback, Go
         }
 
         LatLng pos = GoLoyalCore.getInstance().getProperties().getInitialMapPos();
-        if (pos == null || mAllStores.size() == 1) {
+        if ((pos == null || mAllStores.size() == 1) && center != null
+                && center.getLat() != null && center.getLng() != null) {
             pos = new LatLng(center.getLat(), center.getLng());
         }
-        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, zoom));
+        if (pos != null) {
+            mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, zoom));
+        }
     }
 
     public void setOnCameraMoveListener(GoogleMap.OnCameraMoveListener listener) {
@@ -393,17 +399,25 @@ public class StoresMapView extends FrameLayout implements OnMapReadyCallback, Go
     private void focusStores(List<Store> stores, boolean animate) {
         // A single store gets a fixed zoom of 18 and is always animated, whatever the flag says.
         if (stores.size() == 1) {
+            if (stores.get(0).getLat() == null || stores.get(0).getLng() == null) {
+                return;
+            }
             mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(stores.get(0).getLat(), stores.get(0).getLng()), 18.0f));
             return;
         }
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPoints = false;
 
         for (Store store : stores) {
             if (store.getLat() != null && store.getLng() != null && (store.getLat() != 0.0 || store.getLng() != 0.0)) {
                 LatLng storeLatLng = new LatLng(store.getLat(), store.getLng());
                 builder.include(storeLatLng);
+                hasPoints = true;
             }
+        }
+        if (!hasPoints) {
+            return;
         }
         LatLngBounds bounds = builder.build();
 
