@@ -23,6 +23,7 @@ public class GenericAlertDialog extends BaseDialogFragment {
      * all GenericAlertDialogs report to.
      */
     private static OnDialogFragmentClickListener mCallback;
+    private static GenericAlertDialog sCallbackOwner;
     private String mPositiveTitle;
     private String mNegativeTitle;
     private String mNeutralTitle;
@@ -48,6 +49,7 @@ public class GenericAlertDialog extends BaseDialogFragment {
         args.putString("neutral", neutral);
         frag.setArguments(args);
         mCallback = listener;
+        sCallbackOwner = frag;
         return frag;
     }
 
@@ -139,6 +141,15 @@ public class GenericAlertDialog extends BaseDialogFragment {
     }
 
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (sCallbackOwner == this) {
+            mCallback = null;
+            sCallbackOwner = null;
+        }
+    }
+
     /**
      * Cancelling reaches the listener through onCancelClicked, the same callback the negative
      * button uses, so listeners cannot tell the two apart.
@@ -158,6 +169,8 @@ public class GenericAlertDialog extends BaseDialogFragment {
     @Override
     public void show() {
 
+        mAlertDialog.show();
+
         // Disable the buttons that have no title
         if (mPositiveTitle == null) {
             mAlertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
@@ -168,7 +181,5 @@ public class GenericAlertDialog extends BaseDialogFragment {
         if (mNeutralTitle == null) {
             mAlertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
         }
-
-        mAlertDialog.show();
     }
 }
