@@ -101,11 +101,10 @@ public class RestaurantsTabHostFragment extends PagerTabsFragment {
 
 	@Override
 	public void updateCurrentDealsList() {
-		// Only valid while the good-deals tab (index 1) is selected. On the A-to-Z tab the cast
-		// fails.
-		int currentItem = mViewPager.getCurrentItem();
+		// The good deals tab is the second page (index 1), as ordered in getFragmentsList().
+		int dealsItem = 1;
 		PagerTabsFragmentAdapter adapter = (PagerTabsFragmentAdapter) mViewPager.getAdapter();
-		GoodDealsListFragment currentFragment = (GoodDealsListFragment) adapter.getItem(currentItem);
+		GoodDealsListFragment currentFragment = (GoodDealsListFragment) adapter.instantiateItem(mViewPager, dealsItem);
 		currentFragment.updateList();
 	}
 
