@@ -13,6 +13,7 @@ import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.PreHomeActivity;
 import fr.zenrevan.chorus.activities.ShopActivity;
+import fr.zenrevan.chorus.model.DeepLink;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,5 +52,12 @@ public class HomeTest {
         Intent shop = shadowOf(main).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
         assertEquals(101, shop.getIntExtra("shop_light_id_key", 0));
+    }
+
+    @Test
+    public void aPreHomeUrlLinkKeepsTheCaseOfItsAddress() {
+        DeepLink link = DeepLink.fromUrlPrehome("url:https://www.example.com/Offres?Code=AB12");
+        assertEquals(DeepLink.TYPE_URL, link.getType());
+        assertEquals("https://www.example.com/Offres?Code=AB12", link.getId());
     }
 }
