@@ -84,4 +84,9 @@ public class NewsTest {
         assertEquals(NewsActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NewsActivity.class, intent).setup().get();
     }
+
+    @Test
+    public void aNewsNotYetParsedCanBeHashed() {
+        assertEquals(new NewsLight().hashCode(), new NewsLight().hashCode());
+    }
 }
