@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -18,8 +19,10 @@ import fr.zenrevan.chorus.activities.GoodDealRectoActivity;
 import fr.zenrevan.chorus.activities.GoodDealVersoActivity;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.data.SharedPreferencesStorage;
+import fr.zenrevan.chorus.model.detailed.GoodDealDetailed;
 import fr.zenrevan.chorus.model.light.GoodDealLight;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +85,15 @@ public class GoodDealsTest {
         // the app's use was counted: the next count of this deal on the server is the second
         assertEquals("2", HostApp.mallGet("users/incrementDealsCounter/na/302/appli_android_2")
                 .getAsJsonObject("content").get("message").getAsString());
+    }
+
+    @Test
+    public void aDealsWebAddressIsKeptWhenTheDealIsHandedToItsVerso() throws Exception {
+        GoodDealDetailed deal = new GoodDealDetailed(new GoodDealLight());
+        deal.parse(new JSONArray("[{\"url_web\": \"https://www.example.com/offre\"}]"));
+        Parcel parcel = Parcel.obtain();
+        deal.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("https://www.example.com/offre", GoodDealDetailed.CREATOR.createFromParcel(parcel).getLinkUrl());
     }
 }
