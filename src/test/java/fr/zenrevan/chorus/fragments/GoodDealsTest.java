@@ -21,6 +21,9 @@ import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.data.SharedPreferencesStorage;
 import fr.zenrevan.chorus.model.detailed.GoodDealDetailed;
 import fr.zenrevan.chorus.model.light.GoodDealLight;
+import fr.zenrevan.chorus.util.DateUtils;
+
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.junit.Rule;
@@ -95,5 +98,18 @@ public class GoodDealsTest {
         deal.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals("https://www.example.com/offre", GoodDealDetailed.CREATOR.createFromParcel(parcel).getLinkUrl());
+    }
+
+    @Test
+    public void aPeriodLabelShowsTheStartDayOfTheCentresZoneOnADeviceInAnotherZone() {
+        TimeZone device = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // 10 March 2020 at 00:30 in Paris (still the 9th in New York) to 20 March 2020, both past
+            String label = DateUtils.getValidityDateLabel(1583796600L, 1584702000L);
+            assertTrue(label, label.startsWith("Du 10 au "));
+        } finally {
+            TimeZone.setDefault(device);
+        }
     }
 }
