@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.HostApp;
@@ -84,6 +85,14 @@ public class CreateAccountTest {
         String used = create.getString(R.string.email_already_used);
         assertTrue(HostApp.idleUntil(() -> used.equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(step() instanceof CreateAccountFragment);
+    }
+
+    @Test
+    public void createAccountScreenRecreatedKeepsItsStep() throws Exception {
+        createAccountScreen();
+        mCreate.recreate();
+        assertTrue(HostApp.idleUntil(() -> step() instanceof CreateAccountFragment));
+        assertEquals("1/2", ((TextView) mCreate.get().findViewById(R.id.create_step)).getText().toString());
     }
 
     private CreateAccountActivity createAccountScreen() throws Exception {
