@@ -95,6 +95,25 @@ public class CreateAccountTest {
         assertEquals("1/2", ((TextView) mCreate.get().findViewById(R.id.create_step)).getText().toString());
     }
 
+    @Test
+    public void chooseBrandsScreenRecreatedShowsOneGridAndSaves() throws Exception {
+        CreateAccountActivity create = createAccountScreen();
+        fillForm(create, "lea@example.com");
+        create.findViewById(R.id.save_button).performClick();
+        assertTrue(HostApp.idleUntil(() -> step() instanceof FavoritesCategoriesFragment
+                && ((ViewGroup) step().getView()).getChildCount() > 1));
+        ((ViewGroup) step().getView()).getChildAt(1).performClick();
+        ActivityController<ChooseFavoritesShopsActivity> choose = HostApp.startedActivity(create, ChooseFavoritesShopsActivity.class);
+
+        choose.recreate();
+        assertEquals(1, ((ViewGroup) choose.get().findViewById(R.id.container)).getChildCount());
+        GridView grid = choose.get().findViewById(R.id.grid_view);
+        assertTrue(HostApp.idleUntil(() -> grid.getOnItemClickListener() != null && grid.getChildCount() > 0));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        choose.get().findViewById(R.id.save_button).performClick();
+        assertTrue(HostApp.idleUntil(choose.get()::isFinishing));
+    }
+
     private CreateAccountActivity createAccountScreen() throws Exception {
         mMain = HostApp.coldStart();
         OpeningActivity opening = HostApp.startedActivity(mMain.get(), OpeningActivity.class).get();
