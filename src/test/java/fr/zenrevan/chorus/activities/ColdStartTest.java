@@ -110,6 +110,15 @@ public class ColdStartTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
     }
 
+    @Test
+    public void homeScreenRecreatedDoesNotOpenThePreHomeAgain() throws Exception {
+        ActivityController<MainActivity> main = HostApp.loggedInHome();
+        main.recreate();
+        assertTrue(HostApp.idleUntil(() -> main.get().getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof HomeFragment));
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+    }
+
     private ActivityController<SplashActivity> mSplash;
 
     /** Launches MainActivity and, as the host, the splash it starts and the data load it asks for. */
