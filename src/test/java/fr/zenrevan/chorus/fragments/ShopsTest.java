@@ -119,6 +119,16 @@ public class ShopsTest {
     }
 
     @Test
+    public void aDealUsedWhileTheCategoriesTabShowsRefreshesTheDealsTab() throws Exception {
+        MainActivity main = HostApp.startAtHome().get();
+        HostApp.openFromDrawer(main, R.id.text_view_shops, ShopsTabHostFragment.class);
+        android.support.v4.app.Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        // the first tab (categories) shows when a deal's screen comes back with the deal used
+        host.onActivityResult(1005, android.app.Activity.RESULT_OK, new Intent().putExtra("dealUsed", true));
+        assertEquals(0, ((android.support.v4.view.ViewPager) host.getView().findViewById(R.id.view_pager)).getCurrentItem());
+    }
+
+    @Test
     public void theRestaurantsScreenListsOnlyTheRestaurants() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
         HostApp.openFromDrawer(main, R.id.text_view_restaurants, RestaurantsTabHostFragment.class);
