@@ -106,6 +106,21 @@ public class MapScreenTest {
         assertEquals("Belle Peau", ((TextView) map.findViewById(R.id.details_box_text)).getText().toString());
     }
 
+    @Test
+    public void aTurnedMapScreenShowsOneMap() throws Exception {
+        loggedInHome();
+        ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class,
+                MapActivity.buildWithParamsWithPoiIdSelected(RuntimeEnvironment.getApplication(), 0)).setup();
+        HostApp.idleUntil(() -> mapView(map.get()) != null);
+        map.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int maps = 0;
+        for (Fragment f : map.get().getSupportFragmentManager().getFragments()) {
+            maps += f instanceof MapwizeFragment ? 1 : 0;
+        }
+        assertEquals(1, maps);
+    }
+
     static MWZMapView mapView(android.app.Activity activity) {
         ViewGroup box = activity.findViewById(R.id.mwzview);
         return box == null || box.getChildCount() == 0 ? null : (MWZMapView) box.getChildAt(0);
