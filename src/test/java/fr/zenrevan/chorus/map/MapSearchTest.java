@@ -95,6 +95,19 @@ public class MapSearchTest {
         assertEquals("Noodle Bar", ((TextView) main.findViewById(R.id.details_box_text)).getText().toString());
     }
 
+    @Test
+    public void theBackButtonWhileTypingClearsTheSearchInsteadOfLeaving() throws Exception {
+        Intent intent = MapwizeSearchActivity.buildWithParams(org.robolectric.RuntimeEnvironment.getApplication(),
+                new java.util.ArrayList<>(), null, false, null, false, R.string.mwz_search_placeholder);
+        MapwizeSearchActivity search = Robolectric.buildActivity(MapwizeSearchActivity.class, intent).setup().get();
+        EditText text = search.findViewById(R.id.autocomplet_text);
+        text.requestFocus();
+        text.setText("nood");
+        search.findViewById(R.id.back).performClick();
+        assertTrue(!search.isFinishing());
+        assertEquals("", text.getText().toString());
+    }
+
     /** The home screen, then the drawer's map entry, until the map is loaded. */
     static MainActivity mapFromTheDrawer() throws Exception {
         MainActivity main = loggedInHome().get();
