@@ -98,6 +98,19 @@ public class StepinTest {
     }
 
     @Test
+    public void closingTheLinkQuestionWithBackLetsTheBandAskAgain() throws Exception {
+        installStepin(STEPIN_EMAIL);
+        ActivityController<MainActivity> main = HostApp.startAtHome();
+        View band = band(main);
+        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+
+        band.findViewById(R.id.stepin_account_frame_button).performClick();
+        assertTrue(HostApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+    }
+
+    @Test
     public void withNoAnswerFromTheStepinAppTheLinkTimesOutAndTheBandAsksAgain() throws Exception {
         installStepin(null);
         ActivityController<MainActivity> main = HostApp.startAtHome();
