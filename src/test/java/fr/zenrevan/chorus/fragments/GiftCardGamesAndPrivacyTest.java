@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,5 +132,13 @@ public class GiftCardGamesAndPrivacyTest {
         assertNotNull(terms);
         html = shadowOf(terms).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.startsWith("<!DOCTYPE html>") && html.contains("<h1>Conditions générales</h1>"));
+    }
+
+    @Test
+    public void theCguScreenRecreatedShowsItsTermsOnce() throws Exception {
+        MainActivity main = HostApp.coldStart().get();
+        ActivityController<CGUActivity> cgu = Robolectric.buildActivity(CGUActivity.class, CGUActivity.buildWithParams(main, 2, null)).setup();
+        cgu.recreate();
+        assertEquals(1, ((ViewGroup) cgu.get().findViewById(R.id.container)).getChildCount());
     }
 }
