@@ -169,7 +169,7 @@ public class CustomCourseTabHostFragment extends PagerTabsFragment {
         // Only valid while the current page is a GoodDealsListFragment; any other page makes the
         // cast throw ClassCastException.
         int positionCurrentFragment = mViewPager.getCurrentItem();
-        GoodDealsListFragment goodDealsListFragment = (GoodDealsListFragment) ((PagerTabsFragmentAdapter) mViewPager.getAdapter()).getItem(positionCurrentFragment);
+        GoodDealsListFragment goodDealsListFragment = (GoodDealsListFragment) mViewPager.getAdapter().instantiateItem(mViewPager, positionCurrentFragment);
         goodDealsListFragment.updateList();
     }
 
