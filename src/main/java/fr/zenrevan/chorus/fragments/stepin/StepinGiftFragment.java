@@ -19,6 +19,7 @@ import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.abstracts.AbstractFragmentWithDefaultTopBarre;
 import fr.zenrevan.chorus.fragments.HomeFragment;
+import fr.zenrevan.chorus.network.RxException;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 
@@ -98,7 +99,7 @@ public class StepinGiftFragment extends AbstractFragmentWithDefaultTopBarre {
                     .subscribe(stepinPoints -> {
                         this.stepinPoints = stepinPoints;
                         stepCounter.setText(String.valueOf(this.stepinPoints));
-                    });
+                    }, RxException::propagate);
         }
 
         linkTextView.setText(Html.fromHtml(getString(R.string.ou_gagner_des_steps)));
@@ -142,7 +143,7 @@ public class StepinGiftFragment extends AbstractFragmentWithDefaultTopBarre {
                     mainTextView.setText(Html.fromHtml(mainText));
                     priceTextView.setText(String.format(getString(R.string.stepin_steps_counter), stepinGift.getSteps()));
                     ImageLoader.getInstance().displayImage(stepinGift.getPhoto(), giftImageView);
-                } );
+                }, RxException::propagate);
     }
 
     private void showToast(String message) {
