@@ -177,7 +177,7 @@ public class StepinFragment extends AbstractFragmentWithDefaultTopBarre {
 					// Stored so that the gift button passes the fetched count rather than -1.
 					stepinPoints = points;
 					pointsTextView.setText(String.valueOf(stepinPoints));
-				});
+				}, RxException::propagate);
 	}
 
 	@Override
