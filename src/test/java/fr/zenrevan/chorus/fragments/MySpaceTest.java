@@ -106,6 +106,19 @@ public class MySpaceTest {
     }
 
     @Test
+    public void changePasswordAsksToFillAllThreeFields() throws Exception {
+        UserAccountFragment account = mySpaceAccount();
+        account.getView().findViewById(R.id.button_change_pwd).performClick();
+        Fragment host = account.getParentFragment();
+        assertTrue(HostApp.idleUntil(() -> host.getChildFragmentManager().findFragmentById(R.id.container)
+                instanceof ChangePasswordFragment));
+        View form = host.getChildFragmentManager().findFragmentById(R.id.container).getView();
+        type(form, R.id.old_pwd, "secret");
+        form.findViewById(R.id.button_validate).performClick();
+        awaitToast(R.string.fill_edit_text);
+    }
+
+    @Test
     public void termsLinkOpensTheTermsOfTheCentre() throws Exception {
         mySpaceAccount().getView().findViewById(R.id.linkCGU1).performClick();
         CGUActivity terms = HostApp.startedActivity(mMain.get(), CGUActivity.class).get();
