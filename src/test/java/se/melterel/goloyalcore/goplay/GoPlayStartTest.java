@@ -120,8 +120,8 @@ public class GoPlayStartTest extends GoPlayHost {
         Intent guide = shadowOf(activity).getNextStartedActivity();
         GuideActivity screen = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
         WebView web = screen.findViewById(R.id.goplay_guide_webview);
-        awaitTrue(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("Scan the receipt QR code after each purchase."));
+        awaitTrue(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("Scan the receipt QR code after each purchase."));
         assertEquals(activity.getString(R.string.goplay_guide_title), screen.mTitle.getText().toString());
     }
 
