@@ -192,6 +192,17 @@ public class GoPlayRewardsTest extends GoPlayHost {
         awaitTrue(() -> popup(activity) instanceof FeedbackViewCoupon && texts(popup(activity)).contains("Tote bag"));
     }
 
+    @Test
+    public void noRewardsShowsTheEmptyTextInPlaceOfTheList() throws Exception {
+        GoPlayActivity activity = openStartScreen();
+        activity.findViewById(R.id.goplay_start_my_bonuses_button).performClick();
+        awaitTrue(() -> current(activity) instanceof RewardsFragment);
+        View rewards = current(activity).getView();
+        awaitTrue(() -> rewards.findViewById(R.id.goplay_rewards_progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, rewards.findViewById(R.id.goplay_rewards_empty_text).getVisibility());
+        assertEquals(View.GONE, rewards.findViewById(R.id.goplay_rewards_recycler_view).getVisibility());
+    }
+
     // ---------------------------------------------------------------------------------------
 
     /** The host's part: the scanner that the app started reads this code; its result goes back. */
