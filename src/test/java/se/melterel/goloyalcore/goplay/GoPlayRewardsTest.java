@@ -18,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.goplay.history.HistoryFragment;
+import se.melterel.goloyalcore.goplay.models.Coupon;
 import se.melterel.goloyalcore.goplay.models.HistoryEvent;
 import se.melterel.goloyalcore.goplay.qr.FeedbackViewBonusReceived;
 import se.melterel.goloyalcore.goplay.qr.FeedbackViewCoupon;
@@ -201,6 +203,14 @@ public class GoPlayRewardsTest extends GoPlayHost {
         awaitTrue(() -> rewards.findViewById(R.id.goplay_rewards_progress_bar).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, rewards.findViewById(R.id.goplay_rewards_empty_text).getVisibility());
         assertEquals(View.GONE, rewards.findViewById(R.id.goplay_rewards_recycler_view).getVisibility());
+    }
+
+    @Test
+    public void aCouponDatedWithoutATimeShowsItsDate() throws Exception {
+        GoPlayActivity activity = openStartScreen();
+        activity.showCouponPopup(new Gson().fromJson("{\"title\": \"Tote bag\", \"created_date\": \"2026-12-18\"}", Coupon.class));
+        awaitTrue(() -> popup(activity) instanceof FeedbackViewCoupon);
+        assertTrue(texts(popup(activity)).containsAll(List.of("Tote bag", "2026-12-18")));
     }
 
     // ---------------------------------------------------------------------------------------
