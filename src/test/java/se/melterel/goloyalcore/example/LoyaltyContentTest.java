@@ -16,6 +16,8 @@ import android.widget.TextView;
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,6 +104,16 @@ public class LoyaltyContentTest {
         DialogFragment message = (DialogFragment) activity.getFragmentManager().findFragmentByTag("not_enough_points");
         assertEquals(activity.getString(R.string.voucher_not_enough_points),
                 ((TextView) message.getDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void pointsShopOpensForAnEmptyStoreList() throws Exception {
+        LoyaltyHost.logIn();
+        ExampleMainActivity activity = LoyaltyHost.start();
+        activity.setFragment(VouchersFragment.newInstance(new ArrayList<>()), true);
+        VouchersFragment shop = LoyaltyHost.await(activity, VouchersFragment.class);
+        RecyclerView list = (RecyclerView) shop.getView();
+        assertTrue(HostApp.idleUntil(() -> list.getChildCount() == 3));
     }
 
     private static String header(RecyclerView list) {
