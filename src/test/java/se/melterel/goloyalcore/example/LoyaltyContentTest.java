@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
 
@@ -34,6 +36,7 @@ import se.melterel.goloyalcore.challenges.RewardsFragment;
 import se.melterel.goloyalcore.information.InformationDetailFragment;
 import se.melterel.goloyalcore.information.InformationFragment;
 import se.melterel.goloyalcore.inspiration.InspirationFragment;
+import se.melterel.goloyalcore.models.Challenge;
 import se.melterel.goloyalcore.models.ChallengeChain;
 import se.melterel.goloyalcore.offers.OffersFragment;
 import se.melterel.goloyalcore.pointsshop.VoucherDetailFragment;
@@ -170,5 +173,15 @@ public class LoyaltyContentTest {
         list.performItemClick(null, 2, 0);
         VoucherDetailFragment voucher = LoyaltyHost.await(activity, VoucherDetailFragment.class);
         assertEquals("Tote bag", ((TextView) voucher.getView().findViewById(R.id.voucher_detail_title)).getText().toString());
+    }
+
+    @Test
+    public void currentChallengeKeepsItsStepsWhenAskedAgain() {
+        ChallengeChain chain = new Gson().fromJson("[{\"id\": 30, \"step_count\": 3, \"current_step\": 3, \"completed\": true},"
+                + " {\"id\": 31, \"step_count\": 6, \"current_step\": 4}]", ChallengeChain.class);
+        chain.getCurrentChallenge();
+        Challenge current = chain.getCurrentChallenge();
+        assertEquals(3, current.getStepCount());
+        assertEquals(1, current.getCurrentStep());
     }
 }
