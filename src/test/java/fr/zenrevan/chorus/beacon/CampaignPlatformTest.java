@@ -10,12 +10,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import fr.zenrevan.chorus.R;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.model.DeepLink;
 import fr.zenrevan.ibeacon.platform.diagnostic.DiagnosticActivity;
+import fr.zenrevan.ibeacon.platform.extension.RSiBeaconFileSystemSharedArea;
 import fr.zenrevan.ibeacon.platform.service.RSiBeaconManager;
 
 import java.util.List;
@@ -82,6 +84,15 @@ public class CampaignPlatformTest {
     @Test
     public void theDiagnosticScreenSaysSoWhenDisabled() throws Exception {
         assertTrue(diagnosticText().getText().toString().endsWith("Diagnostic désactivé !"));
+    }
+
+    @Test
+    public void aSharedAreaUpdateIsReadBackByItsKey() throws Exception {
+        RSiBeaconFileSystemSharedArea area = new RSiBeaconFileSystemSharedArea(app);
+        JsonObject update = new JsonObject();
+        update.addProperty("visits", 3);
+        assertTrue(area.RSiBeacon_sharedAreaUpdate(update));
+        assertEquals(3, ((JsonElement) area.RSiBeacon_sharedAreaReadValue("visits")).getAsInt());
     }
 
     private TextView diagnosticText() {
