@@ -1,6 +1,7 @@
 package fr.zenrevan.chorus.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.model.DeepLink;
 import fr.zenrevan.ibeacon.platform.diagnostic.DiagnosticActivity;
 import fr.zenrevan.ibeacon.platform.extension.RSiBeaconFileSystemSharedArea;
+import fr.zenrevan.ibeacon.platform.model.RSiBeaconCampaignTodo;
 import fr.zenrevan.ibeacon.platform.service.RSiBeaconManager;
 
 import java.util.List;
@@ -93,6 +95,16 @@ public class CampaignPlatformTest {
         update.addProperty("visits", 3);
         assertTrue(area.RSiBeacon_sharedAreaUpdate(update));
         assertEquals(3, ((JsonElement) area.RSiBeacon_sharedAreaReadValue("visits")).getAsInt());
+    }
+
+    @Test
+    public void aTodoWithoutMetaLoadsAgainFromItsSavedForm() throws Exception {
+        JsonObject todo = new JsonObject();
+        todo.addProperty("i", 102);
+        todo.addProperty("f", "true");
+        RSiBeaconCampaignTodo again = RSiBeaconCampaignTodo.fromJson(RSiBeaconCampaignTodo.fromJson(todo).toJson());
+        assertEquals("true", again.getFilter());
+        assertNull(again.getMeta());
     }
 
     private TextView diagnosticText() {
