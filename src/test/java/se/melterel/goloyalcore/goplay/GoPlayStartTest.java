@@ -114,6 +114,17 @@ public class GoPlayStartTest extends GoPlayHost {
     }
 
     @Test
+    public void campaignsThatCannotLoadStopTheSpinner() throws Exception {
+        GoPlayActivity activity = openStartScreen();
+        server.stop(0);
+        server = null;
+        activity.findViewById(R.id.goplay_campaign_button).performClick();
+        awaitTrue(() -> current(activity) instanceof CampaignsFragment);
+        View spinner = current(activity).getView().findViewById(R.id.goplay_campaigns_progress_bar);
+        awaitTrue(() -> spinner.getVisibility() == View.GONE);
+    }
+
+    @Test
     public void guideShowsTheInfoPost() throws Exception {
         GoPlayActivity activity = openStartScreen();
         activity.mInfoButton.performClick();
