@@ -699,11 +699,11 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
         }
     }
 
-    public SearchFragment TopbarMenuManager_mSearchFragment() {
+    public SearchFragment getSearchFragment() {
         return mSearchFragment;
     }
 
-    public boolean TopbarMenuManager_mStopped() {
+    public boolean isStopped() {
         return mStopped;
     }
 

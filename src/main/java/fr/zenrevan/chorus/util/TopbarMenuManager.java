@@ -146,21 +146,21 @@ public class TopbarMenuManager implements View.OnFocusChangeListener, SearchView
     public boolean onQueryTextChange(String newText) {
         // Fragment transactions are skipped once the activity is stopped, since committing after
         // state save throws IllegalStateException.
-        if (mMainActivity == null || mMainActivity.TopbarMenuManager_mStopped()) {
+        if (mMainActivity == null || mMainActivity.isStopped()) {
             return false;
         }
         // Non-blank text shows the search fragment if needed and forwards the query. Blank text
         // hides it and returns false.
         if (StringUtils.isNotBlank(newText)) {
-            if (!mMainActivity.TopbarMenuManager_mSearchFragment().isVisible()) {
+            if (!mMainActivity.getSearchFragment().isVisible()) {
                 mMainActivity.getSupportFragmentManager().beginTransaction()
-                        .show(mMainActivity.TopbarMenuManager_mSearchFragment()).setTransition(FragmentTransaction.TRANSIT_ENTER_MASK).commit();
+                        .show(mMainActivity.getSearchFragment()).setTransition(FragmentTransaction.TRANSIT_ENTER_MASK).commit();
             }
-            mMainActivity.TopbarMenuManager_mSearchFragment().onQueryTextChange(newText);
+            mMainActivity.getSearchFragment().onQueryTextChange(newText);
             return true;
         } else {
             mMainActivity.getSupportFragmentManager().beginTransaction()
-                    .hide(mMainActivity.TopbarMenuManager_mSearchFragment()).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
+                    .hide(mMainActivity.getSearchFragment()).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
         }
         return false;
     }
@@ -176,9 +176,9 @@ public class TopbarMenuManager implements View.OnFocusChangeListener, SearchView
             }
         } else {
             mMainActivity.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            if (mMainActivity.TopbarMenuManager_mSearchFragment().isVisible() && !mMainActivity.TopbarMenuManager_mStopped()) {
+            if (mMainActivity.getSearchFragment().isVisible() && !mMainActivity.isStopped()) {
                 mMainActivity.getSupportFragmentManager().beginTransaction()
-                        .hide(mMainActivity.TopbarMenuManager_mSearchFragment()).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
+                        .hide(mMainActivity.getSearchFragment()).setTransition(FragmentTransaction.TRANSIT_EXIT_MASK).commit();
             }
             if (parkingItem != null) {
                 parkingItem.setVisible(showParking());

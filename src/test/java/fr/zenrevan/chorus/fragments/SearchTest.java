@@ -36,7 +36,7 @@ public class SearchTest {
     public void searchFindsShopsDealsAndNewsByTextAndShowsItsEmptyStateWithoutMatch() throws Exception {
         MainActivity main = HostApp.startAtHome().get();
         SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.search).getActionView();
-        SearchFragment results = main.TopbarMenuManager_mSearchFragment();
+        SearchFragment results = main.getSearchFragment();
 
         search.setQuery("lin", false);
         assertTrue(HostApp.idleUntil(results::isVisible));
