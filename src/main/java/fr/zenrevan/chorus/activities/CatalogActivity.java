@@ -107,7 +107,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
 
         // Récupération du catalog light et du id
         Bundle params = getIntent().getExtras();
-        CatalogLight cLigth = null;
+        CatalogLight catalogLight = null;
 
         // getInt returns 0 for a missing key, so id 0 counts as absent. A non-zero id takes
         // precedence over the parcelable.
@@ -115,11 +115,11 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
             throw new IllegalArgumentException("A Catalog or an ID have to be passed in parameters of CatalogActivity");
         }
         else if (params.getInt(CATALOG_LIGHT_ID_KEY) == 0) {
-            cLigth = params.getParcelable(CATALOG_LIGHT_KEY);
+            catalogLight = params.getParcelable(CATALOG_LIGHT_KEY);
         }
         else {
             int id = params.getInt(CATALOG_LIGHT_ID_KEY);
-            cLigth = DataHandler.getInstance().loadCatalogLight(id);
+            catalogLight = DataHandler.getInstance().loadCatalogLight(id);
         }
 
         setContentView(R.layout.activity_catalog);
@@ -142,7 +142,7 @@ public class CatalogActivity extends BaseActivity implements View.OnClickListene
         mSpiceManager.start(this);
 
         // Chargement du détail du Catalog en asychrone
-        loadDetailedCatalogAsync(mControlsView, cLigth);
+        loadDetailedCatalogAsync(mControlsView, catalogLight);
 
         View mainLayout = this.findViewById(R.id.layout_bottom_bar);
         if (mainLayout != null) {

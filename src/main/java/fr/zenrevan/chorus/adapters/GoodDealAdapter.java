@@ -79,9 +79,9 @@ public class GoodDealAdapter extends BaseAdapter {
         // Side effect: every count request re-reads the stored custom course shops and shows the
         // map layout only when that list is non-empty.
         if (mLayoutTextViewMap != null) {
-            ArrayList<ShopLight> courseShoptList = new ArrayList<>();
-            SharedPreferencesStorage.getCustomCourseShops(courseShoptList);
-            mLayoutTextViewMap.setVisibility(courseShoptList.size() == 0 ? View.GONE : View.VISIBLE);
+            ArrayList<ShopLight> courseShopList = new ArrayList<>();
+            SharedPreferencesStorage.getCustomCourseShops(courseShopList);
+            mLayoutTextViewMap.setVisibility(courseShopList.size() == 0 ? View.GONE : View.VISIBLE);
         }
 
         if (hasSettingButton && count > 0) {
@@ -137,30 +137,30 @@ public class GoodDealAdapter extends BaseAdapter {
             }
             return convertView;
         } else {
-            ViewHolder vigerHolder;
+            ViewHolder viewHolder;
 
             if (convertView == null) {
-                vigerHolder = new ViewHolder();
+                viewHolder = new ViewHolder();
 
                 LayoutInflater inflater = LayoutInflater.from(App.getAppContext());
                 convertView = inflater.inflate(R.layout.layout_cell_default, parent, false);
-                vigerHolder.mCheckBox = convertView.findViewById(android.R.id.text1);
-                vigerHolder.mProgressBar = (ProgressBar) convertView.findViewById(android.R.id.progress);
-                vigerHolder.mImageView = (ImageView) convertView.findViewById(R.id.image_view);
-                vigerHolder.mTextViewTitle = (TextView) convertView.findViewById(R.id.text_view_pitch);
+                viewHolder.mCheckBox = convertView.findViewById(android.R.id.text1);
+                viewHolder.mProgressBar = (ProgressBar) convertView.findViewById(android.R.id.progress);
+                viewHolder.mImageView = (ImageView) convertView.findViewById(R.id.image_view);
+                viewHolder.mTextViewTitle = (TextView) convertView.findViewById(R.id.text_view_pitch);
 
                 // The title view is hidden because the deal title is shown in the pitch view held
                 // as mTextViewTitle.
                 convertView.findViewById(R.id.text_view_title).setVisibility(View.GONE);
 
-                vigerHolder.mTextViewDate = (TextView) convertView.findViewById(R.id.text_view_date);
+                viewHolder.mTextViewDate = (TextView) convertView.findViewById(R.id.text_view_date);
 
-                convertView.setTag(vigerHolder);
+                convertView.setTag(viewHolder);
             } else {
-                vigerHolder = (ViewHolder) convertView.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            fillCell(vigerHolder, getItem(position));
+            fillCell(viewHolder, getItem(position));
 
             return convertView;
         }

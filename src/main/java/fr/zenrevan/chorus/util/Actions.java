@@ -179,10 +179,10 @@ public class Actions {
     }
 
 
-    public void startMapActivity(Context _ctx, int poIid) {
+    public void startMapActivity(Context _ctx, int poiId) {
         Context ctx = _ctx;
         if (MapActivity.isLibraryAvailable(ctx)) {
-            ctx.startActivity(MapActivity.buildWithParamsWithPoiIdSelected(ctx, poIid));
+            ctx.startActivity(MapActivity.buildWithParamsWithPoiIdSelected(ctx, poiId));
         } else {
             Toast.makeText(ctx, R.string.unavailable_map, Toast.LENGTH_SHORT).show();
         }

@@ -185,8 +185,8 @@ public class MapwizeFragment extends AbstractFragment implements MapServiceDeleg
 	 * Must be called before the fragment is attached. onAttach, the facet builders and every
 	 * redraw dereference mMapService.
 	 */
-	public void setMapService(MapService mapServicei) {
-		mMapService = mapServicei;
+	public void setMapService(MapService mapService) {
+		mMapService = mapService;
 	}
 	
 	@Override
