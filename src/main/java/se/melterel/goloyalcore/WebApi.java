@@ -855,17 +855,17 @@ public class WebApi {
     /**
      * Gets the post results using the supplied filters
      * @param category The category this post should belong to
-     * @param limit The max number of results to return
+     * @param storeId The store this post should belong to
      * @param responseCallback The result callback
      */
-    public void getPosts(String category, Integer limit, final ResponseCallback<List<Post>> responseCallback) {
+    public void getPosts(String category, Integer storeId, final ResponseCallback<List<Post>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
             responseCallback.onError(2, "Ingen internetåtkomst");
             return;
         }
-        // category and limit are passed through unchanged. The no-argument overload passes null
+        // category and storeId are passed through unchanged. The no-argument overload passes null
         // for both.
-        mApiService.getPosts(mGoLoyalCore.getSessionId(), API_KEY, category, limit).enqueue(new Callback<PostsResponse>() {
+        mApiService.getPosts(mGoLoyalCore.getSessionId(), API_KEY, category, storeId).enqueue(new Callback<PostsResponse>() {
             @Override
             public void onResponse(Call<PostsResponse> call, Response<PostsResponse> response) {
                 if(response.isSuccessful()) {
@@ -1432,18 +1432,18 @@ public class WebApi {
 
     /**
      * Get the current challenges
-     * @param orderBy The field to order records by in the results
-     * @param sort The direction in which the records should be displayed
+     * @param filter The filter the records should match
+     * @param orderBy The order in which the records should be displayed
      * @param responseCallback The result callback
      */
-    public void getChallengeChains(String orderBy, String sort, final ResponseCallback<ChallengeChainsResponse> responseCallback) {
+    public void getChallengeChains(String filter, String orderBy, final ResponseCallback<ChallengeChainsResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
             responseCallback.onError(2, "Ingen internetåtkomst");
             return;
         }
-        // Unlike getOffers, a null orderBy or sort is passed through unchanged, and no configured
+        // Unlike getOffers, a null filter or orderBy is passed through unchanged, and no configured
         // default is applied.
-        mApiService.getChallengeChains(mGoLoyalCore.getSessionId(), API_KEY, orderBy, sort).enqueue(new Callback<ChallengeChainsResponse>() {
+        mApiService.getChallengeChains(mGoLoyalCore.getSessionId(), API_KEY, filter, orderBy).enqueue(new Callback<ChallengeChainsResponse>() {
             @Override
             public void onResponse(Call<ChallengeChainsResponse> call, Response<ChallengeChainsResponse> response) {
                 if(response.isSuccessful()) {

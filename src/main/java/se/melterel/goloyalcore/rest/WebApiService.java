@@ -252,14 +252,11 @@ public interface WebApiService {
             @Query("key") String key
     );
 
-    /**
-     * The parameter named isCompleted is sent as "filter", and its value goes through unchanged.
-     */
     @GET("me/challenges")
     Call<ChallengeChainsResponse> getChallengeChains(
             @Header("Session-Id") String sessionId,
             @Query("key") String key,
-            @Query("filter") String isCompleted,
+            @Query("filter") String filter,
             @Query("orderby") String orderBy
     );
 
