@@ -353,7 +353,7 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 		
 		String list = "";
 		
-		boolean al = true;
+		boolean allAlreadyDone = true;
 		
 		for ( final Beacon beacon : inBeacons )
 		{
@@ -361,14 +361,14 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 			
 			if ( checkIfRangeForRegion(inRegionUUID , currentBeaconId) )
 			{
-			   if ( !al )
+			   if ( !allAlreadyDone )
 			   {
 				   list += ";";
 			   }
 				
 			   list += currentBeaconId;
 			   
-			   al = false;
+			   allAlreadyDone = false;
 			}
 			else
 			{
@@ -377,7 +377,7 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 		 
 		}
 		
-		if ( al ) return;
+		if ( allAlreadyDone ) return;
 		
 		params.addProperty("bea", list);
 		
