@@ -71,6 +71,6 @@ public class CustomCourseElement {
 
     public ElementType getElementType() {
         // A stored value that is not a valid ordinal throws ArrayIndexOutOfBoundsException.
-        return ElementType.values()[(int)mElementType];
+        return ElementType.values()[mElementType];
     }
 }

@@ -33,7 +33,7 @@ public class JSMethod_specific extends JSMethod_xxx {
 	 * back into a JS value.
 	 */
 	private Object _getPlaceForKey(String strArg1) throws Exception {
-		String param1 = (String)JSMethod_xxx.convertFromJSString(strArg1);
+		String param1 = JSMethod_xxx.convertFromJSString(strArg1);
 		Object result = getPlaceForKey(param1);
 
 		return JSMethod_xxx.convertToJSObject(super.js_ctx, super.js_scope, result);
@@ -51,7 +51,7 @@ public class JSMethod_specific extends JSMethod_xxx {
 	}
 
 	private Object _getCoordForKey(String strArg1) throws Exception {
-		String param1 = (String)JSMethod_xxx.convertFromJSString(strArg1);
+		String param1 = JSMethod_xxx.convertFromJSString(strArg1);
 		Object result = getCoordForKey(param1);
 
 		return JSMethod_xxx.convertToJSObject(super.js_ctx, super.js_scope, result);

@@ -296,8 +296,8 @@ public class MapwizeItineraryActivity extends BaseFragmentActivity
                         // Expects the entry returned by MapwizeSearchActivity, which holds an
                         // "src" map with "idMW" and "name".
                         HashMap<String, String> src = (HashMap<String, String>) item.get("src");
-                        String idMW = (String) src.get("idMW");
-                        String name = (String) src.get("name");
+                        String idMW = src.get("idMW");
+                        String name = src.get("name");
 
                         itineraryAdapter.getItem(currentSearchForPos).set(idMW, lev, name);
                         itineraryAdapter.notifyDataSetChanged();

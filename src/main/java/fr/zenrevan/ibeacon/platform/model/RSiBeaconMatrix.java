@@ -50,7 +50,7 @@ public class RSiBeaconMatrix {
         }
         Type type = new TypeToken<HashMap<String,HashMap<Integer,HashMap<String,Integer>>>>(){}.getType();
         Gson gson = new Gson();
-        matrix._matrix = (HashMap<String, HashMap<Integer,HashMap<String,Integer>>>)gson.fromJson( json.getAsJsonObject("matrix"), type);
+        matrix._matrix = gson.fromJson( json.getAsJsonObject("matrix"), type);
         if (matrix._matrix == null) matrix._matrix = new HashMap<String, HashMap<Integer,HashMap<String,Integer>>>();
 
         return matrix;
