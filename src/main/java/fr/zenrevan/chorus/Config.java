@@ -94,13 +94,11 @@ public class Config {
 	
 	
 	private static String getParamConfigValue(int idRsc) {
-		String value = CONTEXT.getResources().getString(idRsc);
-		return value;
+		return CONTEXT.getResources().getString(idRsc);
 	}
 	
 	private static boolean getParamConfigBoolValue(int idRsc) {
-		boolean value = CONTEXT.getResources().getBoolean(idRsc);
-		return value;
+		return CONTEXT.getResources().getBoolean(idRsc);
 	}
 
 	/**

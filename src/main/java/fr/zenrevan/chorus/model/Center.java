@@ -2,7 +2,6 @@ package fr.zenrevan.chorus.model;
 
 import android.graphics.Color;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -410,8 +409,7 @@ public class Center extends ObjectModel {
                                         mAccessLabelsJsonObjectsList = new ArrayList<>();
                                         for (int findUsValue = 0; findUsValue < findUsValuesJsonArray.length(); findUsValue++) {
                                             if (findUsValuesJsonArray.get(findUsValue) instanceof JSONObject) {
-                                                JsonElement tmp = new JsonParser().parse(((JSONObject) findUsValuesJsonArray.get(findUsValue)).toString());
-                                                JsonObject findUsValueJsonObject = (JsonObject) tmp;
+                                                JsonObject findUsValueJsonObject = (JsonObject) new JsonParser().parse(((JSONObject) findUsValuesJsonArray.get(findUsValue)).toString());
                                                 mAccessLabelsJsonObjectsList.add(findUsValueJsonObject);
                                             }
                                         }

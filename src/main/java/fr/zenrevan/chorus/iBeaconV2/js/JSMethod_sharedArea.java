@@ -22,8 +22,7 @@ public class JSMethod_sharedArea extends JSMethod_xxx
 	{
 		// With no datasource the exception propagates into the calling script.
 		if (_ds == null) throw new Exception("SharedArea is not available") ;
-		Object retour = _ds.RSiBeacon_sharedAreaReadValue(pKey) ;
-		return retour ;
+		return _ds.RSiBeacon_sharedAreaReadValue(pKey) ;
 	}
 	private Object _readSharedValueForKey(String pKey) throws Exception
 	{
@@ -35,8 +34,7 @@ public class JSMethod_sharedArea extends JSMethod_xxx
 	public Object writeSharedValue(String pKey, Object pData) throws Exception 
 	{
 		if (_ds == null) throw new Exception("SharedArea is not available") ;
-		Object result = _ds.RSiBeacon_sharedAreaWriteValue(pKey, pData) ;
-		return result ;
+		return _ds.RSiBeacon_sharedAreaWriteValue(pKey, pData) ;
 	}
 	private Object _writeSharedValue(String pKey, Object pData) throws Exception
 	{

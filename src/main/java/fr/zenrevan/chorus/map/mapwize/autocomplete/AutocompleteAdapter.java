@@ -83,8 +83,7 @@ public class AutocompleteAdapter extends ArrayAdapter<HashMap<String, Object>> {
         public String convertResultToString(Object resultValue) {
             HashMap<String, Object> result = (HashMap<String, Object>) resultValue;
             HashMap<String, Object> src = (HashMap<String, Object>) result.get("src");
-            String toReturn = (String)src.get("name");
-            return toReturn;
+            return (String)src.get("name");
         }
 
         @Override
