@@ -23,6 +23,7 @@ import com.squareup.otto.Subscribe;
 import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.Config;
 import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.starting.ChooseFavoritesShopsActivity;
 import fr.zenrevan.chorus.activities.starting.CreateAccountActivity;
 import fr.zenrevan.chorus.activities.starting.OpeningActivity;
 import fr.zenrevan.chorus.activities.starting.SplashActivity;
@@ -401,7 +402,7 @@ public class MainActivity extends BaseFragmentActivity implements NavigationDraw
                 break;
             case WelcomeActivity.REQUEST_CODE:
                 break;
-            case 10007:
+            case ChooseFavoritesShopsActivity.REQUEST_CODE:
                 // ChooseFavoritesShopsActivity: the favourites fragment reloads when resumed.
                 break;
             default:

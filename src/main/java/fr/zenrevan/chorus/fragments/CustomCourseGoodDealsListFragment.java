@@ -162,9 +162,9 @@ public class CustomCourseGoodDealsListFragment extends CustomCourseElementsListF
 
             Intent intent = new Intent(getActivity(), GoodDealRectoActivity.class);
             intent.putExtra("good_deal_light_key", goodDeal);
-            // Started for a result with request code 1002. Whatever handles that result must use
+            // Started for a result with request code ON_BACK_LIST_DEALS_COURSES. Whatever handles that result must use
             // the same code.
-            startActivityForResult(intent, 1002);
+            startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS_COURSES);
         }
     }
 

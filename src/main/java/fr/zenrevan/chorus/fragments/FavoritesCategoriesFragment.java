@@ -258,9 +258,9 @@ public class FavoritesCategoriesFragment extends AbstractFragment implements Vie
                     intent.putExtra("catId", (String) v.getTag());
                     intent.putExtra("tokenData", user.getToken());
                     if (getActivity() != null) {
-                        // Started from the activity, so request 10007 comes back to the activity's
+                        // Started from the activity, so request ChooseFavoritesShopsActivity.REQUEST_CODE comes back to the activity's
                         // onActivityResult, not to this fragment.
-                        getActivity().startActivityForResult(intent, 10007);
+                        getActivity().startActivityForResult(intent, ChooseFavoritesShopsActivity.REQUEST_CODE);
                     }
 
                 }, RxException::propagate);

@@ -70,7 +70,7 @@ public class GoodDealsTabHostFragment extends PagerTabsFragment {
     public void onGoodDealReceived(GoodDealLight light) {
         Intent intent = new Intent(getActivity(), GoodDealRectoActivity.class);
         intent.putExtra("good_deal_light_key", light);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS);
     }
 
 

@@ -89,7 +89,7 @@ public class RestaurantsTabHostFragment extends PagerTabsFragment {
 		Intent intent = new Intent(getActivity(), GoodDealRectoActivity.class);
 		intent.putExtra("good_deal_light_key", goodDealLight);
 		// Started for a result so the outcome comes back to this fragment.
-		startActivityForResult(intent, 1003);
+		startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS_RESTAURANT);
 	}
 
 

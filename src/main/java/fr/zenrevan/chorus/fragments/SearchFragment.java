@@ -173,7 +173,7 @@ public class SearchFragment extends ListFragment implements SearchView.OnQueryTe
             // Only good deals are started for a result, and their result handler must use this
             // same request code.
             if (searchResult.mType == SearchResult.Type.GOOD_DEAL) {
-                startActivityForResult(intent, 1004);
+                startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS_SEARCH);
             } else {
                 startActivity(intent);
             }

@@ -120,8 +120,8 @@ public class ShopGoodDealsListFragment extends ShopBoundedAttributesListFragment
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), GoodDealRectoActivity.class);
                 intent.putExtra("good_deal_light_key", goodDealLight);
-                // Request code 1006. Any result handling has to match on this same value.
-                startActivityForResult(intent, 1006);
+                // Request code ON_BACK_LIST_DEALS_SHOP. Any result handling has to match on this same value.
+                startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS_SHOP);
             }
         });
         return currentView;

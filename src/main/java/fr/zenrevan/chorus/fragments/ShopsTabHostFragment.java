@@ -111,8 +111,8 @@ public class ShopsTabHostFragment extends PagerTabsFragment {
     public void onGoodDealReceived(GoodDealLight light) {
         Intent intent = new Intent(getActivity(), GoodDealRectoActivity.class);
         intent.putExtra("good_deal_light_key", light);
-        // Request code 1005 identifies this result when the deal screen returns.
-        startActivityForResult(intent, 1005);
+        // Request code ON_BACK_LIST_DEALS_SHOPS identifies this result when the deal screen returns.
+        startActivityForResult(intent, GoodDealRectoActivity.ON_BACK_LIST_DEALS_SHOPS);
     }
 
 }

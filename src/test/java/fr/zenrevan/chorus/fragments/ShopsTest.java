@@ -16,6 +16,7 @@ import fr.zenrevan.chorus.App;
 import fr.zenrevan.chorus.HostApp;
 import fr.zenrevan.chorus.LocalServersRule;
 import fr.zenrevan.chorus.R;
+import fr.zenrevan.chorus.activities.GoodDealRectoActivity;
 import fr.zenrevan.chorus.activities.MainActivity;
 import fr.zenrevan.chorus.activities.ShopActivity;
 import fr.zenrevan.chorus.model.Category;
@@ -124,7 +125,7 @@ public class ShopsTest {
         HostApp.openFromDrawer(main, R.id.text_view_shops, ShopsTabHostFragment.class);
         android.support.v4.app.Fragment host = main.getSupportFragmentManager().findFragmentById(R.id.container);
         // the first tab (categories) shows when a deal's screen comes back with the deal used
-        host.onActivityResult(1005, android.app.Activity.RESULT_OK, new Intent().putExtra("dealUsed", true));
+        host.onActivityResult(GoodDealRectoActivity.ON_BACK_LIST_DEALS_SHOPS, android.app.Activity.RESULT_OK, new Intent().putExtra("dealUsed", true));
         assertEquals(0, ((android.support.v4.view.ViewPager) host.getView().findViewById(R.id.view_pager)).getCurrentItem());
     }
 

@@ -155,9 +155,9 @@ public class CreateAccountActivity extends BaseFragmentActivity implements Custo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 10002 is ForgottenPasswordActivity.REQUEST_CODE. A successful reset closes this activity
-        // with RESULT_OK too. Other request codes are only logged.
-        if (requestCode == 10002) {
+        // A successful reset closes this activity with RESULT_OK too. Other request codes are only
+        // logged.
+        if (requestCode == ForgottenPasswordActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();

@@ -93,7 +93,7 @@ public class SimpleLoginActivity extends BaseActivity implements CustomActionBar
     @Override
     public void onClick(View v) {
         if (v == mChangePasswordButton) {
-            startActivityForResult(new Intent(this, ForgottenPasswordActivity.class), 10002);
+            startActivityForResult(new Intent(this, ForgottenPasswordActivity.class), ForgottenPasswordActivity.REQUEST_CODE);
         } else if (v == mValidateButton) {
             tryToConnect();
         }
