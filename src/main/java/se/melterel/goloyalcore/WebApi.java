@@ -81,6 +81,7 @@ import se.melterel.goloyalcore.responses.VouchersResponse;
 import se.melterel.goloyalcore.rest.ApiUtils;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.rest.WebApiService;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Thin asynchronous wrapper over WebApiService. Every public method follows one pattern. It checks
@@ -124,7 +125,7 @@ public class WebApi {
         // method returns. A caller can therefore get code 2 synchronously, before any request
         // exists. Every public method repeats this check with the same code and message.
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The device token is serialized with the API key into one JSON body. Only the message
@@ -156,7 +157,7 @@ public class WebApi {
                 // Any transport-level failure ends here with code 1 and a fixed message, and the
                 // Throwable is dropped. Retrofit also routes an unparsable response body to
                 // onFailure.
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -167,7 +168,7 @@ public class WebApi {
      */
     public void createAnonymous(final ResponseCallback<String> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // No session id is sent, because this call creates the anonymous customer and the session
@@ -191,7 +192,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CustomerResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -215,7 +216,7 @@ public class WebApi {
      */
     public void getOffers(List<Integer> storeIds, @Nullable String orderBy, @Nullable String sort, final ResponseCallback<List<Offer>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // A null list and an empty list both leave arrayString null, so an empty list gives the
@@ -247,7 +248,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<OffersResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -259,7 +260,7 @@ public class WebApi {
      */
     public void getOfferById(Integer offerId, final ResponseCallback<Offer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getOfferById(mGoLoyalCore.getSessionId(), offerId, API_KEY).enqueue(new Callback<OfferResponse>() {
@@ -278,7 +279,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<OfferResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -300,7 +301,7 @@ public class WebApi {
      */
     public void getStores(int[] categories, int[] regions, final ResponseCallback<List<Store>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // A null array falls back to the configured category or region ids. Unlike getOffers, a
@@ -332,7 +333,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<StoresResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -344,7 +345,7 @@ public class WebApi {
      */
     public void getStoreById(int storeId, final ResponseCallback<Store> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The argument order of WebApiService methods differs between endpoints: store id comes
@@ -366,7 +367,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<StoreResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -378,7 +379,7 @@ public class WebApi {
      */
     public void getStoreOffersById(int storeId, final ResponseCallback<List<Offer>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getStoreOffersById(storeId, mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<OffersResponse>() {
@@ -396,7 +397,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<OffersResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -408,7 +409,7 @@ public class WebApi {
      */
     public void logIn(LoginBody loginBody, final ResponseCallback<LoginResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         JsonObject body = ApiUtils.createRequestBodyFromObject(loginBody, API_KEY);
@@ -430,7 +431,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -441,7 +442,7 @@ public class WebApi {
      */
     public void getInspiration(final ResponseCallback<List<InstaPost>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getInspiration(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<InspirationResponse>() {
@@ -461,7 +462,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<InspirationResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -472,7 +473,7 @@ public class WebApi {
      */
     public void logOut(final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         JsonObject requestBody = ApiUtils.getKeyBody(API_KEY);
@@ -493,7 +494,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -504,7 +505,7 @@ public class WebApi {
      */
     public void getProfile(final ResponseCallback<Customer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getProfile(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<CustomerResponse>() {
@@ -523,7 +524,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CustomerResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -547,7 +548,7 @@ public class WebApi {
      */
     public void updateProfile(Customer customer, boolean requireVerification, ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         JsonObject requestBody = ApiUtils.createRequestBodyFromObject(customer, API_KEY);
@@ -584,7 +585,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -596,7 +597,7 @@ public class WebApi {
      */
     public void verifyRequest(VerifyRequestBody verifyRequestBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         JsonObject keyBody = ApiUtils.getKeyBody(API_KEY);
@@ -619,7 +620,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -630,7 +631,7 @@ public class WebApi {
      */
     public void getProfileProgress(final ResponseCallback<Integer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getProfileProgress(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<ProgressResponse>() {
@@ -649,7 +650,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ProgressResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -660,7 +661,7 @@ public class WebApi {
      */
     public void getTheme(final ResponseCallback<Theme> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The theme is requested with the API key alone and no session id, so it can be loaded
@@ -676,7 +677,7 @@ public class WebApi {
                     if(theme.isValid()) {
                         responseCallback.onSuccess(theme);
                     } else {
-                        responseCallback.onError(5, "Theme not valid");
+                        responseCallback.onError(Constants.ERR_THEME_INVALID, "Theme not valid");
                     }
                 } else {
                     String errorMessage = ApiUtils.getMessageFromErrorBody(response.errorBody());
@@ -691,7 +692,7 @@ public class WebApi {
                 // This is the only handler that logs the failure cause; all the others discard the
                 // Throwable.
                 Log.d(TAG, "onFailure: " + t.getMessage());
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -704,7 +705,7 @@ public class WebApi {
      */
     public void register(Customer customer, String activationMode, ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // Register strips points, isfirstlogin, guid and session_id, like updateProfile. Unlike
@@ -741,7 +742,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -754,7 +755,7 @@ public class WebApi {
      */
     public void useOffer(int offerId, UseOfferBody useOfferBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The offer id is passed as its own argument, not inside the body; the body holds the
@@ -775,7 +776,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -787,7 +788,7 @@ public class WebApi {
      */
     public void getPostByNameAsHtml(String slug, final ResponseCallback<String> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The fixed "html5" argument is sent on every call, and callers cannot choose another
@@ -804,7 +805,7 @@ public class WebApi {
                         responseCallback.onSuccess(response.body().string());
                     } catch (IOException e) {
                         e.printStackTrace();
-                        responseCallback.onError(1, "Kunde inte nå servern");
+                        responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
                     }
                 } else {
                     String errorMessage = ApiUtils.getMessageFromErrorBody(response.errorBody());
@@ -816,7 +817,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -828,7 +829,7 @@ public class WebApi {
      */
     public void getPostByName(String slug, final ResponseCallback<Post> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getPostByName(slug, mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<PostResponse>() {
@@ -847,7 +848,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<PostResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -860,7 +861,7 @@ public class WebApi {
      */
     public void getPosts(String category, Integer storeId, final ResponseCallback<List<Post>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // category and storeId are passed through unchanged. The no-argument overload passes null
@@ -881,7 +882,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<PostsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -902,7 +903,7 @@ public class WebApi {
      */
     public void getShareMessage(final ResponseCallback<String> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getShareMessage(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<ShareMessageResponse>() {
@@ -922,7 +923,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ShareMessageResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -933,7 +934,7 @@ public class WebApi {
      */
     public void getFavorites(final ResponseCallback<FavoritesResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getFavorites(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<FavoritesResponse>() {
@@ -953,7 +954,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<FavoritesResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -965,7 +966,7 @@ public class WebApi {
      */
     public void updateFavorites(FavoritesBody favoritesBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // updateFavorites and deleteFavorites build identical bodies from the same FavoritesBody
@@ -986,7 +987,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -998,7 +999,7 @@ public class WebApi {
      */
     public void toggleFavoriteChallenge(int challengeId, final ResponseCallback<Boolean> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The challenge id is a separate argument, so the body carries only the API key.
@@ -1020,7 +1021,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<FavoriteResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1032,7 +1033,7 @@ public class WebApi {
      */
     public void deleteFavorites(FavoritesBody favoritesBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The body is built exactly as in updateFavorites; only the service method differs.
@@ -1052,7 +1053,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1064,7 +1065,7 @@ public class WebApi {
      */
     public void recoverPassword(RecoveryBody recoveryBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The current session id is sent, as with most calls; the recovery details travel in the
@@ -1085,7 +1086,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1096,7 +1097,7 @@ public class WebApi {
      */
     public void getRegisterFields(final ResponseCallback<List<Field>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getRegisterFields(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<FieldsResponse>() {
@@ -1116,7 +1117,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<FieldsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1127,7 +1128,7 @@ public class WebApi {
      */
     public void getProfileFields(final ResponseCallback<List<Field>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getProfileFields(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<FieldsResponse>() {
@@ -1146,7 +1147,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<FieldsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1159,7 +1160,7 @@ public class WebApi {
      */
     public void validateField(String key, String value, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // key and value are passed as separate arguments before the session id, not in a JSON
@@ -1179,7 +1180,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1190,7 +1191,7 @@ public class WebApi {
      */
     public void getTodayHours(final ResponseCallback<TodayHoursResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getTodayHours(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<TodayHoursResponse>() {
@@ -1209,7 +1210,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<TodayHoursResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1220,7 +1221,7 @@ public class WebApi {
      */
     public void getHours(final ResponseCallback<HoursResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The fixed "html" argument is sent on every call, and callers cannot choose another
@@ -1240,7 +1241,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<HoursResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1251,7 +1252,7 @@ public class WebApi {
      */
     public void getPoints(final ResponseCallback<Integer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getPoints(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<PointsResponse>() {
@@ -1270,7 +1271,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<PointsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1291,7 +1292,7 @@ public class WebApi {
      */
     public void getVouchers(List<Integer> storeIds, final ResponseCallback<List<Voucher>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // Same rule as getOffers: a null list and an empty list both send null, so an empty list
@@ -1316,7 +1317,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<VouchersResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1328,7 +1329,7 @@ public class WebApi {
      */
     public void getVoucherById(Integer voucherId, final ResponseCallback<Voucher> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getVoucherById(mGoLoyalCore.getSessionId(), voucherId, API_KEY).enqueue(new Callback<VoucherResponse>() {
@@ -1347,7 +1348,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<VoucherResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1360,7 +1361,7 @@ public class WebApi {
      */
     public void spend(int voucherId, SpendBody spendBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The voucher id is passed as its own argument, not inside the body; the body holds the
@@ -1381,7 +1382,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1394,7 +1395,7 @@ public class WebApi {
      */
     public void buyVoucher(int voucherId, BuyVoucherBody buyVoucherBody, final ResponseCallback<UseVoucherResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The voucher id is passed as its own argument. Unlike spend, the whole UseVoucherResponse
@@ -1415,7 +1416,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<UseVoucherResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1438,7 +1439,7 @@ public class WebApi {
      */
     public void getChallengeChains(String filter, String orderBy, final ResponseCallback<ChallengeChainsResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // Unlike getOffers, a null filter or orderBy is passed through unchanged, and no configured
@@ -1459,7 +1460,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ChallengeChainsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1471,7 +1472,7 @@ public class WebApi {
      */
     public void getStoreBeacons(int storeId, final ResponseCallback<List<BeaconInfo>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getStoreBeacons(storeId, mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<BeaconsResponse>() {
@@ -1490,7 +1491,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BeaconsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1502,7 +1503,7 @@ public class WebApi {
      */
     public void sendBeaconEvent(BeaconEventBody beaconEventBody, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         JsonObject requestBody = ApiUtils.createRequestBodyFromObject(beaconEventBody, API_KEY);
@@ -1521,7 +1522,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1532,7 +1533,7 @@ public class WebApi {
      */
     public void getBeaconRegions(final ResponseCallback<List<BeaconRegion>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getBeaconRegions(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<BeaconRegionsResponse>() {
@@ -1551,7 +1552,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BeaconRegionsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1562,7 +1563,7 @@ public class WebApi {
      */
     public void getFloorPlans(final ResponseCallback<List<FloorPlan>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getFloorPlans(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<FloorPlansResponse>() {
@@ -1581,7 +1582,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<FloorPlansResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1592,7 +1593,7 @@ public class WebApi {
      */
     public void getCampaignsCount(final ResponseCallback<Integer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getCampaignsCount(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<CampaignsCountResponse>() {
@@ -1612,7 +1613,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CampaignsCountResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1624,7 +1625,7 @@ public class WebApi {
      */
     public void getCampaignOffers(int campaignId, final ResponseCallback<List<Offer>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getCampaignOffers(campaignId, mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<OffersResponse>() {
@@ -1643,7 +1644,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<OffersResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1654,7 +1655,7 @@ public class WebApi {
      */
     public void getStartScreenUrl(final ResponseCallback<String> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getStartScreenUrl(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<UrlResponse>() {
@@ -1673,7 +1674,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<UrlResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1684,7 +1685,7 @@ public class WebApi {
      */
     public void getCampaigns(final ResponseCallback<List<Campaign>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getCampaigns(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<CampaignsResponse>() {
@@ -1703,7 +1704,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CampaignsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1715,7 +1716,7 @@ public class WebApi {
      */
     public void getCampaignById(int campaignId, final ResponseCallback<Campaign> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getCampaignById(campaignId, mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<CampaignResponse>() {
@@ -1734,7 +1735,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CampaignResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1745,7 +1746,7 @@ public class WebApi {
      */
     public void getRewards(final ResponseCallback<List<Reward>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getRewards(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<RewardsResponse>() {
@@ -1764,7 +1765,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<RewardsResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1775,7 +1776,7 @@ public class WebApi {
      */
     public void getRewardsCount(final ResponseCallback<Integer> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getRewardsCount(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<RewardsCountResponse>() {
@@ -1794,7 +1795,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<RewardsCountResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1805,7 +1806,7 @@ public class WebApi {
      */
     public void getHistory(final ResponseCallback<List<HistoryEvent>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getHistory(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<HistoryResponse>() {
@@ -1824,7 +1825,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<HistoryResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1836,7 +1837,7 @@ public class WebApi {
      */
     public void getCouponById(int couponId, final ResponseCallback<Coupon> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getCouponById(mGoLoyalCore.getSessionId(), couponId, API_KEY).enqueue(new Callback<CouponResponse>() {
@@ -1855,7 +1856,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<CouponResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1866,7 +1867,7 @@ public class WebApi {
      */
     public void getChallengesProgress(final ResponseCallback<List<ChallengeProgress>> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         mApiService.getChallengesProgress(mGoLoyalCore.getSessionId(), API_KEY).enqueue(new Callback<ChallengesProgressResponse>() {
@@ -1885,7 +1886,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ChallengesProgressResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1897,7 +1898,7 @@ public class WebApi {
      */
     public void getChallengeChainForChallengeId(int challengeId, final ResponseCallback<ChallengeChain> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The service method is named getChallengeById, but its response is read as a
@@ -1919,7 +1920,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<ChallengeChainResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1930,7 +1931,7 @@ public class WebApi {
      */
     public void getDeleteToken(final ResponseCallback<String> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // deleteUser expects the token returned here, so deleting a customer takes two calls: this
@@ -1951,7 +1952,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<TokenResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }
@@ -1963,7 +1964,7 @@ public class WebApi {
      */
     public void deleteUser(String token, final ResponseCallback<BasicResponse> responseCallback) {
         if(!ApiUtils.isNetworkAvailable(mContext)) {
-            responseCallback.onError(2, "Ingen internetåtkomst");
+            responseCallback.onError(Constants.ERR_NO_INTERNET, "Ingen internetåtkomst");
             return;
         }
         // The token goes into the JSON body beside the API key. A null token is written as JSON
@@ -1985,7 +1986,7 @@ public class WebApi {
 
             @Override
             public void onFailure(Call<BasicResponse> call, Throwable t) {
-                responseCallback.onError(1, "Kunde inte nå servern");
+                responseCallback.onError(Constants.ERR_CONNECTION_FAILURE, "Kunde inte nå servern");
             }
         });
     }

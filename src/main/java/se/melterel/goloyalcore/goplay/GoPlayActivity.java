@@ -44,6 +44,7 @@ import se.melterel.goloyalcore.responses.BasicResponse;
 import se.melterel.goloyalcore.responses.LoginResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyTypefaceSpan;
 
@@ -155,7 +156,7 @@ public class GoPlayActivity extends GoPlayBaseActivity {
 				public void onError(int code, String msg) {
 					// Codes 410 and 5 go to the error handler with their own code and message. Any
 					// other failure is shown as a generic unavailable message.
-					if (code == 410 || code == 5) {
+					if (code == Constants.ERR_NEED_TO_UPDATE_APP || code == Constants.ERR_THEME_INVALID) {
 						mErrorHandler.handle(code, msg);
 					} else {
 						mErrorHandler.handle(getString(R.string.goplay_error_unavailable,
@@ -268,7 +269,7 @@ public class GoPlayActivity extends GoPlayBaseActivity {
 
 				@Override
 				public void onError(int code, String msg) {
-					if (code == 401 && tryRegisterOnError) {
+					if (code == Constants.ERR_UNAUTHORIZED && tryRegisterOnError) {
 						createUser();
 					} else {
 						mErrorHandler.handle(code, msg);

@@ -31,6 +31,7 @@ import se.melterel.goloyalcore.GoLoyalCore;
 import se.melterel.goloyalcore.R;
 import se.melterel.goloyalcore.utils.ErrorHandler;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Class to handle location services. It is used to verify that the user is
@@ -293,7 +294,7 @@ public class LocationHandler implements GoogleApiClient.ConnectionCallbacks, Goo
         } else {
             // The permission answer arrives in the activity's onRequestPermissionsResult;
             // verification does not continue in this class.
-            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 17);
+            ActivityCompat.requestPermissions(mActivity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.PERMISSIONS_REQUEST_FINE_LOCATION);
         }
     }
 }

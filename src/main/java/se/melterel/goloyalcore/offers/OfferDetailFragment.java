@@ -36,6 +36,7 @@ import se.melterel.goloyalcore.store.StoreDetailFragment;
 import se.melterel.goloyalcore.utils.FragmentProperties;
 import se.melterel.goloyalcore.utils.GenericAlertDialog;
 import se.melterel.goloyalcore.utils.GlideImageLoader;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * A fragment representing a single Offer detail screen.
@@ -335,7 +336,7 @@ public class OfferDetailFragment extends BaseFragment implements
         // A non-public offer needs a logged-in user; otherwise error 3 goes to the error handler
         // and no request is made.
         if (!mOffer.getPublic() && !mGoLoyalCore.isUserLoggedIn()) {
-            mErrorHandler.handle(3);
+            mErrorHandler.handle(Constants.ERROR_REQUIRES_LOGIN);
             mUseOfferButton.setEnabled(true);
         } else {
             // "none" marks a use without a scanned code, unlike the "qr" body built from a scan in
@@ -378,12 +379,12 @@ public class OfferDetailFragment extends BaseFragment implements
 
                 // 400 shows the default "already used" feedback, codes 401, 1, 2 and 3 go to the
                 // error handler, and any other code shows the server message.
-                if (errorCode == 400) {
+                if (errorCode == Constants.ERR_BAD_REQUEST) {
                     OfferDetailFragment.this.launchFeedbackActivity(false, null);
-                } else if (errorCode != 401 &&
-                        errorCode != 1 &&
-                        errorCode != 2 &&
-                        errorCode != 3) {
+                } else if (errorCode != Constants.ERR_UNAUTHORIZED &&
+                        errorCode != Constants.ERR_CONNECTION_FAILURE &&
+                        errorCode != Constants.ERR_NO_INTERNET &&
+                        errorCode != Constants.ERROR_REQUIRES_LOGIN) {
                     OfferDetailFragment.this.launchFeedbackActivity(false, msg);
                 } else {
                     mErrorHandler.handle(errorCode, msg);

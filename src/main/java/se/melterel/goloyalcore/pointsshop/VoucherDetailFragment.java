@@ -33,6 +33,7 @@ import se.melterel.goloyalcore.store.StoreDetailFragment;
 import se.melterel.goloyalcore.utils.FragmentProperties;
 import se.melterel.goloyalcore.utils.GenericAlertDialog;
 import se.melterel.goloyalcore.utils.GlideImageLoader;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Shows one voucher, either passed in or loaded by id, and runs the purchase flow: points check,
@@ -249,7 +250,7 @@ public class VoucherDetailFragment extends BaseFragment implements GenericAlertD
             public void onError(int errorCode, String message) {
                 displayProgressDialog(false);
                 // A 403 reply shows the default error text instead of the server message.
-                if (errorCode == 403) {
+                if (errorCode == Constants.ERR_FORBIDDEN) {
                     mErrorHandler.handle(getString(R.string.error_default));
                 } else {
                     mErrorHandler.handle(errorCode, message);
@@ -486,7 +487,7 @@ public class VoucherDetailFragment extends BaseFragment implements GenericAlertD
                 mVoucherButton.setEnabled(true);
                 // These codes go to the shared error handler. Any other failure opens the feedback
                 // screen with the server message.
-                if (errorCode == 401 || errorCode == 1 || errorCode == 2 || errorCode == 3) {
+                if (errorCode == Constants.ERR_UNAUTHORIZED || errorCode == Constants.ERR_CONNECTION_FAILURE || errorCode == Constants.ERR_NO_INTERNET || errorCode == Constants.ERROR_REQUIRES_LOGIN) {
                     mErrorHandler.handle(errorCode, message);
                 } else {
                     launchFeedbackActivity(false, message);

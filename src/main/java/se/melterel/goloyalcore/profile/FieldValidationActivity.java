@@ -14,6 +14,7 @@ import se.melterel.goloyalcore.models.VerifyRequestBody;
 import se.melterel.goloyalcore.responses.BasicResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.GenericAlertDialog;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Edits one profile field. It first validates the value, then sends a verify request. The title,
@@ -95,7 +96,7 @@ public class FieldValidationActivity extends BaseActivity implements GenericAler
             public void onError(int code, String msg) {
                 // On 422 the server message is shown directly; other codes go to the shared error
                 // handler.
-                if (code == 422) {
+                if (code == Constants.ERR_UNPROCESSABLE_ENTRY) {
                     Toast.makeText(FieldValidationActivity.this, msg, Toast.LENGTH_SHORT).show();
                 } else {
                     mErrorHandler.handle(code, msg);
@@ -122,7 +123,7 @@ public class FieldValidationActivity extends BaseActivity implements GenericAler
 
             @Override
             public void onError(int code, String msg) {
-                if (code == 422) {
+                if (code == Constants.ERR_UNPROCESSABLE_ENTRY) {
                     // On 422 the handler gets only the code, not the server message.
                     mErrorHandler.handle(code);
                 } else {

@@ -18,6 +18,7 @@ import se.melterel.goloyalcore.responses.LoginResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.ErrorHandler;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Used to log-in a user.
@@ -126,7 +127,7 @@ public class LoginActivity extends BaseActivity {
 			public void onError(int httpStatusCode, String msg) {
 				mLoginButton.setEnabled(true);
 				// 401 means bad credentials: the password is cleared and a toast is shown.
-				if (httpStatusCode == 401) {
+				if (httpStatusCode == Constants.ERR_UNAUTHORIZED) {
 					mPasswordText.setText("");
 					showToast(getString(R.string.error_bad_credentials));
 				} else {

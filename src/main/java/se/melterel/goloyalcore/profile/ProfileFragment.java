@@ -41,6 +41,7 @@ import se.melterel.goloyalcore.responses.BasicResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.FragmentProperties;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 public class ProfileFragment extends BaseFragment {
 
@@ -561,7 +562,7 @@ public class ProfileFragment extends BaseFragment {
                 // message is shown as a toast. Every other code goes to the shared error handler.
                 mSaveButton.setEnabled(true);
                 mSaveButton.getBackground().setColorFilter(null);
-                if (errorCode == 422) {
+                if (errorCode == Constants.ERR_UNPROCESSABLE_ENTRY) {
                     showToast(errorMessage);
                 } else {
                     mErrorHandler.handle(errorCode, errorMessage);

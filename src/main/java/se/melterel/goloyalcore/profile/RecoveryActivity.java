@@ -18,6 +18,7 @@ import se.melterel.goloyalcore.models.RecoveryBody;
 import se.melterel.goloyalcore.responses.BasicResponse;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.GenericAlertDialog;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Screen for requesting a password recovery by email or phone. Any button on the result dialog
@@ -127,7 +128,7 @@ public class RecoveryActivity extends BaseActivity implements GenericAlertDialog
                         // codes go to the shared error handler.
                         if (errorId == HttpURLConnection.HTTP_NOT_FOUND)
                             Toast.makeText(RecoveryActivity.this, R.string.recovery_user_not_found, Toast.LENGTH_SHORT).show();
-                        else if (errorId == 422)
+                        else if (errorId == Constants.ERR_UNPROCESSABLE_ENTRY)
                             Toast.makeText(RecoveryActivity.this, R.string.recovery_email_error, Toast.LENGTH_SHORT).show();
                         else mErrorHandler.handle(errorId, errorMsg);
                     }

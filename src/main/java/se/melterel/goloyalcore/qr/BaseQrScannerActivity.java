@@ -36,6 +36,7 @@ import se.melterel.goloyalcore.models.Store;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.ErrorHandler;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Abstract flow that turns a scanned string into a Qr, loads its store and, when the store asks
@@ -261,7 +262,7 @@ public abstract class BaseQrScannerActivity extends BaseActivity implements Loca
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // OK retries the GPS check. Cancel aborts with the permission message. Other result codes
         // are ignored.
-        if (requestCode == 137) {
+        if (requestCode == LocationHandler.REQUEST_CHECK_SETTINGS) {
 
             if (resultCode == RESULT_OK) {
                 validatePositionByGps();
@@ -293,7 +294,7 @@ public abstract class BaseQrScannerActivity extends BaseActivity implements Loca
         }
 
         switch (requestCode) {
-            case 17:
+            case Constants.PERMISSIONS_REQUEST_FINE_LOCATION:
                 // Got permission to use gps
                 if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     abortLocationVerification();

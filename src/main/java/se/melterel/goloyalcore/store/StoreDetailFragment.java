@@ -39,6 +39,7 @@ import se.melterel.goloyalcore.utils.GenericAlertDialog;
 import se.melterel.goloyalcore.utils.GlideImageLoader;
 import se.melterel.goloyalcore.utils.HtmlText;
 import se.melterel.goloyalcore.utils.Preferences;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Shows one store's details, fetching the store and its offers by id unless restored state already
@@ -255,7 +256,7 @@ public class StoreDetailFragment extends BaseFragment implements GenericAlertDia
                             mErrorHandler.handle(getActivity().getString(R.string.permission_phone_message, getActivity().getApplicationInfo().loadLabel(getActivity().getPackageManager())));
                         } else {
                             ActivityCompat.requestPermissions(getActivity(),
-                                    new String[]{Manifest.permission.CALL_PHONE}, 132);
+                                    new String[]{Manifest.permission.CALL_PHONE}, Constants.PERMISSIONS_REQUEST_CALL_PHONE);
                         }
                     }
                 }

@@ -291,7 +291,7 @@ public class QrScannerActivity extends BaseQrScannerActivity implements ZXingSca
             return;
         }
         // 20 is the camera permission request code
-        if (requestCode == 20) {
+        if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
             // The asked flag is stored whether the permission was granted or denied.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchBarcodeScanner();

@@ -29,6 +29,7 @@ import se.melterel.goloyalcore.models.ChallengeProgress;
 import se.melterel.goloyalcore.rest.ResponseCallback;
 import se.melterel.goloyalcore.utils.FragmentProperties;
 import se.melterel.goloyalcore.utils.GlideImageLoader;
+import se.melterel.goloyalcore.utils.Constants;
 
 /**
  * Start screen with navigation buttons to campaigns, rewards and challenges, a scan button, a
@@ -211,7 +212,7 @@ public class StartFragment extends BaseFragment implements Carousel.OnChallengeC
             public void onError(int statusCode, String errorMessage) {
                 // Only 401 is passed to the error handler. Other errors are ignored and the badge
                 // keeps its last state.
-                if (statusCode == 401) {
+                if (statusCode == Constants.ERR_UNAUTHORIZED) {
                     mErrorHandler.handle(statusCode, errorMessage);
                 }
             }
@@ -233,7 +234,7 @@ public class StartFragment extends BaseFragment implements Carousel.OnChallengeC
 
             @Override
             public void onError(int statusCode, String errorMessage) {
-                if (statusCode == 401) {
+                if (statusCode == Constants.ERR_UNAUTHORIZED) {
                     mErrorHandler.handle(statusCode, errorMessage);
                 }
             }
