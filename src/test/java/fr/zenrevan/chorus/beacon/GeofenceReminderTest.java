@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The geofence reminder: the plan's geofences go to Google Play services (the host), whose entry
@@ -45,7 +46,9 @@ public class GeofenceReminderTest {
 
     @Test
     public void enteringTheCentreWithBluetoothOffPromptsToSwitchItOnOnceADay() throws Exception {
-        assertTrue(BeaconHostApp.runBeacons(300, () -> planGeofences() == 1));
+        // the plan is saved first; the geofence request follows once its regions are monitored
+        assertTrue(BeaconHostApp.runBeacons(300, () -> planGeofences() == 1
+                && ReflectionHelpers.getField(App.getBeaconManager(), "mRequestType") != null));
         // Play services connect: the geofences are handed over with the app's entry intent
         App.getBeaconManager().onConnected(null);
         PendingIntent entry = PendingIntent.getService(app, 0, new Intent(app, GeofenceIntentService.class), PendingIntent.FLAG_NO_CREATE);
