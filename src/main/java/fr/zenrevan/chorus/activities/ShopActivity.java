@@ -217,8 +217,9 @@ public class ShopActivity extends FullScreenOnScrollActivity implements View.OnC
 		if (resultCode == RESULT_OK && data.getExtras().containsKey("dealUsed")) {
 			if (data.getBooleanExtra("dealUsed", false)) {
 				int currentDealsPosition = mViewPager.getCurrentItem();
-				if(mViewPager.getAdapter().instantiateItem(mViewPager, currentDealsPosition) instanceof ShopGoodDealsListFragment) {
-					((ShopGoodDealsListFragment) mViewPager.getAdapter().instantiateItem(mViewPager, currentDealsPosition)).updateCurrentDealsList();
+				Object currentDeals = mViewPager.getAdapter().instantiateItem(mViewPager, currentDealsPosition);
+				if(currentDeals instanceof ShopGoodDealsListFragment) {
+					((ShopGoodDealsListFragment) currentDeals).updateCurrentDealsList();
 				}
 			}
 		} else {
