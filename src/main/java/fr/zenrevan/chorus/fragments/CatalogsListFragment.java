@@ -184,12 +184,7 @@ public class CatalogsListFragment extends AbstractFragmentWithDefaultTopBarre
 
                 if (mShopCategoriesAdapter != null && getCategoriesList() != null)
                 {
-                    mShopCategoriesAdapter = new ArrayAdapter<Category>(
-                            getActivity(),
-                            android.R.layout.simple_spinner_item,
-                            getCategoriesList());
-                    mShopCategoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    mSpinner.setAdapter(mShopCategoriesAdapter);
+                    setCategoriesAdapter();
 
                     if (mShopCategoriesAdapter.getCount() > 0)
                         mSpinner.setSelection(0, true);
@@ -270,6 +265,20 @@ public class CatalogsListFragment extends AbstractFragmentWithDefaultTopBarre
         mCatalogAdapter.setCatalogsList(mCatalogsList);
     }
 
+    /**
+     * The spinner gets an adapter over the current categories list; an adapter keeps the list it
+     * was made with, so a new list needs a new adapter.
+     */
+    private void setCategoriesAdapter()
+    {
+        mShopCategoriesAdapter = new ArrayAdapter<Category>(
+                getActivity(),
+                android.R.layout.simple_spinner_item,
+                getCategoriesList());
+        mShopCategoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mSpinner.setAdapter(mShopCategoriesAdapter);
+    }
+
     private void initGui()
     {
         if (getActivity() != null && !getActivity().isFinishing())
@@ -277,12 +286,7 @@ public class CatalogsListFragment extends AbstractFragmentWithDefaultTopBarre
             if (getCategoriesList() != null)
             {
                 // Spinner
-                mShopCategoriesAdapter = new ArrayAdapter<Category>(
-                        getActivity(),
-                        android.R.layout.simple_spinner_item,
-                        getCategoriesList());
-                mShopCategoriesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                mSpinner.setAdapter(mShopCategoriesAdapter);
+                setCategoriesAdapter();
                 mSpinner.setOnItemSelectedListener(this);
             }
             else
