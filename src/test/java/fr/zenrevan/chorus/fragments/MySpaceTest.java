@@ -81,14 +81,19 @@ public class MySpaceTest {
         }
     }
 
-    @Test
-    public void changePasswordRefusesAWrongOldOneThenTheOldOneStopsWorking() throws Exception {
+    /** The change password form, opened from the account tab of My space. */
+    private View changePasswordForm() throws Exception {
         UserAccountFragment account = mySpaceAccount();
         account.getView().findViewById(R.id.button_change_pwd).performClick();
         Fragment host = account.getParentFragment();
         assertTrue(HostApp.idleUntil(() -> host.getChildFragmentManager().findFragmentById(R.id.container)
                 instanceof ChangePasswordFragment));
-        View form = host.getChildFragmentManager().findFragmentById(R.id.container).getView();
+        return host.getChildFragmentManager().findFragmentById(R.id.container).getView();
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOldOneThenTheOldOneStopsWorking() throws Exception {
+        View form = changePasswordForm();
         type(form, R.id.old_pwd, "not-it");
         type(form, R.id.new_pwd, "fresh-one");
         type(form, R.id.new_pwd_confirm, "fresh-one");
@@ -107,12 +112,7 @@ public class MySpaceTest {
 
     @Test
     public void changePasswordAsksToFillAllThreeFields() throws Exception {
-        UserAccountFragment account = mySpaceAccount();
-        account.getView().findViewById(R.id.button_change_pwd).performClick();
-        Fragment host = account.getParentFragment();
-        assertTrue(HostApp.idleUntil(() -> host.getChildFragmentManager().findFragmentById(R.id.container)
-                instanceof ChangePasswordFragment));
-        View form = host.getChildFragmentManager().findFragmentById(R.id.container).getView();
+        View form = changePasswordForm();
         type(form, R.id.old_pwd, "secret");
         form.findViewById(R.id.button_validate).performClick();
         awaitToast(R.string.fill_edit_text);

@@ -72,6 +72,18 @@ public class StepinTest {
         return main.get().findViewById(R.id.container_stepin);
     }
 
+    /** Starts at home with the Stepin app answering with the given account; returns the band once it asks to link. */
+    private static View bandAskingToLink(String stepinAnswer) throws Exception {
+        installStepin(stepinAnswer);
+        View band = band(HostApp.startAtHome());
+        assertTrue(HostApp.idleUntil(() -> asksToLink(band)));
+        return band;
+    }
+
+    private static boolean asksToLink(View band) {
+        return visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame);
+    }
+
     private static boolean visible(View band, int id) {
         View view = band.findViewById(id);
         return view != null && view.getVisibility() == View.VISIBLE;
@@ -79,10 +91,7 @@ public class StepinTest {
 
     @Test
     public void linkingAsksTheStepinAppThenLinksItsAccountOnTheServer() throws Exception {
-        installStepin(STEPIN_EMAIL);
-        ActivityController<MainActivity> main = HostApp.startAtHome();
-        View band = band(main);
-        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+        View band = bandAskingToLink(STEPIN_EMAIL);
 
         band.findViewById(R.id.stepin_account_frame_button).performClick();
         assertTrue(HostApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
@@ -99,30 +108,24 @@ public class StepinTest {
 
     @Test
     public void closingTheLinkQuestionWithBackLetsTheBandAskAgain() throws Exception {
-        installStepin(STEPIN_EMAIL);
-        ActivityController<MainActivity> main = HostApp.startAtHome();
-        View band = band(main);
-        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+        View band = bandAskingToLink(STEPIN_EMAIL);
 
         band.findViewById(R.id.stepin_account_frame_button).performClick();
         assertTrue(HostApp.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().cancel();
-        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+        assertTrue(HostApp.idleUntil(() -> asksToLink(band)));
     }
 
     @Test
     public void withNoAnswerFromTheStepinAppTheLinkTimesOutAndTheBandAsksAgain() throws Exception {
-        installStepin(null);
-        ActivityController<MainActivity> main = HostApp.startAtHome();
-        View band = band(main);
-        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+        View band = bandAskingToLink(null);
 
         band.findViewById(R.id.stepin_account_frame_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(visible(band, R.id.prepare_frame));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(HostApp.idleUntil(() -> visible(band, R.id.stepin_login_frame) && !visible(band, R.id.prepare_frame)));
+        assertTrue(HostApp.idleUntil(() -> asksToLink(band)));
         assertTrue(App.getApplication().getSessionManager().getUserStat().getStepinData().getUser().isEmpty());
     }
 
@@ -183,7 +186,7 @@ public class StepinTest {
         screen.findViewById(R.id.disconnect).performClick();
         assertTrue(HostApp.idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment));
         View home = band(main);
-        assertTrue(HostApp.idleUntil(() -> visible(home, R.id.stepin_login_frame) && !visible(home, R.id.prepare_frame)));
+        assertTrue(HostApp.idleUntil(() -> asksToLink(home)));
         // the user reloaded from the server has no Stepin account any more
         assertTrue(App.getApplication().getSessionManager().getUserStat().getStepinData().getUser().isEmpty());
     }
