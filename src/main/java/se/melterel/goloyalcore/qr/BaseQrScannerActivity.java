@@ -591,8 +591,14 @@ public abstract class BaseQrScannerActivity extends BaseActivity implements Loca
                             // does not.
                             if (beacon.getDistance() < mGoLoyalCore.getProperties().getBeaconProximityLimit()) {
                                 Log.d(TAG, "  Beacon is within range threshold! Validated.");
-                                // Beacon found and is within range threshold.
-                                onBeaconFound(storeBeacon);
+                                // Beacon found and is within range threshold. Ranging reports on a
+                                // background thread; the find is handled on the UI thread, as the timeout.
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        onBeaconFound(storeBeacon);
+                                    }
+                                });
                             }
                         }
                     }

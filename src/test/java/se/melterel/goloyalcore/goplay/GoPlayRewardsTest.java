@@ -230,9 +230,14 @@ public class GoPlayRewardsTest extends GoPlayHost {
         if (nearby != null) {
             BeaconManager beacons = BeaconManager.getInstanceForApplication(activity);
             awaitTrue(() -> !beacons.getRangedRegions().isEmpty());
-            for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
-                notifier.didRangeBeaconsInRegion(List.of(nearby), beacons.getRangedRegions().iterator().next());
-            }
+            // The library reports ranging on a background thread.
+            Thread ranging = new Thread(() -> {
+                for (RangeNotifier notifier : beacons.getRangingNotifiers()) {
+                    notifier.didRangeBeaconsInRegion(List.of(nearby), beacons.getRangedRegions().iterator().next());
+                }
+            });
+            ranging.start();
+            ranging.join();
         }
         awaitTrue(scanner::isFinishing);
         shadowOf(activity).receiveResult(request.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
