@@ -5,16 +5,21 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the beacon campaign platform (V1), reached as http://beacons.example:8080 through a
+ * Stand-in for the beacon campaign platform (V1), reached as https://beacons.example:8080 through a
  * JVM hosts file: POST /api/Load answers the campaign plan of stubs/localserver/data/beacons
  * (regions, campaigns with their JavaScript, geofences, the shared area with code.js) for the app
  * key of X-RS-APPUUID; /api/Info, /api/Echo and /api/Notify record what each user sends.
@@ -27,7 +32,9 @@ public class BeaconPlatformServer {
     private static final Map<String, List<JsonObject>> RECEIVED = new HashMap<>();
 
     public static HttpServer start(int port) throws Exception {
-        HttpServer server = LocalServers.create(port);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(MallServer.sslContext()));
+        server.setExecutor(Executors.newCachedThreadPool());
         synchronized (RECEIVED) {
             RECEIVED.clear();
         }

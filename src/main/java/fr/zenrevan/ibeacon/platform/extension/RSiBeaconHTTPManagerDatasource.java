@@ -44,7 +44,7 @@ public class RSiBeaconHTTPManagerDatasource implements IRSiBeaconManagerDatasour
 	
 	private String  appKey  = null;
 	
-	private String endPoint = "http://beacons.example:8080";
+	private String endPoint = "https://beacons.example:8080";
 	
 	private String encryptionKeyDev  = null;
 	private String encryptionKeyProd = null;
