@@ -29,6 +29,11 @@ public class LocalServersRule extends ExternalResource {
     @Override
     protected void after() {
         finishBackgroundWork();
+        stop();
+    }
+
+    /** Stops the servers now: from here on the app cannot reach them. */
+    public void stop() {
         for (HttpServer server : running) {
             server.stop(0);
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,6 +37,7 @@ import java.time.Duration;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -189,6 +191,30 @@ public class StepinTest {
         assertTrue(HostApp.idleUntil(() -> asksToLink(home)));
         // the user reloaded from the server has no Stepin account any more
         assertTrue(App.getApplication().getSessionManager().getUserStat().getStepinData().getUser().isEmpty());
+    }
+
+    @Test
+    public void anUnlinkThatCannotReachTheServerShowsTheStepinScreenAgain() throws Exception {
+        installStepin(null);
+        ActivityController<MainActivity> main = startLinked();
+        band(main).findViewById(R.id.stepin_account_frame_button).performClick();
+        View screen = shown(main, StepinFragment.class);
+
+        servers.stop();
+        screen.findViewById(R.id.disconnect).performClick();
+        assertTrue(HostApp.idleUntil(() -> !visible(screen, R.id.progress) && visible(screen, R.id.disconnect)));
+    }
+
+    @Test
+    public void aStepinScreenRestoredAndClosedBeforeItShowsClosesCleanly() throws Exception {
+        installStepin(null);
+        ActivityController<MainActivity> main = startLinked();
+        band(main).findViewById(R.id.stepin_account_frame_button).performClick();
+        shown(main, StepinFragment.class);
+
+        Bundle state = new Bundle();
+        main.saveInstanceState(state);
+        Robolectric.buildActivity(MainActivity.class).create(state).destroy();
     }
 
     /** At home with the account already linked (through the app's account manager), the band showing its steps. */

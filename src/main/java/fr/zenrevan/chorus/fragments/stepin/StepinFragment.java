@@ -130,8 +130,8 @@ public class StepinFragment extends AbstractFragmentWithDefaultTopBarre {
 	}
 
 	private void disconnectStepinAccount() {
-		// On success the overlay stays visible and the host takes over through onDisconnect. Only
-		// on failure is the server message toasted and the content restored.
+		// On success the overlay stays visible and the host takes over through onDisconnect. On a
+		// failed status the server message is toasted; on a failure or an error the content is restored.
 		showLoading();
 		App.getApplication().getAccountManager()
 				.unlinkStepIn()
@@ -145,12 +145,18 @@ public class StepinFragment extends AbstractFragmentWithDefaultTopBarre {
 						Toast.makeText(getContext(), responseStatus.getMessage(), Toast.LENGTH_SHORT).show();
 						hideLoading();
 					}
-				}, RxException::propagate);
+				}, error -> {
+					RxException.propagate(error);
+					hideLoading();
+				});
 	}
 
 	@Override
 	public void onDestroy() {
-		hideLoading();
+		// The view is never created when the screen is closed before it shows.
+		if (loading != null) {
+			hideLoading();
+		}
 		super.onDestroy();
 	}
 
