@@ -1,7 +1,6 @@
 package fr.zenrevan.chorus.iBeaconV2;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.RemoteException;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -188,14 +188,11 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
          * Verify if datasource is ready
          */
         if(_ds.RSiBeacon_canStart() == false){
-            // Dialogs appear only while debug echo is enabled. The logger entry and the false
-            // result happen in every case.
+            // Messages appear only while debug echo is enabled, as toasts: the manager holds the
+            // Application, which cannot show a dialog. The logger entry and the false result
+            // happen in every case.
             if(getEchoDebugMessages()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
-                builder.setTitle("DS is not ready");
-                builder.setMessage("The manager datasource is not ready");
-                builder.setPositiveButton(android.R.string.ok, null);
-                builder.show();
+                Toast.makeText(_ctx, "DS is not ready\nThe manager datasource is not ready", Toast.LENGTH_LONG).show();
             }
 
             logger.d(TAG, "The manager datasource is not ready");
@@ -210,11 +207,7 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
             // skip this check.
             if (_ctx.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (getEchoDebugMessages()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
-                    builder.setTitle("BeaconV2 needs location access");
-                    builder.setMessage("Please grant location access so this app can detect beacons in the background.");
-                    builder.setPositiveButton(android.R.string.ok, null);
-                    builder.show();
+                    Toast.makeText(_ctx, "BeaconV2 needs location access\nPlease grant location access so this app can detect beacons in the background.", Toast.LENGTH_LONG).show();
                 }
 
                 logger.d(TAG, "BeaconV2 needs location access");
@@ -229,11 +222,7 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
         _beaconManager = BeaconManager.getInstanceForApplication(_ctx);
         if(_beaconManager == null){
             if(getEchoDebugMessages()) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
-                builder.setTitle("Can not get BeaconManager instance");
-                builder.setMessage("BeaconManager instance is not available");
-                builder.setPositiveButton(android.R.string.ok, null);
-                builder.show();
+                Toast.makeText(_ctx, "Can not get BeaconManager instance\nBeaconManager instance is not available", Toast.LENGTH_LONG).show();
             }
 
             logger.d(TAG, "Can not get BeaconManager instance");
@@ -253,11 +242,7 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
             try {
                 if (_beaconManager.checkAvailability() == false) {
                     if (getEchoDebugMessages()) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
-                        builder.setTitle("Bluetooth not enabled");
-                        builder.setMessage("Please enable bluetooth in settings and restart this application.");
-                        builder.setPositiveButton(android.R.string.ok, null);
-                        builder.show();
+                        Toast.makeText(_ctx, "Bluetooth not enabled\nPlease enable bluetooth in settings and restart this application.", Toast.LENGTH_LONG).show();
                     }
 
                     logger.d(TAG, "Bluetooth not enabled");
@@ -265,11 +250,7 @@ public class RSiBeaconV2Manager implements BootstrapNotifier, RangeNotifier, Bea
                 }
             } catch (RuntimeException e) {
                 if (getEchoDebugMessages()) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(_ctx);
-                    builder.setTitle("Bluetooth LE not available");
-                    builder.setMessage("Sorry, this device does not support Bluetooth LE.");
-                    builder.setPositiveButton(android.R.string.ok, null);
-                    builder.show();
+                    Toast.makeText(_ctx, "Bluetooth LE not available\nSorry, this device does not support Bluetooth LE.", Toast.LENGTH_LONG).show();
                 }
 
                 logger.d(TAG, "Bluetooth LE not available");
