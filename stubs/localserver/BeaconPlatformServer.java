@@ -5,18 +5,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the beacon campaign platform (V1), reached as https://beacons.example:8080 through a
@@ -32,9 +27,7 @@ public class BeaconPlatformServer {
     private static final Map<String, List<JsonObject>> RECEIVED = new HashMap<>();
 
     public static HttpServer start(int port) throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(MallServer.sslContext()));
-        server.setExecutor(Executors.newCachedThreadPool());
+        HttpServer server = LocalServers.createHttps(port);
         synchronized (RECEIVED) {
             RECEIVED.clear();
         }

@@ -6,19 +6,13 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -28,12 +22,9 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the shopping centre's mobile API (v1), served over HTTPS on this machine: accounts
@@ -82,32 +73,12 @@ public class MallServer {
     private int nextUserId = 1000;
 
     public static HttpServer start(int port) throws Exception {
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        server.setExecutor(Executors.newCachedThreadPool());
+        HttpServer server = LocalServers.createHttps(port);
         MallServer mall = new MallServer();
         mall.seed();
         LocalServers.route(server, "/", mall::handle);
         server.start();
         return server;
-    }
-
-    /** The TLS key made by keytool at build time (servers.properties: keystore, keystore.password). */
-    static SSLContext sslContext() throws Exception {
-        File file = new File(LocalServers.setting("keystore"));
-        if (!file.isAbsolute()) {
-            file = new File(LocalServers.ROOT, file.getPath());
-        }
-        char[] password = LocalServers.setting("keystore.password").toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("JKS");
-        try (InputStream in = new FileInputStream(file)) {
-            keyStore.load(in, password);
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, password);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        return context;
     }
 
     private void seed() throws IOException {
